@@ -6,6 +6,11 @@ for a in target/aar/*.aar; do
   d=${a%.aar}; rm -rf $d; unzip -qo $a -d $d
   [ -f $d/classes.jar ] && unzip -qo $d/classes.jar -d target/classes -x 'META-INF/*' 2>/dev/null || true
 done
+# Test-only AARs (androidx.test, which Robolectric needs) go to the test classes.
+for a in target/test-aar/*.aar; do
+  [ -f $a ] || continue
+  unzip -p $a classes.jar > target/test-aar.jar && unzip -qo target/test-aar.jar -d target/test-classes -x 'META-INF/*' 2>/dev/null || true
+done
 S=''; P=''
 for d in target/aar/*/; do
   [ -d $d/res ] || continue
