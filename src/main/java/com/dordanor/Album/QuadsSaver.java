@@ -302,7 +302,7 @@ public class QuadsSaver
             return;
         }
 
-        List<Promise<Boolean> > promises = new ArrayList<>();
+        List<Promise> promises = new ArrayList<>();
         final List<String> paths = new ArrayList<>();
 
         for (final AnnotatedQuad quad : quads)

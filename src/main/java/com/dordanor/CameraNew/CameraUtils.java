@@ -14,9 +14,9 @@ import android.widget.FrameLayout;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.camera.camera2.interop.Camera2CameraFilter;
 import androidx.camera.camera2.interop.Camera2CameraInfo;
 import androidx.camera.core.CameraFilter;
+import androidx.camera.core.CameraInfo;
 import androidx.camera.core.CameraSelector;
 import androidx.camera.view.PreviewView;
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -101,20 +101,20 @@ public class CameraUtils {
 		if (bestCameraId == null) {
 			return CameraSelector.DEFAULT_BACK_CAMERA;
 		}
-		CameraFilter cameraFilter = Camera2CameraFilter.createCameraFilter(new Camera2CameraFilter.Camera2Filter() {
+		CameraFilter cameraFilter = new CameraFilter() {
 			@NonNull
 			@Override
-			public List<Camera2CameraInfo> filter(@NonNull List<Camera2CameraInfo> cameraInfos) {
-				for (Camera2CameraInfo camera2CameraInfo : cameraInfos) {
-					if (bestCameraId.equals(camera2CameraInfo.getCameraId())) {
-						return Collections.singletonList(camera2CameraInfo);
+			public List<CameraInfo> filter(@NonNull List<CameraInfo> cameraInfos) {
+				for (CameraInfo cameraInfo : cameraInfos) {
+					if (bestCameraId.equals(Camera2CameraInfo.from(cameraInfo).getCameraId())) {
+						return Collections.singletonList(cameraInfo);
 					}
 				}
 				// When the chosen id is not in the list, all cameras are passed on and the
 				// selector falls back to its lens-facing requirement.
 				return cameraInfos;
 			}
-		});
+		};
 		return new CameraSelector.Builder().requireLensFacing(CameraSelector.LENS_FACING_BACK).addCameraFilter(cameraFilter).build();
 	}
 

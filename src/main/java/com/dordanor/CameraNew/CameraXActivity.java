@@ -48,7 +48,10 @@ import androidx.camera.core.ImageProxy;
 import androidx.camera.core.MeteringPoint;
 import androidx.camera.core.Preview;
 import androidx.camera.core.UseCase;
-import androidx.camera.extensions.HdrImageCaptureExtender;
+import androidx.camera.core.resolutionselector.ResolutionSelector;
+import androidx.camera.core.resolutionselector.ResolutionStrategy;
+import androidx.camera.extensions.ExtensionMode;
+import androidx.camera.extensions.ExtensionsManager;
 import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.camera.view.PreviewView;
 import androidx.core.app.ActivityCompat;
@@ -60,7 +63,9 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.dordanor.Application;
 import com.dordanor.Camera.AlbumProcessor;
 import com.dordanor.Camera.QuadPostProcessor;
+import com.dordanor.Cloud.CloudUploader;
 import com.dordanor.Cloud.EventLogger;
+import com.dordanor.Content.Album;
 import com.dordanor.Content.AnnotatedQuad;
 import com.dordanor.Content.Library;
 import com.dordanor.Core.FileUtils;
@@ -204,7 +209,7 @@ public class CameraXActivity extends AppCompatActivity implements CameraXFragmen
 
         mLoadingFragment.setBackDisabled(true);
         cameraProviderFuture = ProcessCameraProvider.getInstance(this);
-        mAlbumProcessor = new AlbumProcessor(mAlbumFile, mProcessorCallbacks);
+        mAlbumProcessor = new AlbumProcessor(mAlbumFile.getAbsolutePath(), CloudUploader.getInstance(), getResources().getBoolean(R.bool.shootingNegative), getResources().getBoolean(R.bool.shootingJustOne), mProcessorCallbacks);
         // Sized to CAPTURE_BUF_COUNT so that encoding can overlap with the next capture without
         // running unbounded.
         mCaptureExecutor = Executors.newFixedThreadPool(CAPTURE_BUF_COUNT);
@@ -368,7 +373,7 @@ public class CameraXActivity extends AppCompatActivity implements CameraXFragmen
         }
     }
 
-    private void bindCameraPreview(@NonNull ProcessCameraProvider cameraProvider) {
+    private void bindCameraPreview(@NonNull ProcessCameraProvider cameraProvider) throws ExecutionException, InterruptedException {
         previewView.setVisibility(View.VISIBLE);
         // COMPATIBLE mode uses a TextureView.
         previewView.setImplementationMode(PreviewView.ImplementationMode.COMPATIBLE);
@@ -411,10 +416,10 @@ public class CameraXActivity extends AppCompatActivity implements CameraXFragmen
         }
         // The HDR extender is only queried here, and the result is logged. It is never enabled on
         // the builder.
-        HdrImageCaptureExtender hdrExtender = HdrImageCaptureExtender.create(builder);
-        boolean supported = hdrExtender.isExtensionAvailable(mCameraSelector);
+        boolean supported = ExtensionsManager.getInstanceAsync(this, cameraProvider).get().isExtensionAvailable(mCameraSelector, ExtensionMode.HDR);
         EventLogger.logEvent("HDR_EXTENSION", "Supported", supported);
 
+        builder.setResolutionSelector(new ResolutionSelector.Builder().setResolutionStrategy(ResolutionStrategy.HIGHEST_AVAILABLE_STRATEGY).build());
         imageCapture = builder.build();
 
         List<UseCase> useCases = new LinkedList<>();
@@ -487,13 +492,11 @@ public class CameraXActivity extends AppCompatActivity implements CameraXFragmen
                     maxRes = size;
                 }
             }
-            // The resolution is overridden only when it differs from what CameraX chose, and the
-            // case where it differs is logged.
-            Size suggestedSize = imageCapture.getAttachedSurfaceResolution();
+            // The highest resolution is requested when the use case is built; a camera that
+            // attached another one is logged.
+            Size suggestedSize = imageCapture.getResolutionInfo().getResolution();
             if (!suggestedSize.equals(maxRes)) {
                 EventLogger.logEvent("MANUAL_RESOLUTION", "Original", suggestedSize.getWidth() + "x" + suggestedSize.getHeight(), "Manual", maxRes.getWidth() + "x" + maxRes.getHeight());
-                imageCapture.updateSuggestedResolution(maxRes);
-                Log.d("CameraXActivity", "Setting attached resolution to " + maxRes);
             }
         } catch (Exception e) {
             Log.w("CameraXActivity", "Unable to manually set camera resolution: " + e.getMessage());
@@ -983,7 +986,7 @@ public class CameraXActivity extends AppCompatActivity implements CameraXFragmen
         }
 
         @Override
-        public void onTerminated(File albumFile) {
+        public void onTerminated(Album album) {
             // Completion is broadcast and the activity finishes whether or not the loading screen
             // was shown.
             if (mLoadingFragment.isVisible()) {

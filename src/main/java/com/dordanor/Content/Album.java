@@ -370,7 +370,7 @@ public class Album {
         return shotsWithoutDetection;
     }
 
-    static void runDetectionForShots(Context context, List<String> shotsWithoutDetection, final boolean negative, final boolean detectJustOne, final ProgressListener listener) {
+    public static void runDetectionForShots(Context context, List<String> shotsWithoutDetection, final boolean negative, final boolean detectJustOne, final ProgressListener listener) {
         QuadsCNN.loadNetworkIfNeeded(context, context.getString(R.string.algo_file_name));
 
         // At most two worker threads run detection concurrently.

@@ -11,6 +11,8 @@ import android.os.Handler;
 import android.view.View;
 
 import com.dd.plist.NSArray;
+import com.dd.plist.NSObject;
+import com.dd.plist.NSString;
 import com.dd.plist.PropertyListParser;
 import com.dordanor.BaseActivity;
 import com.dordanor.Cloud.CloudUploader;
@@ -27,6 +29,8 @@ import com.dordanor.Views.UIUtils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -241,7 +245,9 @@ public class ColorizationController {
             // its source, and if the source is not listed the file is left unchanged.
             int baseIndex = reorder.indexOfObject(String.format(Locale.ENGLISH, "%s_%d", dateAndIndex, innerIndex));
             if (baseIndex >= 0) {
-                reorder.insertObject(baseIndex + 1, String.format("%s_0", newDateAndIndex));
+                List<NSObject> entries = new ArrayList<>(Arrays.asList(reorder.getArray()));
+                entries.add(baseIndex + 1, new NSString(String.format("%s_0", newDateAndIndex)));
+                reorder = new NSArray(entries.toArray(new NSObject[0]));
                 PropertyListParser.saveAsASCII(reorder, reorderFile);
             }
         }

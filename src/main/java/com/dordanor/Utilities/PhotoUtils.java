@@ -3,12 +3,14 @@ package com.dordanor.Utilities;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.ImageFormat;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
 import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.camera.core.ImageProxy;
 
 import com.dordanor.Account.AccountView;
 import com.dordanor.Album.QuadsSaver;
@@ -26,6 +28,7 @@ import com.dordanor.Views.NataliTaliMemo;
 import com.dordanor.Views.PopupMessageDialogFragment;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -370,5 +373,18 @@ public class PhotoUtils
 		Intent in = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 		in.setData(Uri.fromFile(contentFile));
 		activity.sendBroadcast(in);
+	}
+
+	/**
+	 * The JPEG bytes of a captured image, or null when the image is not a JPEG.
+	 */
+	public static byte[] getImageBytes(ImageProxy image)
+	{
+		if (image.getFormat() != ImageFormat.JPEG)
+			return null;
+		ByteBuffer buffer = image.getPlanes()[0].getBuffer();
+		byte[] bytes = new byte[buffer.remaining()];
+		buffer.get(bytes);
+		return bytes;
 	}
 }

@@ -368,6 +368,20 @@ public class Utils
 		});
 	}
 
+	public static void goToPermissionPage(Activity activity)
+	{
+		Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", activity.getPackageName(), null));
+		activity.startActivity(intent);
+	}
+
+	public static void disableScreenshots(Activity activity, boolean disable)
+	{
+		if (disable)
+			activity.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE);
+		else
+			activity.getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE);
+	}
+
 	public static void goToManageSubscription(Context context)
 	{
 		Intent manageIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getSubscriptionUrl()));

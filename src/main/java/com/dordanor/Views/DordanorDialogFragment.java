@@ -20,13 +20,21 @@ import com.dordanor.base.R;
  */
 public class DordanorDialogFragment extends DialogFragment {
     private DialogInterface.OnDismissListener mOnDismissListener;
+    private int mAnimationsStyle = R.style.PopupDialogAnimation;
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // The window exists only once the dialog has been created, so the animation style is set
         // here and not in onCreate.
-        getDialog().getWindow().setWindowAnimations(R.style.PopupDialogAnimation);
+        getDialog().getWindow().setWindowAnimations(mAnimationsStyle);
+    }
+
+    /**
+     * Replaces the popup animation; must be called before onActivityCreated applies it.
+     */
+    protected void overrideAnimations(int animationsStyle) {
+        mAnimationsStyle = animationsStyle;
     }
 
     @Override

@@ -886,7 +886,7 @@ public class NataliTaliMemo extends RelativeLayout {
         return frameLayout;
     }
 
-    private View createVideo(JSONObject item) throws JSONException {
+    private View createVideo(JSONObject item) throws Exception {
         String name = item.getString("Video");
         String icon = item.optString("Icon", null);
         boolean withBorder = stringToBoolean(item.optString("WithBorder", ""));

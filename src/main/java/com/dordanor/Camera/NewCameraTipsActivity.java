@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * Dialog that walks through the tips listed in the camera_new_tips.json asset one step at a time;
  * mStep indexes the "Tips" array and moves only by the next and back handlers.
  */
-public class MiniAppsBlockerTipsActivity extends DordanorDialogFragment {
+public class NewCameraTipsActivity extends DordanorDialogFragment {
 
 	private static final String TIPS_ASSET = "camera_new_tips.json";
 
@@ -57,7 +57,7 @@ public class MiniAppsBlockerTipsActivity extends DordanorDialogFragment {
 	private DrawableView mContinueArrow;
 	private ConstraintLayout mContainer;
 
-	public MiniAppsBlockerTipsActivity(DialogInterface.OnDismissListener onDisMissListener) {
+	public NewCameraTipsActivity(DialogInterface.OnDismissListener onDisMissListener) {
 		super();
 		setOnDismissListener(onDisMissListener);
 	}
@@ -106,7 +106,7 @@ public class MiniAppsBlockerTipsActivity extends DordanorDialogFragment {
 			public void onClick(View view) {
 				mStep++;
 				if (mStep >= mTipsArr.length())
-					MiniAppsBlockerTipsActivity.this.dismiss();
+					NewCameraTipsActivity.this.dismiss();
 				else loadStep();
 			}
 		};
@@ -117,7 +117,7 @@ public class MiniAppsBlockerTipsActivity extends DordanorDialogFragment {
 		mBackBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				MiniAppsBlockerTipsActivity.this.onBack();
+				NewCameraTipsActivity.this.onBack();
 			}
 		});
 
@@ -137,7 +137,7 @@ public class MiniAppsBlockerTipsActivity extends DordanorDialogFragment {
 		final JSONObject obj = mTipsArr.optJSONObject(mStep);
 		if (obj == null) return;
 
-		mBgImage.setImageResource(AssetsUtils.getDrawableIdFromName(obj.optString("Image")));
+		mBgImage.setImageResource(AssetsUtils.getDrawableIdFromName(getContext(), obj.optString("Image")));
 
 		// ------- prepare texts ------------
 

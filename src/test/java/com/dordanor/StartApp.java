@@ -1,0 +1,183 @@
+package com.dordanor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.stream.Stream;
+
+/**
+ * Starts the app in its host, Robolectric, as a user starts it: the launcher activity of the
+ * manifest, the main looper running, then the texts on screen printed and a screenshot written.
+ * The device's storage is kept between starts in start.data. Not one of the tests: run it with
+ * the command in the README. Options (system properties): start.tap = texts to tap, in order,
+ * separated by ';'; start.seconds = how long the app runs after the last step.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Path saved = Path.of(System.getProperty("start.data", "target/start-data"));
+        Path storage = context.getExternalFilesDir(null).toPath();
+        copyTree(saved, storage);
+
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
+        ResolveInfo info = context.getPackageManager().queryIntentActivities(launcher, 0).get(0);
+        launcher.setClassName(context, info.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        System.out.println("Starting " + context.getApplicationContext().getClass().getName() + " and " + info.activityInfo.name);
+
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, launcher).setup();
+        run(3);
+
+        String taps = System.getProperty("start.tap", "");
+        for (String text : taps.split(";")) {
+            if (text.isEmpty())
+                continue;
+            View target = findText(text);
+            System.out.println(target == null ? "Not on screen: " + text : "Tap: " + text);
+            if (target != null) {
+                while (!target.isClickable() && target.getParent() instanceof View)
+                    target = (View) target.getParent();
+                target.performClick();
+            }
+            run(3);
+        }
+        run(Integer.parseInt(System.getProperty("start.seconds", "2")));
+
+        System.out.println("Texts on screen:");
+        for (View root : windows())
+            printTexts(root);
+        File shot = new File(System.getProperty("start.screenshot", "target/start-screen.png"));
+        screenshot(shot);
+        System.out.println("Screenshot: " + shot.getAbsolutePath());
+
+        controller.pause().stop().destroy();
+        run(1);
+        copyTree(storage, saved);
+    }
+
+    /**
+     * Lets the main looper and the app's threads run for about the given time.
+     */
+    private static void run(int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 10; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    private static List<View> windows() {
+        List<View> roots = new ArrayList<>();
+        for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
+            View view = WindowManagerGlobal.getInstance().getRootView(name);
+            if (view.isShown())
+                roots.add(view);
+        }
+        return roots;
+    }
+
+    private static View findText(String text) {
+        List<View> roots = windows();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View found = findText(roots.get(i), text);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    private static View findText(View view, String text) {
+        if (!view.isShown())
+            return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().trim().equalsIgnoreCase(text))
+            return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    private static void printTexts(View view) {
+        if (!view.isShown())
+            return;
+        if (view instanceof TextView) {
+            String text = ((TextView) view).getText().toString().trim();
+            if (!text.isEmpty())
+                System.out.println("  " + text.replace('\n', ' '));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                printTexts(((ViewGroup) view).getChildAt(i));
+        }
+    }
+
+    private static void screenshot(File file) throws IOException {
+        List<View> roots = windows();
+        View screen = roots.get(0);
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.BLACK);
+        for (View root : roots) {
+            int[] location = new int[2];
+            root.getLocationOnScreen(location);
+            canvas.save();
+            canvas.translate(location[0], location[1]);
+            root.draw(canvas);
+            canvas.restore();
+        }
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static void copyTree(Path from, Path to) throws IOException {
+        if (!Files.isDirectory(from))
+            return;
+        try (Stream<Path> paths = Files.walk(from)) {
+            for (Path path : (Iterable<Path>) paths.sorted(Comparator.naturalOrder())::iterator) {
+                Path target = to.resolve(from.relativize(path).toString());
+                if (Files.isDirectory(path))
+                    Files.createDirectories(target);
+                else
+                    Files.copy(path, target, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+    }
+}

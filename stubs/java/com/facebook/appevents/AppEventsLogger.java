@@ -1,0 +1,32 @@
+// Stands in for the Facebook SDK's AppEventsLogger: app events are written to the log instead
+// of being sent to Facebook.
+package com.facebook.appevents;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+import java.math.BigDecimal;
+import java.util.Currency;
+
+public class AppEventsLogger {
+    private static final String TAG = "AppEventsLogger";
+
+    private AppEventsLogger() {
+    }
+
+    public static AppEventsLogger newLogger(Context context) {
+        return new AppEventsLogger();
+    }
+
+    public void logEvent(String eventName, Bundle parameters) {
+        Log.d(TAG, eventName + " " + parameters);
+    }
+
+    public void flush() {
+    }
+
+    public void logPurchase(BigDecimal purchaseAmount, Currency currency) {
+        Log.d(TAG, "purchase: " + purchaseAmount.toPlainString() + " " + currency.getCurrencyCode());
+    }
+}

@@ -1,0 +1,16 @@
+// Stands in for the Facebook SDK's LoginResult: what a completed Facebook login gives.
+package com.facebook.login;
+
+import com.facebook.AccessToken;
+
+public class LoginResult {
+    private final AccessToken mAccessToken;
+
+    LoginResult(AccessToken accessToken) {
+        mAccessToken = accessToken;
+    }
+
+    public AccessToken getAccessToken() {
+        return mAccessToken;
+    }
+}
