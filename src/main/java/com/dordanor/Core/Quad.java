@@ -147,8 +147,8 @@ public class Quad {
 	}
 
 	/**
-	 * Height is the longest of the four edges and width is that times the corrected ratio. For
-	 * example, ratio 0.75 and longest edge 400 give 300x400, or 400x300 at 90 or 270.
+	 * The longer side is the longest of the four edges and the other side follows the corrected
+	 * ratio. For example, ratio 0.75 and longest edge 400 give 300x400, or 400x300 at 90 or 270.
 	 */
 	public void perspectiveCorrectedSize(double w, double h, int rotation, Size out) {
 
@@ -161,8 +161,8 @@ public class Quad {
 
 		double max_dist = Math.max( Math.max(dist1, dist2), Math.max(dist3, dist4) );
 
-		out.width = (float)(ratio * max_dist);
-		out.height = (float)max_dist;
+		out.width = (float)(ratio > 1 ? max_dist : ratio * max_dist);
+		out.height = (float)(ratio > 1 ? max_dist / ratio : max_dist);
 
 		if (rotation == 90 || rotation == 270) {
 			float temp2 = out.width;
