@@ -5,11 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -21,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,6 +34,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Stream;
@@ -66,6 +71,17 @@ public class StartApp {
             if (text.isEmpty())
                 continue;
             View target = findText(text);
+            if (target == null && answerPermissions(controller.get(), text)) {
+                System.out.println("Permission dialog: " + text);
+                run(3);
+                continue;
+            }
+            if (target == null && (target = findView(text)) != null) {
+                System.out.println("Press: " + text);
+                press(target);
+                run(3);
+                continue;
+            }
             System.out.println(target == null ? "Not on screen: " + text : "Tap: " + text);
             if (target != null) {
                 while (!target.isClickable() && target.getParent() instanceof View)
@@ -75,6 +91,9 @@ public class StartApp {
             run(3);
         }
         run(Integer.parseInt(System.getProperty("start.seconds", "2")));
+        ShadowActivity.PermissionsRequest request = shadowOf(controller.get()).getLastRequestedPermission();
+        if (request != null && request != sAnswered)
+            System.out.println("Permission dialog: " + String.join(", ", request.requestedPermissions) + " (Allow / Don't allow)");
 
         System.out.println("Texts on screen:");
         for (View root : windows())
@@ -86,6 +105,73 @@ public class StartApp {
         controller.pause().stop().destroy();
         run(1);
         copyTree(storage, saved);
+    }
+
+    private static ShadowActivity.PermissionsRequest sAnswered;
+
+    /**
+     * Answers the app's pending permission request as a user answers the system's dialog, which
+     * the host does not draw: "Allow" or "Don't allow".
+     */
+    private static boolean answerPermissions(Activity activity, String answer) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        boolean allow = answer.equalsIgnoreCase("Allow");
+        if (request == null || request == sAnswered || !(allow || answer.equalsIgnoreCase("Don't allow")))
+            return false;
+        sAnswered = request;
+        int[] results = new int[request.requestedPermissions.length];
+        for (String permission : request.requestedPermissions) {
+            if (allow)
+                shadowOf(activity.getApplication()).grantPermissions(permission);
+            else // as after a first refusal, the app may ask again
+                shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
+        }
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        return true;
+    }
+
+    /**
+     * The visible view, top window first, that has no text to tap but is named by its resource id
+     * or its class (the tips' "next_arrow", the camera's "ShutterButton").
+     */
+    private static View findView(String name) {
+        List<View> roots = windows();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View found = findView(roots.get(i), name);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    private static View findView(View view, String name) {
+        if (!view.isShown())
+            return null;
+        int id = view.getResources().getIdentifier(name, "id", view.getContext().getPackageName());
+        if ((id != 0 && view.getId() == id) || view.getClass().getSimpleName().equals(name))
+            return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findView(((ViewGroup) view).getChildAt(i), name);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A finger on the view for half a second (the camera's shutter is pressed and held).
+     */
+    private static void press(View view) throws InterruptedException {
+        long time = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+        for (int i = 0; i < 5; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 500, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f, 0));
     }
 
     /**
