@@ -1,5 +1,5 @@
 // Stands in for the company's server that Cloud.Grease and Cloud.CloudUploader talk to (accounts, plans, coupons, files, links, family sites, colourisation).
-// Run before the app: java stubs/server/CloudServer.java <port> [<dataDir>]  (listens on 127.0.0.1; mails and SMS it would send are listed at GET /outbox).
+// Run before the app: java stubs/server/CloudServer.java <port> [<dataDir>]  (listens on 127.0.0.1; mails and SMS it would send are listed at GET /outbox, the registered push tokens at GET /push).
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -800,6 +800,8 @@ public class CloudServer {
         synchronized (this) {
             if (path.equals("/outbox")) {
                 sendJson(exchange, 200, map("Status", "OK", "Messages", mState.get("Outbox")));
+            } else if (path.equals("/push")) {
+                sendJson(exchange, 200, map("Status", "OK", "Tokens", table("PushTokens")));
             } else if (parts.length >= 2 && (parts[0].equals("s") || parts[0].equals("f"))) {
                 boolean family = parts[0].equals("f");
                 Map<String, Object> page = family ? portalById(parts[1]) : mapOf(table("Shares").get(parts[1]));

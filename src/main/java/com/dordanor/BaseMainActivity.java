@@ -12,6 +12,7 @@ import com.dordanor.Album.BaseAlbumController;
 import com.dordanor.Camera.CameraController;
 import com.dordanor.Cloud.CloudUploader;
 import com.dordanor.Content.Library;
+import com.dordanor.Core.Algo;
 import com.dordanor.Core.AutoRotateCNN;
 import com.dordanor.Core.ColorAdjuster;
 import com.dordanor.OnBoarding.OnBoardingController;
@@ -43,6 +44,8 @@ public abstract class BaseMainActivity extends BaseActivity
     {
         super.onCreate(savedInstanceState);
         mFBCallbackManager = CallbackManager.Factory.create();
+        // The automatic photo filter setting is kept in the prefs; the engine starts from it.
+        Algo.setNoAutoFilter(Library.getDefaultUserPrefs().getInt("NoAutoFilter", 0) == 1);
 
         // The native libraries were loaded by BaseActivity; the networks load off the main thread.
         Promise.runAsync(new Runnable()
