@@ -238,7 +238,7 @@ public class WebViewController extends DordanorDialogFragment {
                         String scheme = request.getUrl().getScheme();
 
                         // Schemes other than http(s) and non-asset URLs, such as mailto, are
-                        // handed to an external app and the screen is popped. If no app takes the
+                        // handed to an external app and the dialog is closed. If no app takes the
                         // intent, the WebView tries to load the URL itself.
                         if (scheme != null &&
                             !scheme.equals("http") &&
@@ -249,7 +249,7 @@ public class WebViewController extends DordanorDialogFragment {
                                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                                 view.getContext().startActivity(intent);
 
-                                getControllerStack().pop();
+                                WebViewController.this.dismiss();
                                 return true;
                             } catch (Exception e) {}
                         }

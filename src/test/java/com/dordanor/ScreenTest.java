@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -26,7 +27,6 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -80,18 +80,19 @@ public abstract class ScreenTest extends AppTest {
     }
 
     /**
-     * Every visible view with the given text, top window first.
+     * The visible TextView with the given text inside the given view.
      */
-    protected static List<View> findTexts(String text) {
-        List<View> found = new ArrayList<>();
-        View view;
-        while ((view = findText(text)) != null) {
-            found.add(view);
-            view.setVisibility(View.INVISIBLE);
+    protected static View findText(View root, String text) {
+        if (root instanceof TextView && root.isShown() && ((TextView) root).getText().toString().trim().equals(text))
+            return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
         }
-        for (View v : found)
-            v.setVisibility(View.VISIBLE);
-        return found;
+        return null;
     }
 
     protected static <T extends View> T findView(View root, Class<T> type) {

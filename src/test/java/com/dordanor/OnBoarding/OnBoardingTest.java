@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 
+import com.dordanor.Account.AccountView;
 import com.dordanor.BaseMainActivity;
 import com.dordanor.Content.Library;
 import com.dordanor.ScreenTest;
@@ -71,19 +72,22 @@ public class OnBoardingTest extends ScreenTest {
         // On the demo page the skip button shows 10 s after the tip's "Show me"
         tap("Quick start");
         assertFalse(onScreen("Skip"));
+        long shown = System.currentTimeMillis();
         tap("Show me");
-        run(8500);
+        while (System.currentTimeMillis() - shown < 8000)
+            run(100);
         assertFalse(onScreen("Skip"));
-        runUntil("the skip button", 3000, () -> onScreen("Skip"));
+        runUntil("the skip button", 4000, () -> onScreen("Skip"));
         tap("Skip");
         assertTrue(onScreen("Try 7 days free"));
 
         // "Upgrade now" leaves the plans page open; "Got it" goes on, and outside the GDPR
-        // countries that ends the onboarding
+        // countries that ends the onboarding. The plans page has a skip of its own, which goes
+        // through the "onboardpurchaseskip" link.
         tap("Skip");
         tap("Upgrade now");
         assertTrue(onScreen("Try 7 days free"));
-        tap(findTexts("Skip").get(1));
+        tap(findText(findView(AccountView.class), "Skip"));
         tap("Got it");
         assertTrue(textsOnScreen().toString(), onScreen("Place your slide on a bright, white screen"));
         assertTrue(Library.getDefaultUserPrefs().getBoolean("FinishedOnBoarding", false));

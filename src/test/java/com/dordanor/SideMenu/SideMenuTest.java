@@ -71,10 +71,11 @@ public class SideMenuTest extends ScreenTest {
 
         tap("Get news and offers by email");
         EditText mail = findView(dialog(activity, "MAIL_PROMPT").getView(), EditText.class);
-        mail.setText("reader@example.com");
+        String address = "reader" + System.nanoTime() + "@example.com";
+        mail.setText(address);
         mail.onEditorAction(EditorInfo.IME_ACTION_DONE);
         runUntil("the thanks", 5000, () -> onScreen("Great!"));
-        assertEquals("reader@example.com", CloudUploader.getUserMail());
+        assertEquals(address, CloudUploader.getUserMail());
 
         View facebook = dialog(activity, SideMenuActivity.TAG_SIDEMENU).getView().findViewWithTag("FB_PAGE");
         tap(facebook);
