@@ -1,10 +1,12 @@
 package com.dordanor;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
 
+import com.dordanor.Account.AccountView;
 import com.dordanor.OnBoarding.OnBoardingController;
 import com.dordanor.slidescan.SlideScanMainActivity;
 
@@ -33,6 +35,7 @@ public class DeepLinkTest extends ScreenTest {
         close(activity, "ACCOUNT");
         openLink(activity, "subscribe?TOPCARD");
         assertTrue(onScreen("Unlimited slide scanning"));
+        assertEquals("TOPCARD", findView(AccountView.class).getOrigin());
         close(activity, "ACCOUNT");
         openLink(activity, "redeem");
         assertTrue(onScreen("Referral code"));
