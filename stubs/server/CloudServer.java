@@ -1,4 +1,4 @@
-// Stands in for the company's server that Cloud.Grease and Cloud.CloudUploader talk to (accounts, plans, coupons, files, links, family sites, colourisation).
+// Stands in for the company's server that Cloud.Grease and Cloud.CloudUploader talk to (accounts, plans, coupons, files, links, family sites, colourisation, place search).
 // Run before the app: java stubs/server/CloudServer.java <port> [<dataDir>]  (listens on 127.0.0.1; mails and SMS it would send are listed at GET /outbox).
 
 import com.sun.net.httpserver.HttpExchange;
@@ -38,7 +38,8 @@ import javax.imageio.ImageIO;
  * events and files, in memory and, given a data directory, in it (state.json and files/), and
  * answers the client's commands: POST /api/<endpoint> with {"Command": ..., ...} and the session in
  * the X-Session-Token header. A reply is {"Status":"OK", ...}, or an HTTP error with
- * {"Status":"Error","Details":{"Reason","Message"}}.
+ * {"Status":"Error","Details":{"Reason","Message"}}. Place searches are answered from a small built-in
+ * list of places.
  */
 public class CloudServer {
 
@@ -209,6 +210,7 @@ public class CloudServer {
             case "family/GetFamilyPortal": return portalReply(user, base);
             case "family/UpdateFamilyPortal": return updatePortal(user, mapOf(p.get("Portal")), base);
             case "colorize/Colorize": return colorize(user, p);
+            case "places/SearchPlaces": return map("Places", searchPlaces(str(p, "Query")));
             default: throw new Refusal(400, "UNKNOWN_COMMAND", "Unknown command " + command + " at api/" + endpoint);
         }
     }
@@ -789,6 +791,40 @@ public class CloudServer {
         putFile(user, "colorized/original/" + name, original);
         putFile(user, "colorized/" + name, jpeg.toByteArray());
         return map("Photo", Base64.getEncoder().encodeToString(jpeg.toByteArray()));
+    }
+
+    //------------------------------------------------------------------------------------------------------------------
+    // Places
+
+    static final String[][] PLACES = {
+            { "Jerusalem", "Jerusalem, Israel", "locality,political" },
+            { "Tel Aviv-Yafo", "Tel Aviv-Yafo, Israel", "locality,political" },
+            { "Hebrew University of Jerusalem", "Mount Scopus, Jerusalem, Israel", "university,establishment" },
+            { "Paris", "Paris, France", "locality,political" },
+            { "Eiffel Tower", "Champ de Mars, Paris, France", "tourist_attraction,establishment" },
+            { "London", "London, UK", "locality,political" },
+            { "New York", "New York, NY, USA", "locality,political" },
+            { "Central Park", "New York, NY, USA", "park,establishment" },
+            { "Lincoln High School", "Portland, OR, USA", "school,establishment" },
+            { "Rome", "Rome, Italy", "locality,political" },
+            { "Sydney", "Sydney NSW, Australia", "locality,political" },
+            { "Yosemite National Park", "California, USA", "park,natural_feature" },
+    };
+
+    /**
+     * The places whose name or description holds the query, at most five, in the shape of a place
+     * search: name, description, place_id and types.
+     */
+    static List<Object> searchPlaces(String query) {
+        List<Object> places = new ArrayList<>();
+        String q = query.trim().toLowerCase(Locale.ROOT);
+        for (int i = 0; i < PLACES.length && places.size() < 5 && !q.isEmpty(); i++) {
+            String[] place = PLACES[i];
+            if (place[0].toLowerCase(Locale.ROOT).contains(q) || place[1].toLowerCase(Locale.ROOT).contains(q))
+                places.add(map("name", place[0], "description", place[1], "place_id", "place" + i,
+                        "types", List.of((Object[]) place[2].split(","))));
+        }
+        return places;
     }
 
     //------------------------------------------------------------------------------------------------------------------
