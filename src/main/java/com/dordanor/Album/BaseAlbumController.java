@@ -315,12 +315,14 @@ public abstract class BaseAlbumController extends Controller implements ActionGr
                 boolean shootingNegative = getActivity().getResources().getBoolean(R.bool.shootingNegative);
                 boolean shootingJustOne = getActivity().getResources().getBoolean(R.bool.shootingJustOne);
                 // An album flagged as needing fixing is repaired after it is displayed, and the
-                // grid is reloaded once the repair succeeds.
+                // repaired album is shown once the repair succeeds.
                 if (mAlbum.getNeedsFixing()) {
                     LoadingController.fixAlbum(mAlbum, getControllerStack(), shootingNegative, shootingJustOne, false).onSuccess(new Promise.SuccessCallback<Album>() {
                         @Override
                         public void onSuccess(Album result) {
-                            getGridView().reload();
+                            mAlbum = result;
+                            mAnnotatedQuads = result.getQuads();
+                            afterAlbumLoaded();
                         }
                     });
                 }
