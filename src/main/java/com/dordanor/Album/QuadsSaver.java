@@ -307,7 +307,8 @@ public class QuadsSaver
 
         for (final AnnotatedQuad quad : quads)
         {
-            paths.add(pathForSavedQuad(quad));
+            // A photo saved with its details is written under the name savePhotoWithMetadata gives it.
+            paths.add(mSaveWithMetadata && quadHasMetadata(quad.getMetadata()) ? pathForSavedQuad(quad).replace(".jpg", "_with_meta.jpg") : pathForSavedQuad(quad));
 
             Promise<Boolean> promise = new Promise<Boolean>()
             {
