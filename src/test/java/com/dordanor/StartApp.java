@@ -39,13 +39,15 @@ import java.util.stream.Stream;
  * manifest, the main looper running, then the texts on screen printed and a screenshot written.
  * The device's storage is kept between starts in start.data. Not one of the tests: run it with
  * the command in the README. Options (system properties): start.tap = texts to tap, in order,
- * separated by ';'; start.seconds = how long the app runs after the last step.
+ * separated by ';'; start.seconds = how long the app runs after the last step; start.qualifiers =
+ * the device's screen, a phone unless given.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
     @Test
     public void start() throws Exception {
+        RuntimeEnvironment.setQualifiers(System.getProperty("start.qualifiers", "w360dp-h640dp-xhdpi"));
         Context context = RuntimeEnvironment.getApplication();
         Path saved = Path.of(System.getProperty("start.data", "target/start-data"));
         Path storage = context.getExternalFilesDir(null).toPath();

@@ -1,8 +1,21 @@
 package com.dordanor;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.VideoView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowVideoView;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 
 /**
  * The app starts as a user starts it: a new install shows the onboarding, a later start the album.
@@ -16,9 +29,34 @@ public class StartTest extends AppTest {
     }
 
     @Test
-    public void laterStartShowsTheEmptyAlbum() {
+    public void laterStartShowsTheEmptyAlbum() throws Exception {
         finishOnboarding();
-        startApp();
+        BaseMainActivity activity = startApp();
         assertTrue(textsOnScreen().toString(), onScreen("Start scanning"));
+
+        // The how-to video plays its asset, and its subtitles follow the video's position.
+        VideoView video = findVideo(activity.getWindow().getDecorView());
+        ShadowVideoView player = shadowOf(video);
+        assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
+        try (InputStream asset = activity.getAssets().open("Images/howto_video.mp4")) {
+            assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(new File(Uri.parse(player.getVideoURIString()).getPath()).toPath()));
+        }
+        assertTrue(onScreen("Place your slide on a bright, white screen"));
+        video.seekTo(1500);
+        run(300);
+        assertTrue(onScreen("Hold your phone above it and tap the shutter"));
+    }
+
+    private static VideoView findVideo(View view) {
+        if (view instanceof VideoView)
+            return (VideoView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                VideoView found = findVideo(((ViewGroup) view).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
     }
 }
