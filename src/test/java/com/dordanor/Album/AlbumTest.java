@@ -3,7 +3,6 @@ package com.dordanor.Album;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +28,7 @@ import androidx.fragment.app.Fragment;
 import com.dordanor.Account.AccountView;
 import com.dordanor.AppTest;
 import com.dordanor.BaseMainActivity;
+import com.dordanor.Camera.CameraController;
 import com.dordanor.Cloud.CloudUploader;
 import com.dordanor.Cloud.Grease;
 import com.dordanor.Content.Album;
@@ -39,7 +39,9 @@ import com.dordanor.ControllerStack;
 import com.dordanor.LoadingScreen.LoadingController;
 import com.dordanor.MultiSelect.DragAndDropSelectionController;
 import com.dordanor.SingleShot.ExtractedPhotoController;
+import com.dordanor.Utilities.iOSTime;
 import com.dordanor.Views.GridView;
+import com.dordanor.Views.PopupMessageController;
 import com.dordanor.Views.TopCardView;
 
 import org.junit.Test;
@@ -143,7 +145,8 @@ public class AlbumTest extends AppTest {
     }
 
     @Test
-    public void albumThatNeedsFixingIsFixedWithItsLoadingScreen() {
+    @SuppressWarnings("unchecked")
+    public void albumThatNeedsFixingIsFixedWithItsLoadingScreen() throws Exception {
         // Shots the camera saved, not yet through detection.
         File albumDir = Library.getDefault().newAlbumFile();
         makeShot(albumDir, Color.RED, new Rect(300, 250, 1100, 850));
@@ -154,9 +157,10 @@ public class AlbumTest extends AppTest {
         Context context = RuntimeEnvironment.getApplication();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
         ResolveInfo info = context.getPackageManager().queryIntentActivities(launcher, 0).get(0);
-        ActivityController<? extends Activity> start = Robolectric.buildActivity(com.dordanor.slidescan.SlideScanMainActivity.class, launcher).create();
+        launcher.setClassName(context, info.activityInfo.name);
+        // The screens the app pushes are watched from its creation on.
+        ActivityController<? extends Activity> start = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(info.activityInfo.name), launcher).create();
         mActivity = (BaseMainActivity) start.get();
-        assertEquals(info.activityInfo.name, mActivity.getClass().getName());
         final List<Controller> pushed = new ArrayList<>();
         mActivity.getControllerStack().addNavigationObserver(new ControllerStack.SimpleNavigationObserve() {
             @Override
@@ -186,7 +190,7 @@ public class AlbumTest extends AppTest {
 
         tap(cell(1));
         assertTrue(onScreen("Missing photos?"));
-        assertTrue(mActivity.getControllerStack().getTopController() instanceof com.dordanor.Views.PopupMessageController);
+        assertTrue(mActivity.getControllerStack().getTopController() instanceof PopupMessageController);
         tap("Close");
 
         tap(cell(0));
@@ -419,7 +423,7 @@ public class AlbumTest extends AppTest {
         albumWithPhotos(Color.RED, Color.BLUE);
         // Past the mini app's blocker of 10 shots, on a plan that locks adding after a day.
         Library.getDefaultUserPrefs().put("ShotsCount", 11);
-        Library.getDefaultUserPrefs().put("FirstLaunchDate", com.dordanor.Utilities.iOSTime.getTimestampDouble() - 3 * 86400.0);
+        Library.getDefaultUserPrefs().put("FirstLaunchDate", iOSTime.getTimestampDouble() - 3 * 86400.0);
         Library.getABTestsPrefs().put("LOCK_ADD_AFTER_DAYS", 1);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         BaseAlbumController album = startAlbum();
@@ -428,7 +432,7 @@ public class AlbumTest extends AppTest {
         assertEquals("NEWALBUM", accountOrigin());
         ((DialogFragment) mActivity.getSupportFragmentManager().findFragmentByTag("ACCOUNT")).dismiss();
         run(800);
-        assertFalse(mActivity.getControllerStack().getTopController() instanceof com.dordanor.Camera.CameraController);
+        assertFalse(mActivity.getControllerStack().getTopController() instanceof CameraController);
 
         tap("Share");
         run(2000);
