@@ -50,6 +50,9 @@ public abstract class AppTest {
      */
     @Before
     public void newDevice() throws Exception {
+        // Loads the host's native graphics on the test's thread, before any of the app's threads
+        // can race to load it.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
         Field library = Library.class.getDeclaredField("sDefaultLibrary");
         library.setAccessible(true);
         Constructor<Library> constructor = Library.class.getDeclaredConstructor(Context.class);
