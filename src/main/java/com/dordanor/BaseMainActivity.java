@@ -105,8 +105,13 @@ public abstract class BaseMainActivity extends BaseActivity
 
     private void showAccountController(String origin, boolean startWithBenefits, boolean startWithLogin, final Runnable onDone)
     {
-        if (getSupportFragmentManager().findFragmentByTag(AccountController.ACCOUNT_FRAGMENT_TAG) != null)
+        // An open account dialog (e.g. its settings asking for an upgrade) switches to the new origin.
+        AccountController open = (AccountController) getSupportFragmentManager().findFragmentByTag(AccountController.ACCOUNT_FRAGMENT_TAG);
+        if (open != null)
+        {
+            open.setOrigin(origin, startWithBenefits, startWithLogin);
             return;
+        }
 
         AccountController controller = new AccountController(this, mFBCallbackManager);
         controller.setOrigin(origin, startWithBenefits, startWithLogin);

@@ -128,7 +128,6 @@ public class Grease {
                 connection.setRequestProperty(SESSION_HEADER, session);
 
             byte[] body = params.toString().getBytes(StandardCharsets.UTF_8);
-            connection.setFixedLengthStreamingMode(body.length);
             OutputStream out = connection.getOutputStream();
             try {
                 out.write(body);
