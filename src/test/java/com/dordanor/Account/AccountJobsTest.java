@@ -75,6 +75,8 @@ public class AccountJobsTest extends ServerAppTest {
         tap(thumbs().get(0));
         tap("More");
         waitFor("$4.99/month");
+        AccountController account = (AccountController) activity.getSupportFragmentManager().findFragmentByTag(AccountController.ACCOUNT_FRAGMENT_TAG);
+        assertEquals("SHARE", ((AccountView) account.getView()).getOrigin());
 
         tap("Try 7 days free");
         ShadowActivity.IntentSenderRequest buy = shadowOf(activity).getLastIntentSenderRequest();
@@ -87,6 +89,18 @@ public class AccountJobsTest extends ServerAppTest {
         run(500);
         assertFalse(CloudUploader.isUpgraded());
         assertTrue(AccountView.checkLocks(AccountView.LockType.SHARE, activity));
+    }
+
+    @Test
+    public void sideMenuPaywallOffersBothPlans() {
+        finishOnboarding();
+        BaseMainActivity activity = startApp();
+        BaseMainActivity.openSideMenu(activity);
+        run(1000);
+        tap("Upgrade for unlimited slide scanning");
+        waitFor("$29.99");
+        assertTrue(onScreen("Monthly") && onScreen("$4.99") && onScreen("Try for 7 days free"));
+        assertTrue(onScreen("One-time") && onScreen("Valid for 5 years"));
     }
 
     static BaseMainActivity startOnLogin() {
@@ -214,6 +228,9 @@ public class AccountJobsTest extends ServerAppTest {
         logInWithMail(mail, "pw1");
         waitFor("Hi Hal");
         assertTrue(CloudUploader.isUpgraded());
+        // The profile of a paying user: the plan note and the counts.
+        assertTrue(screenContains("Please note: Your account will renew on"));
+        assertTrue(screenContains("Photos created"));
 
         tap("Log out");
         tap("OK, log me out");

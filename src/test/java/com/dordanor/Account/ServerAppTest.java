@@ -78,6 +78,17 @@ public abstract class ServerAppTest extends AppTest {
         runUntil(text, 15000, () -> screenContains(text));
     }
 
+    /** Taps the visible text that contains the given part (e.g. a row's title above its value). */
+    protected static void tapContaining(String part) {
+        for (String text : textsOnScreen()) {
+            if (text.contains(part)) {
+                tap(text);
+                return;
+            }
+        }
+        throw new AssertionError("Not on screen: " + part + "; on screen: " + textsOnScreen());
+    }
+
     /** The visible view of the given class carrying the tag, top window first. */
     protected static <T extends View> T withTag(Class<T> type, String tag) {
         List<View> roots = windows();
