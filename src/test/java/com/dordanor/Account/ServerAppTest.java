@@ -52,7 +52,10 @@ public abstract class ServerAppTest extends AppTest {
                 + "\",\"purchaseTime\":" + System.currentTimeMillis() + ",\"autoRenewing\":true}";
     }
 
-    /** As makeUser, for a user who paid for the monthly plan on that device. */
+    /**
+     * As makeUser, for a user who paid for the monthly plan on that device: the test's own
+     * purchase, as the store stand-in never takes one.
+     */
     protected static void makePaidUser(String mail, String password, String firstName) throws Exception {
         CloudUploader cloud = CloudUploader.getInstance();
         cloud.tryChangeUserMail(mail);
@@ -125,22 +128,19 @@ public abstract class ServerAppTest extends AppTest {
 
     /** Taps the button beside the form field of the given tag (its arrow). */
     protected static void submit(String tag) {
-        View button = withTag(View.class, tag);
-        if (button instanceof EditText) {
-            for (View v = button; v.getParent() instanceof ViewGroup; ) {
-                ViewGroup parent = (ViewGroup) v.getParent();
-                for (int i = 0; i < parent.getChildCount(); i++) {
-                    View child = parent.getChildAt(i);
-                    if (child != button && tag.equals(child.getTag()) && child.isClickable() && !(child instanceof EditText)) {
-                        tap(child);
-                        return;
-                    }
+        View field = withTag(View.class, tag);
+        if (field instanceof EditText) {
+            ViewGroup row = (ViewGroup) field.getParent();
+            for (int i = 0; i < row.getChildCount(); i++) {
+                View child = row.getChildAt(i);
+                if (child != field && tag.equals(child.getTag()) && child.isClickable()) {
+                    tap(child);
+                    return;
                 }
-                break;
             }
             throw new AssertionError("No button beside " + tag);
         }
-        tap(button);
+        tap(field);
     }
 
     /** Taps the right-hand button of the toolbar titled so (e.g. its done mark). */
