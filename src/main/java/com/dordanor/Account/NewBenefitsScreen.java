@@ -4,6 +4,8 @@ import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -335,7 +337,9 @@ public class NewBenefitsScreen extends FrameLayout {
                     }
                     // View updates must run on the UI thread. This is posted even when a response
                     // code is non-zero, so the buttons are refreshed with whatever was gathered.
-                    post(new Runnable() {
+                    // The main looper takes it: a View.post from this thread is lost when the view
+                    // gets attached meanwhile.
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
                             populateButtons();
