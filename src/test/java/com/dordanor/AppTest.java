@@ -12,52 +12,81 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.dordanor.Cloud.CloudUploader;
 import com.dordanor.Content.Album;
 import com.dordanor.Content.Library;
 import com.dordanor.Core.Algo;
+import com.dordanor.host.CameraStandIn;
+import com.facebook.login.LoginManager;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import io.intercom.android.sdk.Intercom;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
+import java.io.InputStream;
+import java.lang.ref.WeakReference;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
 
 /**
  * Base of the app's tests: a fresh device (empty library) for every test, the app started as a
- * user starts it (the manifest's launcher activity), and helpers to run the looper, read and tap
- * what is on screen, and make shots of photos lying on a page.
+ * user starts it (the manifest's launcher activity), and helpers to run the looper, find, read and
+ * tap what is on screen, make shots of photos lying on a page and read the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
     /**
-     * The library is a process-wide singleton whose folder belongs to the first test; every test
-     * gets an empty one in its own storage.
+     * A new device for every test. The tests share one process, so what the app and the stand-ins
+     * keep in statics belongs to the test that made it: the library and its folder, the events the
+     * cloud client cached, the folders the file provider resolved, the current activity, the engine's
+     * filter flag, the push token, the support chat's user, the Facebook and Google users and the
+     * camera's pages.
      */
     @Before
-    public void newDevice() throws Exception {
-        // Loads the host's native graphics on the test's thread, before any of the app's threads
-        // can race to load it.
-        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
-        Field library = Library.class.getDeclaredField("sDefaultLibrary");
-        library.setAccessible(true);
-        Constructor<Library> constructor = Library.class.getDeclaredConstructor(Context.class);
-        constructor.setAccessible(true);
-        library.set(null, constructor.newInstance(RuntimeEnvironment.getApplication()));
+    public void newDevice() {
+        // Loads the host's native graphics on the test's thread and has it set up its JNI constants
+        // there (a copy into a buffer does), before two of the app's threads can race to: the host
+        // sets them up through one unguarded global and aborts the process if they do.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
+        ReflectionHelpers.setStaticField(Library.class, "sDefaultLibrary", ReflectionHelpers.callConstructor(Library.class,
+                ClassParameter.from(Context.class, RuntimeEnvironment.getApplication())));
+        ReflectionHelpers.setField(CloudUploader.getInstance(), "mEvents", null);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        ReflectionHelpers.setStaticField(BaseActivity.class, "sCurrentActivity", new WeakReference<BaseActivity>(null));
+        ReflectionHelpers.setStaticField(FirebaseInstanceId.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(Intercom.class, "sClient", null);
+        ReflectionHelpers.setStaticField(CameraStandIn.class, "sCaptures", 0);
+        System.clearProperty("camera.images");
+        LoginManager.setSignInIdentity(null, null, null, null);
+        GoogleSignIn.setSignInIdentity(null, null, null, null);
+        Algo.setNoAutoFilter(false);
         Algo.loadDependenciesIfNeeded();
     }
 
@@ -70,22 +99,28 @@ public abstract class AppTest {
     }
 
     /**
-     * Starts the launcher activity of the manifest and lets it settle.
+     * The launcher activity of the manifest, built but not yet created.
      */
-    protected static BaseMainActivity startApp() {
+    @SuppressWarnings("unchecked")
+    protected static ActivityController<? extends Activity> launch() {
         Context context = RuntimeEnvironment.getApplication();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
         ResolveInfo info = context.getPackageManager().queryIntentActivities(launcher, 0).get(0);
         launcher.setClassName(context, info.activityInfo.name);
         try {
-            @SuppressWarnings("unchecked")
-            Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
-            BaseMainActivity activity = (BaseMainActivity) Robolectric.buildActivity(activityClass, launcher).setup().get();
-            run(1500);
-            return activity;
+            return Robolectric.buildActivity((Class<? extends Activity>) Class.forName(info.activityInfo.name), launcher);
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Starts the launcher activity of the manifest and lets it settle.
+     */
+    protected static BaseMainActivity startApp() {
+        BaseMainActivity activity = (BaseMainActivity) launch().setup().get();
+        run(1500);
+        return activity;
     }
 
     /**
@@ -123,28 +158,62 @@ public abstract class AppTest {
     }
 
     /**
+     * The shown views of the given type in every window, the top window last.
+     */
+    protected static <T extends View> List<T> views(Class<T> type) {
+        List<T> found = new ArrayList<>();
+        for (View root : windows())
+            collect(root, type, found);
+        return found;
+    }
+
+    /**
+     * The shown views of the given type in the view, in drawing order.
+     */
+    protected static <T extends View> List<T> views(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        collect(root, type, found);
+        return found;
+    }
+
+    private static <T extends View> void collect(View view, Class<T> type, List<T> found) {
+        if (!view.isShown())
+            return;
+        if (type.isInstance(view))
+            found.add(type.cast(view));
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collect(((ViewGroup) view).getChildAt(i), type, found);
+        }
+    }
+
+    /**
      * The visible texts of every window, the top window last.
      */
     protected static List<String> textsOnScreen() {
         List<String> texts = new ArrayList<>();
-        for (View root : windows())
-            collectTexts(root, texts);
-        return texts;
-    }
-
-    private static void collectTexts(View view, List<String> texts) {
-        if (!view.isShown())
-            return;
-        if (view instanceof TextView && ((TextView) view).getText().toString().trim().length() > 0)
-            texts.add(((TextView) view).getText().toString().trim());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+        for (TextView view : views(TextView.class)) {
+            if (view.getText().toString().trim().length() > 0)
+                texts.add(view.getText().toString().trim());
         }
+        return texts;
     }
 
     protected static boolean onScreen(String text) {
         return findText(text) != null;
+    }
+
+    /** Whether some visible text on screen contains the given part. */
+    protected static boolean screenContains(String part) {
+        for (String text : textsOnScreen()) {
+            if (text.contains(part))
+                return true;
+        }
+        return false;
+    }
+
+    protected static void waitFor(String text) {
+        runUntil(text, 15000, () -> screenContains(text));
     }
 
     /**
@@ -160,17 +229,15 @@ public abstract class AppTest {
         return null;
     }
 
-    private static View findText(View view, String text) {
-        if (!view.isShown())
-            return null;
-        if (view instanceof TextView && ((TextView) view).getText().toString().trim().equalsIgnoreCase(text))
-            return view;
-        if (view instanceof ViewGroup) {
-            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
+    /**
+     * The visible TextView in the view whose text is the given one (ignoring case), the last drawn
+     * first.
+     */
+    protected static View findText(View root, String text) {
+        List<TextView> views = views(root, TextView.class);
+        for (int i = views.size() - 1; i >= 0; i--) {
+            if (views.get(i).getText().toString().trim().equalsIgnoreCase(text))
+                return views.get(i);
         }
         return null;
     }
@@ -193,10 +260,20 @@ public abstract class AppTest {
     }
 
     /**
-     * Writes a shot into the album: a light page with a photo of the given colour lying on it at
-     * the given place, as the camera would save it.
+     * Holds a finger on the view for the given time, then lifts it.
      */
-    protected static File makeShot(File albumDir, int color, Rect photo) {
+    protected static void press(View view, long millis) {
+        long time = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+        run(millis);
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + millis, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+    }
+
+    /**
+     * Writes a shot into the album: a light page with a photo of the given colour lying on it at
+     * the given place, as the camera would save it; more, if given, is drawn on the page after it.
+     */
+    protected static File makeShot(File albumDir, int color, Rect photo, Consumer<Canvas> more) {
         albumDir.mkdirs();
         Bitmap page = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(page);
@@ -204,13 +281,27 @@ public abstract class AppTest {
         Paint paint = new Paint();
         paint.setColor(color);
         canvas.drawRect(photo, paint);
+        more.accept(canvas);
         File shot = new File(Library.newPhotoFile(albumDir).getAbsolutePath());
         try (FileOutputStream out = new FileOutputStream(shot)) {
             page.compress(Bitmap.CompressFormat.JPEG, 90, out);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+        run(5); // shots are named by the clock
         return shot;
+    }
+
+    protected static File makeShot(File albumDir, int color, Rect photo) {
+        return makeShot(albumDir, color, photo, canvas -> { });
+    }
+
+    /**
+     * The album of the shots, its photos cut out of them by the image pipeline.
+     */
+    protected static Album fixedAlbum(File albumDir) {
+        Album.fixAlbum(RuntimeEnvironment.getApplication(), albumDir, CloudUploader.getInstance(), false, true, null);
+        return Album.parseDirectory(albumDir);
     }
 
     /**
@@ -218,11 +309,19 @@ public abstract class AppTest {
      */
     protected static Album albumWithPhotos(int... colors) {
         File albumDir = Library.getDefault().newAlbumFile();
-        for (int i = 0; i < colors.length; i++) {
+        for (int i = 0; i < colors.length; i++)
             makeShot(albumDir, colors[i], new Rect(300 + 20 * i, 250, 1100 + 20 * i, 850));
-            run(5); // shots are named by the clock
+        return fixedAlbum(albumDir);
+    }
+
+    /**
+     * A GET of the server (the app's server_url) or of a full address it gave.
+     */
+    protected static String get(String pathOrUrl) throws Exception {
+        String server = RuntimeEnvironment.getApplication().getString(com.dordanor.base.R.string.server_url);
+        URL url = new URL(pathOrUrl.startsWith("http") ? pathOrUrl : server + pathOrUrl);
+        try (InputStream in = url.openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-        Album.fixAlbum(RuntimeEnvironment.getApplication(), albumDir, CloudUploader.getInstance(), false, true, null);
-        return Album.parseDirectory(albumDir);
     }
 }

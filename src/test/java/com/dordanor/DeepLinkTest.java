@@ -35,7 +35,7 @@ public class DeepLinkTest extends ScreenTest {
         close(activity, "ACCOUNT");
         openLink(activity, "subscribe?TOPCARD");
         assertTrue(onScreen("Unlimited slide scanning"));
-        assertEquals("TOPCARD", findView(AccountView.class).getOrigin());
+        assertEquals("TOPCARD", views(AccountView.class).get(0).getOrigin());
         close(activity, "ACCOUNT");
         openLink(activity, "redeem");
         assertTrue(onScreen("Referral code"));

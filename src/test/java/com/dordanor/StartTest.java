@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.VideoView;
 
 import org.junit.Test;
@@ -35,7 +33,7 @@ public class StartTest extends AppTest {
         assertTrue(textsOnScreen().toString(), onScreen("Start scanning"));
 
         // The how-to video plays its asset, and its subtitles follow the video's position.
-        VideoView video = findVideo(activity.getWindow().getDecorView());
+        VideoView video = views(VideoView.class).get(0);
         ShadowVideoView player = shadowOf(video);
         assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
         try (InputStream asset = activity.getAssets().open("Images/howto_video.mp4")) {
@@ -45,18 +43,5 @@ public class StartTest extends AppTest {
         video.seekTo(1500);
         run(300);
         assertTrue(onScreen("Hold your phone above it and tap the shutter"));
-    }
-
-    private static VideoView findVideo(View view) {
-        if (view instanceof VideoView)
-            return (VideoView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                VideoView found = findVideo(((ViewGroup) view).getChildAt(i));
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
     }
 }

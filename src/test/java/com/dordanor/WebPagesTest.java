@@ -80,6 +80,8 @@ public class WebPagesTest extends ScreenTest {
         BaseMainActivity activity = startApp();
         openSideMenu(activity);
         tap("Upgrade for unlimited slide scanning");
+        // Continue buys the plan the store's prices select
+        waitFor("$29.99");
         tap("Continue");
         assertTrue(onScreen("Your privacy matters to us"));
 

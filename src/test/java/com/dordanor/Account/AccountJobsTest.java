@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
-import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -22,7 +20,6 @@ import com.dordanor.Cloud.Grease;
 import com.dordanor.Content.Library;
 import com.dordanor.MultiSelect.BaseMultiSelectController;
 import com.dordanor.PushMessages.MyFirebaseMessagingService;
-import com.dordanor.Views.GridView;
 import com.facebook.login.LoginActivity;
 import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -34,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
@@ -47,21 +43,12 @@ public class AccountJobsTest extends ServerAppTest {
     /** The store's buy screen, as the billing stand-in's buy intent opens it. */
     static final Intent STORE = new Intent("com.android.vending.billing.PURCHASE").setPackage("com.android.vending");
 
-    static List<View> thumbs() {
-        List<View> thumbs = new ArrayList<>();
-        for (View root : windows())
-            collectThumbs(root, thumbs);
-        thumbs.sort((a, b) -> ((GridView.ThumbView) a).getPosition() - ((GridView.ThumbView) b).getPosition());
+    /** The selectable cells of the multi-select grid, in the grid's order. */
+    static List<BaseMultiSelectController.ThumbView> thumbs() {
+        List<BaseMultiSelectController.ThumbView> thumbs = views(BaseMultiSelectController.ThumbView.class);
+        thumbs.removeIf(thumb -> !thumb.hasOnClickListeners());
+        thumbs.sort((a, b) -> a.getPosition() - b.getPosition());
         return thumbs;
-    }
-
-    private static void collectThumbs(View view, List<View> thumbs) {
-        if (view instanceof BaseMultiSelectController.ThumbView && view.isShown() && view.hasOnClickListeners())
-            thumbs.add(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                collectThumbs(((ViewGroup) view).getChildAt(i), thumbs);
-        }
     }
 
     @Test

@@ -14,9 +14,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.UUID;
 
@@ -68,19 +65,6 @@ public abstract class ServerAppTest extends AppTest {
         return Grease.executeCommand("api/user", "UpdateUserDetails", "Details", new JSONObject()).getJSONObject("User");
     }
 
-    /** Whether some visible text on screen contains the given part. */
-    protected static boolean screenContains(String part) {
-        for (String text : textsOnScreen()) {
-            if (text.contains(part))
-                return true;
-        }
-        return false;
-    }
-
-    protected static void waitFor(String text) {
-        runUntil(text, 15000, () -> screenContains(text));
-    }
-
     /** Taps the visible text that contains the given part (e.g. a row's title above its value). */
     protected static void tapContaining(String part) {
         for (String text : textsOnScreen()) {
@@ -94,28 +78,12 @@ public abstract class ServerAppTest extends AppTest {
 
     /** The visible view of the given class carrying the tag, top window first. */
     protected static <T extends View> T withTag(Class<T> type, String tag) {
-        List<View> roots = windows();
-        for (int i = roots.size() - 1; i >= 0; i--) {
-            T found = withTag(roots.get(i), type, tag);
-            if (found != null)
-                return found;
+        List<T> found = views(type);
+        for (int i = found.size() - 1; i >= 0; i--) {
+            if (tag.equals(found.get(i).getTag()))
+                return found.get(i);
         }
         throw new AssertionError("No " + type.getSimpleName() + " tagged " + tag + "; on screen: " + textsOnScreen());
-    }
-
-    private static <T extends View> T withTag(View view, Class<T> type, String tag) {
-        if (!view.isShown())
-            return null;
-        if (type.isInstance(view) && tag.equals(view.getTag()))
-            return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
-                T found = withTag(((ViewGroup) view).getChildAt(i), type, tag);
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
     }
 
     /** Types into the form field of the given tag, as keys: deletes what it holds, then types. */
@@ -145,28 +113,13 @@ public abstract class ServerAppTest extends AppTest {
 
     /** Taps the right-hand button of the toolbar titled so (e.g. its done mark). */
     protected static void tapToolbarRight(String title) {
-        for (View root : windows()) {
-            Toolbar toolbar = toolbar(root, title);
-            if (toolbar != null) {
+        for (Toolbar toolbar : views(Toolbar.class)) {
+            if (toolbar.getCenterView() instanceof TextView && ((TextView) toolbar.getCenterView()).getText().toString().equals(title)) {
                 tap(toolbar.getRightView());
                 return;
             }
         }
         throw new AssertionError("No toolbar " + title);
-    }
-
-    private static Toolbar toolbar(View view, String title) {
-        if (view instanceof Toolbar && ((Toolbar) view).getCenterView() instanceof TextView
-                && ((TextView) ((Toolbar) view).getCenterView()).getText().toString().equals(title) && view.isShown())
-            return (Toolbar) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Toolbar found = toolbar(((ViewGroup) view).getChildAt(i), title);
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
     }
 
     /** The mails and SMS the server has "sent" to the address, oldest first. */
@@ -183,14 +136,5 @@ public abstract class ServerAppTest extends AppTest {
     protected static String lastMessage(String to) throws Exception {
         JSONArray messages = outbox(to);
         return messages.getJSONObject(messages.length() - 1).getString("Body");
-    }
-
-    /** A GET of the server (the app's server_url) or of a full address it gave. */
-    protected static String get(String pathOrUrl) throws Exception {
-        String server = RuntimeEnvironment.getApplication().getString(com.dordanor.base.R.string.server_url);
-        URL url = new URL(pathOrUrl.startsWith("http") ? pathOrUrl : server + pathOrUrl);
-        try (InputStream in = url.openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 }

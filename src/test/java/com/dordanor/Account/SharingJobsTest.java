@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -37,15 +36,14 @@ import com.dordanor.Cloud.CloudUploader;
 import com.dordanor.Cloud.Grease;
 import com.dordanor.Content.Album;
 import com.dordanor.Content.Library;
+import com.dordanor.MultiSelect.BaseMultiSelectController;
 import com.dordanor.Utilities.PhotoUtils;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -89,17 +87,9 @@ public class SharingJobsTest extends ServerAppTest {
 
     /** A photo of the colour with a face at its left edge, lying on a page, as the camera saves it. */
     static void shotWithFace(File albumDir, int color) {
-        File shot = makeShot(albumDir, color, new Rect(300, 250, 1100, 850));
-        Bitmap page = BitmapFactory.decodeFile(shot.getAbsolutePath()).copy(Bitmap.Config.ARGB_8888, true);
         Paint paint = new Paint();
         paint.setColor(SKIN);
-        new Canvas(page).drawOval(new RectF(320, 480, 400, 580), paint);
-        try (FileOutputStream out = new FileOutputStream(shot)) {
-            page.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        run(5);
+        makeShot(albumDir, color, new Rect(300, 250, 1100, 850), page -> page.drawOval(new RectF(320, 480, 400, 580), paint));
     }
 
     @Test
@@ -108,8 +98,7 @@ public class SharingJobsTest extends ServerAppTest {
         File albumDir = Library.getDefault().newAlbumFile();
         for (int color : new int[] { Color.DKGRAY, Color.GREEN, Color.BLUE })
             shotWithFace(albumDir, color);
-        Album.fixAlbum(RuntimeEnvironment.getApplication(), albumDir, CloudUploader.getInstance(), false, true, null);
-        Album album = Album.parseDirectory(albumDir);
+        Album album = fixedAlbum(albumDir);
         // One photo is only on the server, as after a restore.
         File remote = new File(album.getQuads().get(1).getExtractedFile());
         Grease.executeCommand("api/files", "UploadFile", "Key", remote.getParentFile().getName() + "/" + remote.getName(),
@@ -118,7 +107,7 @@ public class SharingJobsTest extends ServerAppTest {
         BaseMainActivity activity = startApp();
         tap("Share");
         assertFalse("no slideshow in a mini app", onScreen("Video"));
-        List<android.view.View> thumbs = AccountJobsTest.thumbs();
+        List<BaseMultiSelectController.ThumbView> thumbs = AccountJobsTest.thumbs();
         for (int i = 0; i < 3; i++)
             tap(thumbs.get(i));
         tap("Collage");
@@ -197,7 +186,7 @@ public class SharingJobsTest extends ServerAppTest {
                 Proxy.newProxyInstance(IPrintManager.class.getClassLoader(), new Class<?>[] { IPrintManager.class }, spooler));
 
         tap("Share");
-        for (android.view.View thumb : AccountJobsTest.thumbs())
+        for (BaseMultiSelectController.ThumbView thumb : AccountJobsTest.thumbs())
             tap(thumb);
         tap("Print");
         runUntil("print job", 5000, () -> spooler.mDocument != null);

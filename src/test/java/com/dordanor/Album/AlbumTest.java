@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
@@ -19,8 +17,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -45,7 +41,6 @@ import com.dordanor.Views.PopupMessageController;
 import com.dordanor.Views.TopCardView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
@@ -100,19 +95,6 @@ public class AlbumTest extends AppTest {
         return account == null ? null : ((AccountView) account.getView()).getOrigin();
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view))
-            return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
-    }
-
     /**
      * A touch on the grid at the centre of a cell, shifted right for moves, so a drop lands after
      * that cell.
@@ -145,21 +127,15 @@ public class AlbumTest extends AppTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void albumThatNeedsFixingIsFixedWithItsLoadingScreen() throws Exception {
         // Shots the camera saved, not yet through detection.
         File albumDir = Library.getDefault().newAlbumFile();
         makeShot(albumDir, Color.RED, new Rect(300, 250, 1100, 850));
-        run(5);
         makeShot(albumDir, Color.BLUE, new Rect(320, 250, 1120, 850));
         finishOnboarding();
 
-        Context context = RuntimeEnvironment.getApplication();
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
-        ResolveInfo info = context.getPackageManager().queryIntentActivities(launcher, 0).get(0);
-        launcher.setClassName(context, info.activityInfo.name);
         // The screens the app pushes are watched from its creation on.
-        ActivityController<? extends Activity> start = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(info.activityInfo.name), launcher).create();
+        ActivityController<? extends Activity> start = launch().create();
         mActivity = (BaseMainActivity) start.get();
         final List<Controller> pushed = new ArrayList<>();
         mActivity.getControllerStack().addNavigationObserver(new ControllerStack.SimpleNavigationObserve() {
@@ -262,7 +238,7 @@ public class AlbumTest extends AppTest {
         tap("Reorder photos");
         run(1500);
         assertTrue(onScreen("Select photos, long tap & drag"));
-        GridView grid = find(mActivity.getControllerStack().getTopController().getView(), GridView.class);
+        GridView grid = views(mActivity.getControllerStack().getTopController().getView(), GridView.class).get(0);
         touch(grid, MotionEvent.ACTION_DOWN, 0);
         run(1000); // a long press starts the drag
         touch(grid, MotionEvent.ACTION_MOVE, 2);

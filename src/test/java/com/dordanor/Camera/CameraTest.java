@@ -12,10 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Rect;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.dordanor.Album.BaseAlbumController;
 import com.dordanor.AppTest;
@@ -23,7 +20,6 @@ import com.dordanor.BaseMainActivity;
 import com.dordanor.Content.AnnotatedQuad;
 import com.dordanor.Content.Library;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -37,16 +33,10 @@ import java.util.List;
  */
 public class CameraTest extends AppTest {
 
-    @After
-    public void forgetPages() {
-        System.clearProperty("camera.images");
-    }
-
     @Test
     public void twoShotsOfPagesEndInTheAlbum() {
         File pages = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pages");
         String landscape = makeShot(pages, Color.rgb(200, 60, 40), new Rect(300, 250, 900, 650)).getPath();
-        run(5);
         String portrait = makeShot(pages, Color.rgb(40, 90, 200), new Rect(500, 200, 900, 800)).getPath();
         System.setProperty("camera.images", landscape + ";" + portrait);
         finishOnboarding();
@@ -56,11 +46,13 @@ public class CameraTest extends AppTest {
         tap("Start scanning");
         assertTrue(textsOnScreen().toString(), onScreen("Step 1 of 3"));
         int nextArrow = activity.getResources().getIdentifier("next_arrow", "id", activity.getPackageName());
-        tap(find(View.class, nextArrow));
-        tap(find(View.class, nextArrow));
+        tap(nextArrow);
+        tap(nextArrow);
         tap("Let's begin");
-        press(find(ShutterButton.class, 0));
-        press(find(ShutterButton.class, 0));
+        for (int shot = 0; shot < 2; shot++) {
+            press(views(ShutterButton.class).get(0), 300);
+            run(1000);
+        }
         tap("Done");
 
         assertTrue(textsOnScreen().toString(), onScreen("Slides saved!"));
@@ -97,42 +89,11 @@ public class CameraTest extends AppTest {
     }
 
     /**
-     * Holds the shutter down for a moment, as a user does.
+     * Taps the shown view of the given id, top window first.
      */
-    private static void press(View view) {
-        long time = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f, 0));
-        run(300);
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 300, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f, 0));
-        run(1000);
-    }
-
-    /**
-     * The visible view of the given type (and id, unless 0), top window first.
-     */
-    private static <T extends View> T find(Class<T> type, int id) {
-        List<View> roots = windows();
-        for (int i = roots.size() - 1; i >= 0; i--) {
-            T found = find(roots.get(i), type, id);
-            if (found != null)
-                return found;
-        }
-        throw new AssertionError("Not on screen: " + type.getSimpleName() + " " + id);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends View> T find(View view, Class<T> type, int id) {
-        if (!view.isShown())
-            return null;
-        if (type.isInstance(view) && (id == 0 || view.getId() == id))
-            return (T) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type, id);
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
+    private static void tap(int id) {
+        List<View> shown = views(View.class);
+        shown.removeIf(view -> view.getId() != id);
+        tap(shown.get(shown.size() - 1));
     }
 }

@@ -87,7 +87,7 @@ public class OnBoardingTest extends ScreenTest {
         tap("Skip");
         tap("Upgrade now");
         assertTrue(onScreen("Try 7 days free"));
-        tap(findText(findView(AccountView.class), "Skip"));
+        tap(findText(views(AccountView.class).get(0), "Skip"));
         tap("Got it");
         assertTrue(textsOnScreen().toString(), onScreen("Place your slide on a bright, white screen"));
         assertTrue(Library.getDefaultUserPrefs().getBoolean("FinishedOnBoarding", false));

@@ -8,6 +8,7 @@ import android.content.Intent;
 import com.dordanor.BaseMainActivity;
 import com.dordanor.ScreenTest;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -18,7 +19,7 @@ import org.robolectric.Robolectric;
 public class PushServiceTest extends ScreenTest {
 
     private static boolean registered(String token) throws Exception {
-        return serverPage("push").getJSONObject("Tokens").has(token);
+        return new JSONObject(get("push")).getJSONObject("Tokens").has(token);
     }
 
     @Test

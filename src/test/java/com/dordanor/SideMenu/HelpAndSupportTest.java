@@ -1,7 +1,7 @@
 package com.dordanor.SideMenu;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -51,7 +51,7 @@ public class HelpAndSupportTest extends ScreenTest {
     @Test
     public void entriesOfTheHelpPage() throws Exception {
         BaseMainActivity activity = openHelp();
-        assertNotNull(findView(dialog(activity, SideMenuActivity.TAG_SIDEMENU).getView(), VideoView.class));
+        assertFalse(views(dialog(activity, SideMenuActivity.TAG_SIDEMENU).getView(), VideoView.class).isEmpty());
 
         tap("Frequently asked questions");
         assertEquals("https://www.vendor.example/faq/en/slidescan", ((WebViewController) dialog(activity, "WEBVIEW")).getUrl());

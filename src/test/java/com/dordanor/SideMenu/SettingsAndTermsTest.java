@@ -12,7 +12,6 @@ import com.dordanor.Content.UserPrefs;
 import com.dordanor.Core.Algo;
 import com.dordanor.ScreenTest;
 
-import org.junit.After;
 import org.junit.Test;
 
 import java.lang.reflect.Field;
@@ -40,11 +39,6 @@ public class SettingsAndTermsTest extends ScreenTest {
         Field flag = Algo.class.getDeclaredField("gNoAutoFilter");
         flag.setAccessible(true);
         return flag.getBoolean(null);
-    }
-
-    @After
-    public void filterOnAgain() {
-        Algo.setNoAutoFilter(false);
     }
 
     @Test

@@ -70,7 +70,7 @@ public class SideMenuTest extends ScreenTest {
         close(activity, "DORDANOR_PROMO");
 
         tap("Get news and offers by email");
-        EditText mail = findView(dialog(activity, "MAIL_PROMPT").getView(), EditText.class);
+        EditText mail = views(dialog(activity, "MAIL_PROMPT").getView(), EditText.class).get(0);
         String address = "reader" + System.nanoTime() + "@example.com";
         mail.setText(address);
         mail.onEditorAction(EditorInfo.IME_ACTION_DONE);

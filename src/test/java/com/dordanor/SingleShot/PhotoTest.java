@@ -1,7 +1,6 @@
 package com.dordanor.SingleShot;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -13,16 +12,12 @@ import android.view.ViewGroup;
 
 import com.dordanor.AppTest;
 import com.dordanor.BaseMainActivity;
-import com.dordanor.Cloud.CloudUploader;
 import com.dordanor.Content.Album;
 import com.dordanor.Content.AnnotatedQuad;
 import com.dordanor.Content.Library;
 import com.dordanor.Views.GridView;
 
-import org.robolectric.RuntimeEnvironment;
-
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,20 +41,11 @@ public abstract class PhotoTest extends AppTest {
     protected static Album twoToneAlbum(int... leftRightColors) {
         File albumDir = Library.getDefault().newAlbumFile();
         for (int i = 0; i + 1 < leftRightColors.length; i += 2) {
-            File shot = makeShot(albumDir, leftRightColors[i], new Rect(300, 250, 1100, 850));
-            Bitmap page = BitmapFactory.decodeFile(shot.getPath()).copy(Bitmap.Config.ARGB_8888, true);
             Paint paint = new Paint();
             paint.setColor(leftRightColors[i + 1]);
-            new Canvas(page).drawRect(700, 250, 1100, 850, paint);
-            try (FileOutputStream out = new FileOutputStream(shot)) {
-                page.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-            run(5);
+            makeShot(albumDir, leftRightColors[i], new Rect(300, 250, 1100, 850), page -> page.drawRect(700, 250, 1100, 850, paint));
         }
-        Album.fixAlbum(RuntimeEnvironment.getApplication(), albumDir, CloudUploader.getInstance(), false, true, null);
-        return Album.parseDirectory(albumDir);
+        return fixedAlbum(albumDir);
     }
 
     /**
@@ -97,27 +83,6 @@ public abstract class PhotoTest extends AppTest {
                     screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
                 root.draw(new Canvas(screen));
             }
-        }
-    }
-
-    /**
-     * The shown views of the given type, in every window.
-     */
-    protected static <T extends View> List<T> views(Class<T> type) {
-        List<T> found = new ArrayList<>();
-        for (View root : windows())
-            collect(root, type, found);
-        return found;
-    }
-
-    private static <T extends View> void collect(View view, Class<T> type, List<T> found) {
-        if (!view.isShown())
-            return;
-        if (type.isInstance(view))
-            found.add(type.cast(view));
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                collect(((ViewGroup) view).getChildAt(i), type, found);
         }
     }
 

@@ -152,7 +152,8 @@ public class PhotoViewerTest extends PhotoTest {
 
     @Test
     public void colorizeSendsABlackAndWhitePhotoToTheServerAndInsertsTheResultAfterIt() {
-        int dark = Color.rgb(60, 60, 60), light = Color.rgb(190, 190, 190);
+        // The server tints a grey of 90 well apart in red and blue (by about 45), clear of the JPEG's rounding.
+        int dark = Color.rgb(90, 90, 90), light = Color.rgb(190, 190, 190);
         Album album = twoToneAlbum(dark, light, RED, GREEN);
         album.saveReorder(album.getQuads());
         openPhoto(1);
