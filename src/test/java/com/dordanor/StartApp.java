@@ -4,23 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -32,8 +25,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
@@ -58,54 +49,42 @@ public class StartApp {
         Path storage = context.getExternalFilesDir(null).toPath();
         copyTree(saved, storage);
 
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
-        ResolveInfo info = context.getPackageManager().queryIntentActivities(launcher, 0).get(0);
-        launcher.setClassName(context, info.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        System.out.println("Starting " + context.getApplicationContext().getClass().getName() + " and " + info.activityInfo.name);
-
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, launcher).setup();
-        run(3);
+        ActivityController<? extends Activity> controller = AppTest.launch();
+        System.out.println("Starting " + context.getApplicationContext().getClass().getName() + " and " + controller.get().getClass().getName());
+        controller.setup();
+        AppTest.run(3000);
 
         String taps = System.getProperty("start.tap", "");
         for (String text : taps.split(";")) {
             if (text.isEmpty())
                 continue;
-            View target = findText(text);
+            View target = AppTest.findText(text);
             if (target == null && answerPermissions(controller.get(), text)) {
                 System.out.println("Permission dialog: " + text);
-                run(3);
-                continue;
-            }
-            if (target == null && (target = findView(text)) != null) {
+            } else if (target == null && (target = findView(text)) != null) {
                 System.out.println("Press: " + text);
-                press(target);
-                run(3);
-                continue;
+                AppTest.press(target, 500);
+            } else {
+                System.out.println(target == null ? "Not on screen: " + text : "Tap: " + text);
+                if (target != null)
+                    AppTest.tap(target);
             }
-            System.out.println(target == null ? "Not on screen: " + text : "Tap: " + text);
-            if (target != null) {
-                while (!target.isClickable() && target.getParent() instanceof View)
-                    target = (View) target.getParent();
-                target.performClick();
-            }
-            run(3);
+            AppTest.run(3000);
         }
-        run(Integer.parseInt(System.getProperty("start.seconds", "2")));
+        AppTest.run(Integer.parseInt(System.getProperty("start.seconds", "2")) * 1000L);
         ShadowActivity.PermissionsRequest request = shadowOf(controller.get()).getLastRequestedPermission();
         if (request != null && request != sAnswered)
             System.out.println("Permission dialog: " + String.join(", ", request.requestedPermissions) + " (Allow / Don't allow)");
 
         System.out.println("Texts on screen:");
-        for (View root : windows())
+        for (View root : AppTest.windows())
             printTexts(root);
         File shot = new File(System.getProperty("start.screenshot", "target/start-screen.png"));
         screenshot(shot);
         System.out.println("Screenshot: " + shot.getAbsolutePath());
 
         controller.pause().stop().destroy();
-        run(1);
+        AppTest.run(1000);
         copyTree(storage, saved);
     }
 
@@ -138,7 +117,7 @@ public class StartApp {
      * or its class (the tips' "next_arrow", the camera's "ShutterButton").
      */
     private static View findView(String name) {
-        List<View> roots = windows();
+        List<View> roots = AppTest.windows();
         for (int i = roots.size() - 1; i >= 0; i--) {
             View found = findView(roots.get(i), name);
             if (found != null)
@@ -163,64 +142,6 @@ public class StartApp {
         return null;
     }
 
-    /**
-     * A finger on the view for half a second (the camera's shutter is pressed and held).
-     */
-    private static void press(View view) throws InterruptedException {
-        long time = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f, 0));
-        for (int i = 0; i < 5; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 500, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f, 0));
-    }
-
-    /**
-     * Lets the main looper and the app's threads run for about the given time.
-     */
-    private static void run(int seconds) throws InterruptedException {
-        for (int i = 0; i < seconds * 10; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-    }
-
-    private static List<View> windows() {
-        List<View> roots = new ArrayList<>();
-        for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
-            View view = WindowManagerGlobal.getInstance().getRootView(name);
-            if (view.isShown())
-                roots.add(view);
-        }
-        return roots;
-    }
-
-    private static View findText(String text) {
-        List<View> roots = windows();
-        for (int i = roots.size() - 1; i >= 0; i--) {
-            View found = findText(roots.get(i), text);
-            if (found != null)
-                return found;
-        }
-        return null;
-    }
-
-    private static View findText(View view, String text) {
-        if (!view.isShown())
-            return null;
-        if (view instanceof TextView && ((TextView) view).getText().toString().trim().equalsIgnoreCase(text))
-            return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
-    }
-
     private static void printTexts(View view) {
         if (!view.isShown())
             return;
@@ -236,7 +157,7 @@ public class StartApp {
     }
 
     private static void screenshot(File file) throws IOException {
-        List<View> roots = windows();
+        List<View> roots = AppTest.windows();
         View screen = roots.get(0);
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
