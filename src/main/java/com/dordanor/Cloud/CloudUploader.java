@@ -26,7 +26,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -41,7 +40,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -144,7 +142,6 @@ public class CloudUploader {
 
     /** Per album directory: the files the server holds, by name, with the size and time they had. */
     private static final String UPLOADED_MARKER = "files.uploaded";
-    private static final String DOWNLOAD_SUFFIX = ".download";
     private static final String ALBUM_PREFIX = "album_";
     private static final long SYNC_FIRST_DELAY_MS = 5000;
     private static final long SYNC_INTERVAL_MS = 60000;
@@ -1144,19 +1141,8 @@ public class CloudUploader {
     }
 
     private static void writeFile(File file, byte[] data) throws IOException {
-        File dir = file.getParentFile();
-        dir.mkdirs();
-        File temp = new File(dir, file.getName() + "." + UUID.randomUUID() + DOWNLOAD_SUFFIX);
-        FileOutputStream out = new FileOutputStream(temp);
-        try {
-            out.write(data);
-        } finally {
-            out.close();
-        }
-        if (!temp.renameTo(file)) {
-            temp.delete();
+        if (!FileUtils.atomicWriteFile(data, file))
             throw new IOException("cannot write " + file);
-        }
     }
 
     //-----------------------------------------------------------------------------------------------------------------
@@ -1411,7 +1397,7 @@ public class CloudUploader {
         for (File file : children) {
             String name = file.getName();
             if (file.isFile() && !name.endsWith(".uploaded") && !name.endsWith(".deleted")
-                    && !name.endsWith(".tmp") && !name.endsWith(DOWNLOAD_SUFFIX))
+                    && !name.endsWith(".tmp"))
                 files.add(file);
         }
         return files;

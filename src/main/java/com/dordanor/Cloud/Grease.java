@@ -6,6 +6,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.dordanor.Application;
+import com.dordanor.Core.FileUtils;
 import com.dordanor.base.R;
 
 import org.json.JSONException;
@@ -13,7 +14,6 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -161,12 +161,10 @@ public class Grease {
     }
 
     static byte[] readFile(File file) throws IOException {
-        InputStream in = new FileInputStream(file);
-        try {
-            return readAll(in);
-        } finally {
-            in.close();
-        }
+        byte[] data = FileUtils.loadFile(file);
+        if (data == null)
+            throw new IOException("cannot read " + file);
+        return data;
     }
 
     private static byte[] readAll(InputStream in) throws IOException {
