@@ -166,7 +166,7 @@ public class CameraFancyAnimationView extends View {
             mWindowLayout.setTouchesDisabled(true);
         }
 
-        final int maxSide = Math.min(MAX_PHOTO_SIDE, Math.max(photoRect.width(), photoRect.height()));
+        final int shortSide = Math.min(MAX_PHOTO_SIDE, Math.min(photoRect.width(), photoRect.height()));
         final RectF photoArea = new RectF(photoRect);
         mClipStartRect.set(clipRect);
         mEndRect.set(endRect);
@@ -174,7 +174,7 @@ public class CameraFancyAnimationView extends View {
         mLoadPromise = new Promise<Bitmap>() {
             @Override
             protected Bitmap execute() throws Throwable {
-                return UIUtils.createScaledBitmapFromPath(path, Math.max(1, maxSide));
+                return UIUtils.createScaledBitmapFromPath(path, Math.max(1, shortSide));
             }
         };
         final Promise<Bitmap> loadPromise = mLoadPromise;

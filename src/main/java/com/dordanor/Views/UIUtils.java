@@ -488,7 +488,11 @@ public final class UIUtils {
                 @Override
                 public void onClick(View v) {
                     try {
-                        WebViewController.showUrl(activity, link);
+                        // The app's own links are routed in place; pages and other apps' links open as URLs.
+                        if (link.startsWith(Application.getDeeplinkScheme()))
+                            Application.get().startDeepLink(activity, link);
+                        else
+                            WebViewController.showUrl(activity, link);
                     } catch (Exception e) {
                         // No app can open this link.
                     }
@@ -697,19 +701,19 @@ public final class UIUtils {
     //-----------------------------------------------------------
 
     /**
-     * Decodes the file subsampled and scaled so that its larger side is at most maxSide; a
-     * maxSide of 0 or less decodes it whole. Returns null when the file cannot be decoded.
+     * Decodes the file subsampled and scaled so that its shorter side is at most shortSide; a
+     * shortSide of 0 or less decodes it whole. Returns null when the file cannot be decoded.
      */
-    public static Bitmap createScaledBitmapFromPath(String path, int maxSide) {
-        return decodeScaled(null, path, maxSide);
+    public static Bitmap createScaledBitmapFromPath(String path, int shortSide) {
+        return decodeScaled(null, path, shortSide);
     }
 
     /**
      * With isUrl the image is read from the URL instead of a file.
      */
-    public static Bitmap createScaledBitmapFromPath(String pathOrUrl, int maxSide, boolean isUrl) throws IOException {
+    public static Bitmap createScaledBitmapFromPath(String pathOrUrl, int shortSide, boolean isUrl) throws IOException {
         if (!isUrl) {
-            return decodeScaled(null, pathOrUrl, maxSide);
+            return decodeScaled(null, pathOrUrl, shortSide);
         }
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -720,15 +724,15 @@ public final class UIUtils {
                 out.write(buffer, 0, read);
             }
         }
-        return decodeScaled(out.toByteArray(), null, maxSide);
+        return decodeScaled(out.toByteArray(), null, shortSide);
     }
 
     /**
      * Decodes data when given, else the file at path. Subsampling by powers of two keeps the
-     * larger side at maxSide or above, then a final scale brings it down to maxSide. For example
-     * 4000x3000 with maxSide 900 decodes at 1/4 (1000x750) and scales to 900x675.
+     * shorter side at shortSide or above, then a final scale brings it down to shortSide. For
+     * example 4000x3000 with shortSide 600 decodes at 1/4 (1000x750) and scales to 800x600.
      */
-    private static Bitmap decodeScaled(byte[] data, String path, int maxSide) {
+    private static Bitmap decodeScaled(byte[] data, String path, int shortSide) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         decode(data, path, options);
@@ -736,25 +740,25 @@ public final class UIUtils {
             return null;
         }
 
-        int largest = Math.max(options.outWidth, options.outHeight);
+        int shortest = Math.min(options.outWidth, options.outHeight);
         int sampleSize = 1;
-        while (maxSide > 0 && largest / (sampleSize * 2) >= maxSide) {
+        while (shortSide > 0 && shortest / (sampleSize * 2) >= shortSide) {
             sampleSize *= 2;
         }
         options.inJustDecodeBounds = false;
         options.inSampleSize = sampleSize;
         Bitmap bitmap = decode(data, path, options);
 
-        if (bitmap == null || maxSide <= 0) {
+        if (bitmap == null || shortSide <= 0) {
             return bitmap;
         }
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
-        if (Math.max(width, height) <= maxSide) {
+        if (Math.min(width, height) <= shortSide) {
             return bitmap;
         }
 
-        float scale = maxSide / (float) Math.max(width, height);
+        float scale = shortSide / (float) Math.min(width, height);
         Bitmap scaled = Bitmap.createScaledBitmap(bitmap,
                 Math.max(1, Math.round(width * scale)), Math.max(1, Math.round(height * scale)), true);
         if (scaled != bitmap) {

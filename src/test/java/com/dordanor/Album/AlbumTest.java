@@ -3,6 +3,7 @@ package com.dordanor.Album;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import android.view.MotionEvent;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
+import com.dordanor.Account.AccountController;
 import com.dordanor.Account.AccountView;
 import com.dordanor.AppTest;
 import com.dordanor.BaseMainActivity;
@@ -356,6 +358,9 @@ public class AlbumTest extends AppTest {
         runUntil("the next card", 3000, () -> onScreen("Add your e-mail so we can send you your photo links."));
         assertFalse(onScreen("Keep your scans safe: back them up and reach them from any device."));
         assertFalse(Grease.executeCommand("api/cards", "GetTopCards").toString().contains("BACKUP"));
+
+        tap(album.getGridView().getHeaderView()); // its link, the app's own: the profile
+        assertNotNull(mActivity.getSupportFragmentManager().findFragmentByTag(AccountController.ACCOUNT_FRAGMENT_TAG));
     }
 
     @Test
