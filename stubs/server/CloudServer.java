@@ -78,7 +78,7 @@ public class CloudServer {
             mState = new LinkedHashMap<>();
             for (String table : new String[] { "Users", "Sessions", "Coupons", "Shares", "Zips", "Portals", "PushTokens", "OTP" })
                 mState.put(table, new LinkedHashMap<String, Object>());
-            for (String list : new String[] { "Slideshows", "Events", "Outbox" })
+            for (String list : new String[] { "Slideshows", "Outbox" })
                 mState.put(list, new ArrayList<Object>());
             // The only seed: two coupons. They change which plans are offered; neither pays for one.
             table("Coupons").put("FREEYEAR", map("Type", "FREE_TRIAL_YEAR", "Left", 100L));
@@ -160,7 +160,7 @@ public class CloudServer {
         try {
             Map<String, Object> res;
             if (endpoint.equals("user") && command.equals("RegisterDevice")) {
-                res = registerDevice(p);
+                res = registerDevice();
             } else {
                 Map<String, Object> user = sessionUser(session);
                 res = dispatch(endpoint, command, p, user, session, base);
@@ -218,9 +218,8 @@ public class CloudServer {
     //------------------------------------------------------------------------------------------------------------------
     // Users and sessions
 
-    Map<String, Object> registerDevice(Map<String, Object> p) {
+    Map<String, Object> registerDevice() {
         Map<String, Object> user = newUser();
-        user.put("Device", str(p, "Device"));
         return map("Session", newSession(user), "User", publicUser(user));
     }
 
@@ -255,12 +254,10 @@ public class CloudServer {
      * What the client may see of a user: no password, tokens or counters.
      */
     Map<String, Object> publicUser(Map<String, Object> user) {
-        Map<String, Object> pub = map("Id", user.get("Id"), "Mail", user.get("Mail"), "FirstName", user.get("FirstName"),
+        return map("Id", user.get("Id"), "Mail", user.get("Mail"), "FirstName", user.get("FirstName"),
                 "LastName", user.get("LastName"), "FBName", user.get("FBName"), "Phone", user.get("Phone"),
                 "Photo", user.get("Photo"), "Created", user.get("Created"), "Plan", user.get("Plan"),
                 "Profile", user.get("Profile"), "Events", user.get("Events"));
-        pub.put("RealExtractedCount", realExtractedCount(user));
-        return pub;
     }
 
     Map<String, Object> userBy(String field, String value) {
@@ -467,7 +464,7 @@ public class CloudServer {
         String sku = str(purchase, "productId");
         String upper = sku.toUpperCase(Locale.ENGLISH);
         long start = purchase.get("purchaseTime") != null ? num(purchase, "purchaseTime") : System.currentTimeMillis();
-        boolean onetime = upper.contains("ONETIME") || upper.contains("ONE_TIME");
+        boolean onetime = isOnetime(sku);
         boolean freeTrial = !onetime && usedCouponOfType(user, "FREE_TRIAL_YEAR");
 
         Calendar end = Calendar.getInstance();
@@ -493,6 +490,11 @@ public class CloudServer {
         return false;
     }
 
+    static boolean isOnetime(String sku) {
+        String upper = sku.toUpperCase(Locale.ENGLISH);
+        return upper.contains("ONETIME") || upper.contains("ONE_TIME");
+    }
+
     static boolean planActive(Map<String, Object> user) {
         Map<String, Object> plan = mapOf(user.get("Plan"));
         return plan != null && (plan.get("Expire") == null || num(plan, "Expire") > System.currentTimeMillis());
@@ -506,7 +508,7 @@ public class CloudServer {
         if (list(user, "Coupons").contains(code))
             throw new Refusal(409, "ALREADY_USED_BY_USER", "This code was already used.");
         Map<String, Object> plan = mapOf(user.get("Plan"));
-        if (planActive(user) && !str(plan, "SKU").toUpperCase(Locale.ENGLISH).contains("ONETIME"))
+        if (planActive(user) && !isOnetime(str(plan, "SKU")))
             throw new Refusal(409, "ALREADY_SUBSCRIBED", "Codes do not apply to a subscription.");
         if (num(coupon, "Left") <= 0)
             throw new Refusal(410, "COUPON_FINISHED", "This code has been used up.");
@@ -525,8 +527,6 @@ public class CloudServer {
                 Map<String, Object> event = mapOf(e);
                 if (event == null)
                     continue;
-                event.put("User", user.get("Id"));
-                list(mState, "Events").add(event);
                 if (!names.contains(str(event, "Name")))
                     names.add(str(event, "Name"));
             }
@@ -698,11 +698,7 @@ public class CloudServer {
     }
 
     Map<String, Object> generateSlideshow(Map<String, Object> user, Map<String, Object> p) throws Refusal {
-        List<Object> photos = new ArrayList<>();
-        if (p.get("Photos") instanceof List)
-            photos.addAll((List<?>) p.get("Photos"));
-        if (photos.isEmpty())
-            throw new Refusal(400, "NO_PHOTOS", "No photos were given.");
+        List<Object> photos = photoKeys(p);
         String id = randomHex(6);
         String mail = str(p, "Mail").isEmpty() ? str(user, "Mail") : str(p, "Mail");
         list(mState, "Slideshows").add(map("Id", id, "User", user.get("Id"), "Photos", photos, "Mail", mail,
@@ -787,7 +783,7 @@ public class CloudServer {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         ImageIO.write(out, "jpg", jpeg);
 
-        String name = str(p, "Key").isEmpty() ? "photo_" + randomHex(4) + ".jpg" : key(p, "Key");
+        String name = key(p, "Key");
         putFile(user, "colorized/original/" + name, original);
         putFile(user, "colorized/" + name, jpeg.toByteArray());
         return map("Photo", Base64.getEncoder().encodeToString(jpeg.toByteArray()));

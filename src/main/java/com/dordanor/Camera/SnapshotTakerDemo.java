@@ -137,11 +137,8 @@ public class SnapshotTakerDemo extends SnapshotTaker {
                 if (photoPath == null) {
                     throw new Exception("Missing demo photo " + photoAsset);
                 }
-                targetFile.getParentFile().mkdirs();
-                // Copied under a temporary name and renamed, so the shot never appears half
-                // written
-                File tempFile = FileUtils.tempForFile(targetFile);
-                if (!FileUtils.copyFile(new File(photoPath), tempFile) || !tempFile.renameTo(targetFile)) {
+                // Written atomically, so the shot never appears half written
+                if (!FileUtils.atomicCopyFile(new File(photoPath), targetFile)) {
                     throw new Exception("Unable to save demo photo to " + targetFile);
                 }
                 return targetFile;

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.telephony.PhoneNumberUtils;
@@ -27,7 +26,6 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -62,9 +60,6 @@ public class CloudUploader {
     public static final String ALBUM_SYNC_END = "CloudUploader.ALBUM_SYNC_END";
     public static final String UPLOAD_PROGRESS = "CloudUploader.UPLOAD_PROGRESS";
     public static final String UPLOAD_DONE = "CloudUploader.UPLOAD_DONE";
-    /** Intent extras of the broadcasts: the album directory name, and the bytes still to upload. */
-    public static final String EXTRA_ALBUM = "Album";
-    public static final String EXTRA_BYTES_LEFT = "BytesLeft";
 
     public enum LoginResult {
         LOGIN_OK,
@@ -434,8 +429,6 @@ public class CloudUploader {
 
             JSONObject params = new JSONObject();
             params.put("Command", "RegisterDevice");
-            params.put("Device", Build.MANUFACTURER + " " + Build.MODEL);
-            params.put("App", getContext().getPackageName());
             JSONObject res = Grease.post(USER_ENDPOINT, params, null);
             session = res.getString("Session");
             prefs().put(KEY_SESSION, session);
@@ -966,8 +959,7 @@ public class CloudUploader {
             for (int i = 0; i < photoNames.length(); i++) {
                 files.add(new File(Library.getDefault().getPath(), photoNames.getString(i) + ".jpg"));
             }
-            uploadAndName(files);
-            Grease.executeCommand(SHARE_ENDPOINT, "GenerateSlideshow", "Photos", photoNames, "Mail", getUserMail());
+            Grease.executeCommand(SHARE_ENDPOINT, "GenerateSlideshow", "Photos", uploadAndName(files), "Mail", getUserMail());
             return true;
         } catch (Exception e) {
             Log.e(TAG, "slideshow failed: " + e.getMessage());
@@ -1228,7 +1220,7 @@ public class CloudUploader {
             File albumDir = new File(root, dir);
             JSONObject albumStatus = new JSONObject().put("Restoring", true);
             setStatus(new JSONObject().put(dir, albumStatus), 0);
-            broadcast(ALBUM_SYNC_START, dir, 0);
+            broadcast(ALBUM_SYNC_START);
             try {
                 albumDir.mkdirs();
                 for (String name : album.getValue()) {
@@ -1247,7 +1239,7 @@ public class CloudUploader {
                 }
             } finally {
                 setStatus(new JSONObject(), 0);
-                broadcast(ALBUM_SYNC_END, dir, 0);
+                broadcast(ALBUM_SYNC_END);
             }
         }
     }
@@ -1281,7 +1273,7 @@ public class CloudUploader {
 
         if (pending.size() > 0) {
             setStatus(albumsStatus, bytesLeft);
-            broadcast(UPLOAD_PROGRESS, null, bytesLeft);
+            broadcast(UPLOAD_PROGRESS);
             for (Map.Entry<File, List<File>> album : pending.entrySet()) {
                 String name = album.getKey().getName();
                 long albumBytes = albumsStatus.getJSONObject(name).getLong("BytesLeft");
@@ -1296,12 +1288,12 @@ public class CloudUploader {
                     albumBytes -= size;
                     albumsStatus.put(name, new JSONObject().put("BytesLeft", Math.max(albumBytes, 0)));
                     setStatus(albumsStatus, bytesLeft);
-                    broadcast(UPLOAD_PROGRESS, name, bytesLeft);
+                    broadcast(UPLOAD_PROGRESS);
                 }
                 albumsStatus.remove(name);
             }
             setStatus(new JSONObject(), 0);
-            broadcast(UPLOAD_DONE, null, 0);
+            broadcast(UPLOAD_DONE);
         }
 
         for (File album : albums) {
@@ -1406,7 +1398,8 @@ public class CloudUploader {
     private JSONObject loadMarker(File album) {
         synchronized (mMarkerLock) {
             try {
-                return new JSONObject(new String(Grease.readFile(new File(album, UPLOADED_MARKER)), StandardCharsets.UTF_8));
+                String marker = FileUtils.loadString(new File(album, UPLOADED_MARKER));
+                return marker == null ? new JSONObject() : new JSONObject(marker);
             } catch (Exception e) {
                 return new JSONObject();
             }
@@ -1414,7 +1407,8 @@ public class CloudUploader {
     }
 
     private void saveMarker(File album, JSONObject marker) throws IOException {
-        writeFile(new File(album, UPLOADED_MARKER), marker.toString().getBytes(StandardCharsets.UTF_8));
+        if (!FileUtils.storeString(marker.toString(), new File(album, UPLOADED_MARKER)))
+            throw new IOException("cannot write the marker of " + album);
     }
 
     private static boolean isUploaded(JSONObject marker, File file) {
@@ -1447,11 +1441,7 @@ public class CloudUploader {
         mUploadStatus = status;
     }
 
-    private void broadcast(String action, String album, long bytesLeft) {
-        Intent intent = new Intent(action);
-        if (album != null)
-            intent.putExtra(EXTRA_ALBUM, album);
-        intent.putExtra(EXTRA_BYTES_LEFT, bytesLeft);
-        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
+    private void broadcast(String action) {
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent(action));
     }
 }

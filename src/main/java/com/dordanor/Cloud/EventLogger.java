@@ -23,7 +23,6 @@ public class EventLogger {
     private static final String TAG = "EventLogger";
     private static final String DEBUG_TAG = "EventLoggerDebug";
 
-    private static Context sContext;
     private static AppEventsLogger sFBLogger;
     private static String sCurrentScreen = "";
     private static JSONArray sPendingEvents = new JSONArray();
@@ -35,9 +34,8 @@ public class EventLogger {
      * Called by every activity when it starts.
      */
     public static synchronized void setContext(Context context) {
-        sContext = context.getApplicationContext();
         if (sFBLogger == null)
-            sFBLogger = AppEventsLogger.newLogger(sContext);
+            sFBLogger = AppEventsLogger.newLogger(context.getApplicationContext());
     }
 
     /**
@@ -117,7 +115,7 @@ public class EventLogger {
      */
     public static String getAppData() {
         StringBuilder text = new StringBuilder();
-        Context context = sContext != null ? sContext : Application.get();
+        Context context = Application.get();
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             text.append("App: ").append(context.getApplicationInfo().loadLabel(context.getPackageManager()))

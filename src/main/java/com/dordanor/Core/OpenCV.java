@@ -19,9 +19,6 @@ public final class OpenCV
 {
 	public enum Interpolation
 	{
-		NEAREST(Imgproc.INTER_NEAREST),
-		LINEAR(Imgproc.INTER_LINEAR),
-		CUBIC(Imgproc.INTER_CUBIC),
 		AREA(Imgproc.INTER_AREA);
 
 		private final int mFlag;

@@ -11,13 +11,10 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 
 import com.dordanor.AppTest;
-import com.dordanor.Cloud.CloudUploader;
-import com.dordanor.Content.Album;
 import com.dordanor.Content.AnnotatedQuad;
 import com.dordanor.Content.Library;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
@@ -30,10 +27,9 @@ public class ImagePipelineTest extends AppTest {
     public void fixAlbumCutsThePhotoOutOfTheShot() {
         File albumDir = Library.getDefault().newAlbumFile();
         File shot = makeShot(albumDir, Color.rgb(200, 60, 40), new Rect(300, 250, 900, 650));
-        Album.fixAlbum(RuntimeEnvironment.getApplication(), albumDir, CloudUploader.getInstance(), false, true, null);
+        AnnotatedQuad photo = fixedAlbum(albumDir).getQuads().get(0);
 
         assertTrue(new File(shot.getPath().replace(".jpg", "_quads.txt")).exists());
-        AnnotatedQuad photo = Album.parseDirectory(albumDir).getQuads().get(0);
         // Written and read back by TurboJpeg
         Bitmap extracted = TurboJpeg.decodeFile(photo.getExtractedFile());
         assertEquals(600, extracted.getWidth(), 8);

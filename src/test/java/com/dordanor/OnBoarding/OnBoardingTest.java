@@ -34,14 +34,12 @@ public class OnBoardingTest extends ScreenTest {
 
         tap("Quick start");
         assertTrue(onScreen("Light up your slide"));
-        tap("Show me");
-        run(3500);
-        holdShutter();
-        runUntil("the second tip", 8000, () -> onScreen("Scan it"));
-        tap("Show me");
-        run(3500);
-        holdShutter();
-        runUntil("the last tip", 8000, () -> onScreen("That is all there is to it"));
+        for (String nextTip : new String[] { "Scan it", "That is all there is to it" }) {
+            tap("Show me");
+            run(3500);
+            holdShutter();
+            runUntil(nextTip, 8000, () -> onScreen(nextTip));
+        }
         // The demo shots went to the cache, not into the user's album
         assertEquals(2, new File(activity.getCacheDir(), "album_demo").list((dir, name) -> name.matches("Photo\\d+\\.jpg")).length);
 

@@ -18,6 +18,7 @@ import androidx.annotation.Nullable;
 import com.dd.plist.NSDictionary;
 import com.dordanor.Cloud.Grease;
 import com.dordanor.Utilities.IconFactory;
+import com.dordanor.Utilities.MetadataUtils;
 import com.dordanor.Utilities.Promise;
 import com.dordanor.Utilities.StringsLocalizer;
 import com.dordanor.Views.StyleGuide;
@@ -41,7 +42,6 @@ public class PlacePickerController extends AbstractPickerController<JSONObject> 
         void onPlaceSelection(JSONObject place);
     }
 
-    private static final String KEY_PLACE = "Place";
 
     private PlaceSelectionListener mPlaceSelectionListener;
     /**
@@ -168,12 +168,12 @@ public class PlacePickerController extends AbstractPickerController<JSONObject> 
 
         if (mData != null) {
             NSDictionary placeData = new NSDictionary();
-            placeData.put("name", place.optString("name"));
+            placeData.put(MetadataUtils.KEY_PLACE_NAME, place.optString("name"));
             String description = place.optString("description");
             if (!description.isEmpty()) {
                 placeData.put("description", description);
             }
-            mData.put(KEY_PLACE, placeData);
+            mData.put(MetadataUtils.KEY_PLACE, placeData);
         }
 
         if (mPlaceSelectionListener != null) {
