@@ -179,7 +179,8 @@ public class LoadingFragment extends DialogFragment {
 
     /**
      * Does nothing if a loading fragment is already registered under the tag, so repeated calls do
-     * not stack dialogs.
+     * not stack dialogs. The fragment is added at once, not in a pending transaction, so a
+     * closeLoading that follows finds it however soon the work ends.
      */
     public static void showLoading(FragmentManager fragMan) {
         if (fragMan.findFragmentByTag(TAG_LOADING) != null) {
@@ -187,11 +188,12 @@ public class LoadingFragment extends DialogFragment {
         }
 
         LoadingFragment loadingFragment = new LoadingFragment();
-        loadingFragment.show(fragMan, TAG_LOADING);
+        loadingFragment.showNow(fragMan, TAG_LOADING);
     }
 
     /**
-     * Safe to call when nothing is showing, because a missing fragment is ignored.
+     * Closes the fragment that showLoading added. Safe to call when nothing is showing, because a
+     * missing fragment is ignored.
      */
     public static void closeLoading(FragmentManager fragMan) {
         LoadingFragment loadingFragment = (LoadingFragment) fragMan.findFragmentByTag(TAG_LOADING);

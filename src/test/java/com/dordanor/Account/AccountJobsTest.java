@@ -222,6 +222,7 @@ public class AccountJobsTest extends ServerAppTest {
         tap("Log out");
         tap("OK, log me out");
         waitFor("Choose one of the login options below");
+        assertFalse("loading box left", onScreen("Processing..."));
         assertFalse(CloudUploader.isLoggedIn());
         assertFalse(CloudUploader.isUpgraded());
         assertEquals("", CloudUploader.getUserMail());
