@@ -26,6 +26,7 @@ import com.dordanor.Content.Album;
 import com.dordanor.Content.Library;
 import com.dordanor.Core.Algo;
 import com.dordanor.host.CameraStandIn;
+import com.dordanor.host.PrintSpoolerStandIn;
 import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -66,8 +67,8 @@ public abstract class AppTest {
      * A new device for every test. The tests share one process, so what the app and the stand-ins
      * keep in statics belongs to the test that made it: the library and its folder, the events the
      * cloud client cached, the folders the file provider resolved, the current activity, the engine's
-     * filter flag, the push token, the support chat's user, the Facebook and Google users and the
-     * camera's pages.
+     * filter flag, the push token, the support chat's user, the Facebook and Google users, the
+     * camera's pages and the last printed document.
      */
     @Before
     public void newDevice() {
@@ -83,6 +84,7 @@ public abstract class AppTest {
         ReflectionHelpers.setStaticField(FirebaseInstanceId.class, "sInstance", null);
         ReflectionHelpers.setStaticField(Intercom.class, "sClient", null);
         ReflectionHelpers.setStaticField(CameraStandIn.class, "sCaptures", 0);
+        ReflectionHelpers.setStaticField(PrintSpoolerStandIn.class, "sLastDocument", null);
         System.clearProperty("camera.images");
         LoginManager.setSignInIdentity(null, null, null, null);
         GoogleSignIn.setSignInIdentity(null, null, null, null);
@@ -267,6 +269,61 @@ public abstract class AppTest {
         view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f, 0));
         run(millis);
         view.dispatchTouchEvent(MotionEvent.obtain(time, time + millis, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+    }
+
+    /**
+     * Lets the app run for about the given time, drawing its windows every 50 ms as the display
+     * would, which also drives the animations that wait for frames; the top window's frame stays
+     * in screen.
+     */
+    protected static void frames(long millis) {
+        for (long t = 0; t < millis; t += 50) {
+            run(50);
+            for (View root : windows()) {
+                if (screen == null || screen.getWidth() != root.getWidth() || screen.getHeight() != root.getHeight())
+                    screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+                root.draw(new Canvas(screen));
+            }
+        }
+    }
+
+    protected static Bitmap screen;
+
+    /**
+     * Sends a touch to the top window at points of the screen: one pointer per (x, y) pair.
+     */
+    protected static void touch(int action, float... xy) {
+        List<View> roots = windows();
+        View window = roots.get(roots.size() - 1);
+        int[] origin = new int[2];
+        window.getLocationOnScreen(origin);
+        int count = xy.length / 2;
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i] - origin[0];
+            coords[i].y = xy[2 * i + 1] - origin[1];
+        }
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, count, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        window.dispatchTouchEvent(event);
+        event.recycle();
+        frames(50);
+    }
+
+    /**
+     * A one-finger drag in steps, then the finger lifted.
+     */
+    protected static void drag(float x0, float y0, float x1, float y1) {
+        touch(MotionEvent.ACTION_DOWN, x0, y0);
+        for (int i = 1; i <= 6; i++)
+            touch(MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 6, y0 + (y1 - y0) * i / 6);
+        touch(MotionEvent.ACTION_UP, x1, y1);
+        frames(500);
     }
 
     /**

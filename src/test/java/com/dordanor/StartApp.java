@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -32,11 +33,12 @@ import java.util.stream.Stream;
 
 /**
  * Starts the app in its host, Robolectric, as a user starts it: the launcher activity of the
- * manifest, the main looper running, then the texts on screen printed and a screenshot written.
- * The device's storage is kept between starts in start.data. Not one of the tests: run it with
- * the command in the README. Options (system properties): start.tap = texts to tap, in order,
- * separated by ';'; start.seconds = how long the app runs after the last step; start.qualifiers =
- * the device's screen, a phone unless given.
+ * manifest, the main looper running and the windows drawn, then the texts on screen printed and a
+ * screenshot written. The device's storage is kept between starts in start.data, as the app left
+ * it. Not one of the tests: run it with the command in the README. Options (system properties):
+ * start.tap = steps, in order, separated by ';': a text to tap, "@x,y" to touch that point of the
+ * screenshot, "@x,y>x2,y2" to drag from one point to another; start.seconds = how long the app
+ * runs after the last step; start.qualifiers = the device's screen, a phone unless given.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -52,14 +54,24 @@ public class StartApp {
         ActivityController<? extends Activity> controller = AppTest.launch();
         System.out.println("Starting " + context.getApplicationContext().getClass().getName() + " and " + controller.get().getClass().getName());
         controller.setup();
-        AppTest.run(3000);
+        AppTest.frames(3000);
 
         String taps = System.getProperty("start.tap", "");
         for (String text : taps.split(";")) {
             if (text.isEmpty())
                 continue;
             View target = AppTest.findText(text);
-            if (target == null && answerPermissions(controller.get(), text)) {
+            if (target == null && text.startsWith("@")) {
+                String[] points = text.substring(1).split("[,>]");
+                System.out.println("Touch: " + text.substring(1));
+                float x = Float.parseFloat(points[0].trim()), y = Float.parseFloat(points[1].trim());
+                if (points.length == 4) {
+                    AppTest.drag(x, y, Float.parseFloat(points[2].trim()), Float.parseFloat(points[3].trim()));
+                } else {
+                    AppTest.touch(MotionEvent.ACTION_DOWN, x, y);
+                    AppTest.touch(MotionEvent.ACTION_UP, x, y);
+                }
+            } else if (target == null && answerPermissions(controller.get(), text)) {
                 System.out.println("Permission dialog: " + text);
             } else if (target == null && (target = findView(text)) != null) {
                 System.out.println("Press: " + text);
@@ -69,9 +81,9 @@ public class StartApp {
                 if (target != null)
                     AppTest.tap(target);
             }
-            AppTest.run(3000);
+            AppTest.frames(3000);
         }
-        AppTest.run(Integer.parseInt(System.getProperty("start.seconds", "2")) * 1000L);
+        AppTest.frames(Integer.parseInt(System.getProperty("start.seconds", "2")) * 1000L);
         ShadowActivity.PermissionsRequest request = shadowOf(controller.get()).getLastRequestedPermission();
         if (request != null && request != sAnswered)
             System.out.println("Permission dialog: " + String.join(", ", request.requestedPermissions) + " (Allow / Don't allow)");
@@ -85,6 +97,7 @@ public class StartApp {
 
         controller.pause().stop().destroy();
         AppTest.run(1000);
+        deleteTree(saved);
         copyTree(storage, saved);
     }
 
@@ -173,6 +186,15 @@ public class StartApp {
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static void deleteTree(Path path) throws IOException {
+        if (!Files.exists(path))
+            return;
+        try (Stream<Path> paths = Files.walk(path)) {
+            for (Path each : (Iterable<Path>) paths.sorted(Comparator.reverseOrder())::iterator)
+                Files.delete(each);
         }
     }
 

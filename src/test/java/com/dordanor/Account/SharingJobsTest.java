@@ -12,20 +12,8 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.ICancellationSignal;
-import android.os.ParcelFileDescriptor;
-import android.print.ILayoutResultCallback;
-import android.print.IPrintDocumentAdapter;
-import android.print.IPrintManager;
-import android.print.IWriteResultCallback;
-import android.print.PageRange;
-import android.print.PrintAttributes;
-import android.print.PrintDocumentInfo;
-import android.print.PrintManager;
 import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
@@ -38,15 +26,12 @@ import com.dordanor.Content.Album;
 import com.dordanor.Content.Library;
 import com.dordanor.MultiSelect.BaseMultiSelectController;
 import com.dordanor.Utilities.PhotoUtils;
+import com.dordanor.host.PrintSpoolerStandIn;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -135,66 +120,19 @@ public class SharingJobsTest extends ServerAppTest {
         assertTrue("watermark " + watermark, watermark > 100);
     }
 
-    /** The print spooler's side: it takes the document the app hands to print and has it laid out and written. */
-    static class Spooler implements InvocationHandler {
-        IPrintDocumentAdapter mDocument;
-        PrintDocumentInfo mLayout;
-        boolean mWritten;
-
-        @Override
-        public Object invoke(Object proxy, Method method, Object[] args) {
-            if (method.getName().equals("print"))
-                mDocument = (IPrintDocumentAdapter) args[1];
-            return null;
-        }
-
-        void writeTo(File pdf) throws Exception {
-            PrintAttributes attributes = new PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4)
-                    .setResolution(new PrintAttributes.Resolution("r", "300 dpi", 300, 300))
-                    .setMinMargins(PrintAttributes.Margins.NO_MARGINS).setColorMode(PrintAttributes.COLOR_MODE_COLOR).build();
-            mDocument.start();
-            mDocument.layout(null, attributes, new ILayoutResultCallback.Stub() {
-                public void onLayoutStarted(ICancellationSignal cancellation, int sequence) {}
-                public void onLayoutFinished(PrintDocumentInfo info, boolean changed, int sequence) { mLayout = info; }
-                public void onLayoutFailed(CharSequence error, int sequence) {}
-                public void onLayoutCanceled(int sequence) {}
-            }, new Bundle(), 1);
-            run(500);
-            ParcelFileDescriptor fd = ParcelFileDescriptor.open(pdf, ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE);
-            mDocument.write(new PageRange[] { PageRange.ALL_PAGES }, fd, new IWriteResultCallback.Stub() {
-                public void onWriteStarted(ICancellationSignal cancellation, int sequence) {}
-                public void onWriteFinished(PageRange[] pages, int sequence) { mWritten = true; }
-                public void onWriteFailed(CharSequence error, int sequence) { throw new AssertionError(error); }
-                public void onWriteCanceled(int sequence) {}
-            }, 2);
-            run(2000);
-            mDocument.finish();
-            run(500);
-        }
-    }
-
     @Test
     public void printWritesAPageForEachPhoto() throws Exception {
         finishOnboarding();
         albumWithPhotos(Color.RED, Color.BLUE);
-        BaseMainActivity activity = startApp();
-        Spooler spooler = new Spooler();
-        // As on a device: the activity's print manager, connected to the spooler.
-        PrintManager printManager = (PrintManager) activity.getSystemService(Context.PRINT_SERVICE);
-        ReflectionHelpers.setField(printManager, "mContext", activity);
-        ReflectionHelpers.setField(printManager, "mService",
-                Proxy.newProxyInstance(IPrintManager.class.getClassLoader(), new Class<?>[] { IPrintManager.class }, spooler));
-
+        startApp();
         tap("Share");
         for (BaseMultiSelectController.ThumbView thumb : AccountJobsTest.thumbs())
             tap(thumb);
         tap("Print");
-        runUntil("print job", 5000, () -> spooler.mDocument != null);
-
-        File pdf = new File(activity.getCacheDir(), "print.pdf");
-        spooler.writeTo(pdf);
-        assertEquals(2, spooler.mLayout.getPageCount());
-        assertTrue(spooler.mWritten);
+        // The host's print service lays the document out and writes it, then finishes the job.
+        runUntil("print job", 5000, () -> PrintSpoolerStandIn.lastDocument() != null);
+        assertEquals(2, PrintSpoolerStandIn.lastPageCount());
+        File pdf = PrintSpoolerStandIn.lastDocument();
         // One page per photo, each showing its photo.
         String text = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
         Matcher image = Pattern.compile("/Subtype /Image .*?/Length (\\d+) >>\nstream\n").matcher(text);
@@ -205,6 +143,9 @@ public class SharingJobsTest extends ServerAppTest {
             assertTrue("page colour " + channel, pixelsOf(page, channel, 0, 0, page.getWidth(), page.getHeight()) > 1000);
         }
         assertFalse(image.find());
+        // The job was finished, so Print can be used again.
+        tap("Print");
+        runUntil("second print job", 5000, () -> !pdf.equals(PrintSpoolerStandIn.lastDocument()));
     }
 
     @Test

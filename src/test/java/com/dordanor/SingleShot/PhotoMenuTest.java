@@ -28,10 +28,10 @@ import com.dordanor.Content.AnnotatedQuad;
 import com.dordanor.Content.Library;
 import com.dordanor.MultiSelect.ShareSelectionController;
 import com.dordanor.base.R;
+import com.dordanor.host.PrintSpoolerStandIn;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -173,6 +173,8 @@ public class PhotoMenuTest extends PhotoTest {
         Bitmap bitmap = BitmapFactory.decodeFile(saved.getPath());
         assertTrue(near(bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2), RED));
 
+        waitFor("Yes, rate the app"); // the rate-us memo that a save brings up
+        tap("Yes, rate the app");
         drag(250, 200, 50, 200);
         frames(1000);
         more("Save to device");
@@ -216,10 +218,7 @@ public class PhotoMenuTest extends PhotoTest {
         // The top-right buttons: print, colorize and (for slides) share.
         assertEquals(3, ((ViewGroup) viewer.findViewById(android.R.id.edit).getParent()).getChildCount());
         more("Print this photo");
-        // The host has no print service; the job reaches the system's print manager, which says so.
-        boolean handedToPrintManager = false;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PrintManager"))
-            handedToPrintManager |= item.msg.contains("print not available");
-        assertTrue(handedToPrintManager);
+        runUntil("the print job", 5000, () -> PrintSpoolerStandIn.lastDocument() != null);
+        assertEquals(1, PrintSpoolerStandIn.lastPageCount());
     }
 }
