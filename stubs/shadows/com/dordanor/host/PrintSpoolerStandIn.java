@@ -1,8 +1,8 @@
 // Stands in for the phone's print service in the host, Robolectric, which has none (its PrintManager
 // logs "print not available" and drops the job). As the system's print dialog does, on the main
 // thread, it starts the app's document, has it laid out for A4 paper at 300 dpi in colour with the
-// margins the app asks for, written to a PDF file (target/print/<job name>-<n>.pdf, or in the folder
-// of the system property print.dir), and finishes the job, which tells the app that printing ended.
+// margins the app asks for, written to a PDF file (target/print/<job name>-<n>.pdf), and finishes the
+// job, which tells the app that printing ended.
 // Named in robolectric.properties.
 package com.dordanor.host;
 
@@ -55,8 +55,9 @@ public class PrintSpoolerStandIn {
                 .build();
         CancellationSignal cancellation = new CancellationSignal();
         PrintDocumentInfo[] layout = new PrintDocumentInfo[1];
-        String[] failure = { "not written" };
-        File pdf = new File(System.getProperty("print.dir", "target/print"), name + "-" + (++sJobs) + ".pdf");
+        boolean[] written = new boolean[1];
+        String[] failure = new String[1];
+        File pdf = new File("target/print", name + "-" + (++sJobs) + ".pdf");
         pdf.getParentFile().mkdirs();
         document.onStart();
         document.onLayout(null, attributes, cancellation, new PrintDocumentAdapter.LayoutResultCallback() {
@@ -71,8 +72,7 @@ public class PrintSpoolerStandIn {
                 document.onWrite(new PageRange[] { PageRange.ALL_PAGES }, out, cancellation, new PrintDocumentAdapter.WriteResultCallback() {
                     @Override
                     public void onWriteFinished(PageRange[] pages) {
-                        if ("not written".equals(failure[0]))
-                            failure[0] = null;
+                        written[0] = true;
                     }
 
                     @Override
@@ -84,12 +84,12 @@ public class PrintSpoolerStandIn {
                 failure[0] = e.toString();
             }
         }
-        if (layout[0] != null && failure[0] == null) {
+        if (written[0] && failure[0] == null) {
             sLastDocument = pdf;
             sLastPageCount = layout[0].getPageCount();
             System.out.println("Printed: " + pdf.getAbsolutePath() + ", pages: " + sLastPageCount);
         } else {
-            System.out.println("Print failed: " + (layout[0] == null ? "no layout" : failure[0]));
+            System.out.println("Print failed: " + (failure[0] != null ? failure[0] : "nothing written"));
         }
         document.onFinish();
     }
