@@ -562,6 +562,7 @@ public class AccountView extends FrameLayout implements NewBenefitsScreen.Benefi
                 }
                 catch(Exception e)
                 {
+                    closeProgress();
                     PopupMessageDialogFragment.showErrorMessage((Activity)getContext(),
                             e.getLocalizedMessage());
                 }
@@ -614,6 +615,7 @@ public class AccountView extends FrameLayout implements NewBenefitsScreen.Benefi
                 }
                 catch(Exception e)
                 {
+                    closeProgress();
                     PopupMessageDialogFragment.showErrorMessage((Activity)getContext(),
                             e.getLocalizedMessage());
                 }
@@ -671,6 +673,7 @@ public class AccountView extends FrameLayout implements NewBenefitsScreen.Benefi
                 }
                 catch(Exception e)
                 {
+                    closeProgress();
                     PopupMessageDialogFragment.showErrorMessage((Activity)getContext(),
                             e.getLocalizedMessage());
                 }
@@ -724,6 +727,7 @@ public class AccountView extends FrameLayout implements NewBenefitsScreen.Benefi
                 }
                 catch(Exception e)
                 {
+                    closeProgress();
                     PopupMessageDialogFragment.showErrorMessage((Activity)getContext(),
                             e.getLocalizedMessage());
                 }
@@ -909,6 +913,7 @@ public class AccountView extends FrameLayout implements NewBenefitsScreen.Benefi
                 }
                 catch(Exception e)
                 {
+                    closeProgress();
                     PopupMessageDialogFragment.showErrorMessage((Activity)getContext(),
                             e.getLocalizedMessage());
                 }
@@ -976,6 +981,7 @@ public class AccountView extends FrameLayout implements NewBenefitsScreen.Benefi
                 }
                 catch(Exception e)
                 {
+                    closeProgress();
                     PopupMessageDialogFragment.showErrorMessage((Activity)getContext(),
                             e.getLocalizedMessage());
                 }
@@ -2030,6 +2036,7 @@ public class AccountView extends FrameLayout implements NewBenefitsScreen.Benefi
                                             }
                                             catch(Exception e)
                                             {
+                                                closeProgress();
                                                 PopupMessageDialogFragment.showErrorMessage((Activity)getContext(),
                                                         e.getLocalizedMessage());
                                             }
@@ -2051,6 +2058,7 @@ public class AccountView extends FrameLayout implements NewBenefitsScreen.Benefi
                 @Override
                 public void onError(FacebookException e) {
                     Log.d("jdoe", "fb login error:"+e.toString());
+                    closeProgress();
                     PopupMessageDialogFragment.showErrorMessage((Activity)getContext(),
                             e.getLocalizedMessage());
                 }
@@ -2154,6 +2162,7 @@ public class AccountView extends FrameLayout implements NewBenefitsScreen.Benefi
                     });
                 } catch(Exception e) {
                     Log.d("jdoe", String.format("exception: %s", e.toString()));
+                    closeProgress();
                     PopupMessageDialogFragment.showErrorMessage((Activity) getContext(),
                             e.getLocalizedMessage());
                 }

@@ -136,6 +136,14 @@ public class AccountJobsTest extends ServerAppTest {
         submit("LOGIN_MAIL");
         waitFor("Forgot your password?");
         tap("Forgot your password?");
+        // A mail the server does not know: its refusal is shown and the loading box goes.
+        type("MAIL", newMail("unknown"));
+        tap("Send me a new password");
+        waitFor("We couldn't find an account with this e-mail.");
+        assertFalse("loading box left", onScreen("Processing..."));
+        tap("OK");
+
+        type("MAIL", mail);
         tap("Send me a new password");
         waitFor("Email sent");
         String password = lastMessage(mail).replace("Your new password is ", "");
