@@ -415,6 +415,7 @@ public abstract class BaseAlbumController extends Controller implements ActionGr
         // so shooting is not interrupted by a sync.
         if (!mLoadingFragment.isAdded() && !(top instanceof CameraController)) {
             stack.popTo(this, ControllerStack.fadeTransition());
+            mLoadingFragment.show(getActivity().getSupportFragmentManager(), "loading");
         }
     }
 
