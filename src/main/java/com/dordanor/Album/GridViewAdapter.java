@@ -132,6 +132,9 @@ public class GridViewAdapter extends GridView.Adapter{
             // a recycled photo cell does not look selected.
             thumbView.setSelected(false);
             thumbView.setSelectionMode(false);
+            thumbView.setOnClickListener(null);
+            thumbView.setClickable(false);
+            thumbView.getDrawableView().setDrawable(null, false);
         }
 
         return thumbView;
