@@ -192,20 +192,20 @@ public class HeaderView extends BaseLayout {
         int labelTopBottom = labelTopPx + mFullTitleLabel.getMeasuredHeight();
         // Each label's bottom is clamped to the header's bottom, so a shrinking header cuts off
         // the text rather than pushing it past the edge.
-        mFullTitleLabel.layout(leftPadPx, labelTopPx, leftPadPx + mFullTitleLabel.getMeasuredWidth(), Math.min(labelTopBottom, bottom));
+        mFullTitleLabel.layout(leftPadPx, labelTopPx, leftPadPx + mFullTitleLabel.getMeasuredWidth(), Math.min(labelTopBottom, height));
 
         int textTopPx = labelTopBottom + UIUtils.dpToPxi(TEXT_PAD_DP, context);
         int textLabelBottom = textTopPx + mDescriptionLabel.getMeasuredHeight();
-        mDescriptionLabel.layout(mFullTitleLabel.getLeft(), textTopPx, mFullTitleLabel.getLeft() + mDescriptionLabel.getMeasuredWidth(), Math.min(textLabelBottom, bottom));
+        mDescriptionLabel.layout(mFullTitleLabel.getLeft(), textTopPx, mFullTitleLabel.getLeft() + mDescriptionLabel.getMeasuredWidth(), Math.min(textLabelBottom, height));
 
         // The sync indicator is bottom-aligned with the description label on the trailing side.
         mSyncView.layout(width - padPx - mSyncView.getMeasuredWidth(), textTopPx + mDescriptionLabel.getMeasuredHeight() - mSyncView.getMeasuredHeight(), width - padPx, textTopPx + mDescriptionLabel.getMeasuredHeight());
 
         // Views whose top falls below the current bottom become GONE; shouldShowShortTitle reads
         // the title's visibility from this step.
-        updateVisibilityForView(mFullTitleLabel, bottom);
-        updateVisibilityForView(mDescriptionLabel, bottom);
-        updateVisibilityForView(mSyncView, bottom);
+        updateVisibilityForView(mFullTitleLabel, height);
+        updateVisibilityForView(mDescriptionLabel, height);
+        updateVisibilityForView(mSyncView, height);
 
         // For right-to-left languages the labels are laid out again, right-aligned just before the
         // sync indicator. This runs after the visibility pass, which used the left-to-right
