@@ -473,6 +473,9 @@ public class VoiceRecordingView extends RelativeLayout {
 					});
 				} catch (IOException e) {
 					Log.e("Error", "Player prepare() failed");
+					mPlayer.release();
+					mPlayer = null;
+					setState(State.Off);
 				}
 			}
 		});
@@ -503,6 +506,10 @@ public class VoiceRecordingView extends RelativeLayout {
 					mRecorder.prepare();
 				} catch (IOException e) {
 					Log.e("Error", "Recorder prepare() failed");
+					mRecorder.release();
+					mRecorder = null;
+					setState(State.Off);
+					return;
 				}
 				startTimer();
 				mRecorder.start();
