@@ -256,7 +256,7 @@ public class BaseActivity extends AppCompatActivity implements PermissionsReques
                 @Override
                 public void onRequestPermissionsResult(@NonNull String[] permissions, @NonNull int[] grantResults) {
                     ArrayList<String> blockedPermissions = new ArrayList<>();
-                    boolean granted = true;
+                    boolean granted = grantResults.length > 0;
                     for (int i = 0; i < grantResults.length; i++) {
                         if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                             String permission = permissions[i];
