@@ -1,5 +1,6 @@
 package com.dordanor.Camera;
 
+import android.os.ConditionVariable;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -32,6 +33,7 @@ public class AlbumProcessor {
 	private final Callbacks mCallbacks;
 	private Looper mLooper;
 	private Handler mHandler;
+	private final ConditionVariable mReady = new ConditionVariable();
 	private final Handler mMainHandler = new Handler(Looper.getMainLooper());
 	private final Album.ProgressListener mProgressListener = new Album.ProgressListener() {
 		private NumberFormat mNumberFormat = NumberFormat.getPercentInstance();
@@ -98,6 +100,7 @@ public class AlbumProcessor {
 					}
 				}
 			};
+			mReady.open();
 			Looper.loop();
 
 			// loop() returns only after quitSafely, which first drains every queued fix, so a
@@ -124,11 +127,12 @@ public class AlbumProcessor {
 		mDetectJustOne = detectJustOne;
 
 		mThread.start();
+		mReady.block();
 	}
 
 	public void fixAlbum() {
-		// mHandler is set on the worker thread, so calls made right after construction, or after
-		// terminate, are dropped and nothing is counted.
+		// mHandler is cleared by terminate, so calls made after terminate are dropped and nothing
+		// is counted.
 		if (mHandler != null) {
 			// Incremented before sending so the worker can never decrement below zero.
 			mFixCount.incrementAndGet();
