@@ -57,6 +57,7 @@ public class CameraFancyAnimationView extends View {
     private Bitmap mBitmap;
     private float mProgress;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
+    private final Handler mQuadsHandler = new Handler(Looper.getMainLooper());
 
     private final RectF mStartRect = new RectF();
     private final RectF mClipStartRect = new RectF();
@@ -276,7 +277,7 @@ public class CameraFancyAnimationView extends View {
      */
     private void postProcessWhenDetected(final File shotFile) {
         final File quadsFile = new File(shotFile.getParent(), shotFile.getName().replaceFirst("\\.jpg$", "") + "_quads.txt");
-        mHandler.postDelayed(new Runnable() {
+        mQuadsHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (mQuadPostProcessor == null) {
@@ -284,7 +285,7 @@ public class CameraFancyAnimationView extends View {
                 }
                 List<AnnotatedQuad> quads = new ArrayList<>();
                 if (!quadsFile.exists() || !AnnotatedQuad.quadsFromFile(quadsFile, quads, null)) {
-                    mHandler.postDelayed(this, QUADS_POLL_INTERVAL);
+                    mQuadsHandler.postDelayed(this, QUADS_POLL_INTERVAL);
                     return;
                 }
                 if (!quads.isEmpty()) {
