@@ -57,6 +57,10 @@ public class NewCameraTipsActivity extends DordanorDialogFragment {
 	private DrawableView mContinueArrow;
 	private ConstraintLayout mContainer;
 
+	public NewCameraTipsActivity() {
+		super();
+	}
+
 	public NewCameraTipsActivity(DialogInterface.OnDismissListener onDisMissListener) {
 		super();
 		setOnDismissListener(onDisMissListener);
