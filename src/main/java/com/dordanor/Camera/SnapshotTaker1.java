@@ -411,7 +411,8 @@ public class SnapshotTaker1 extends SnapshotTaker {
 
                                 tempFile.renameTo(file);
                             } catch (Exception e) {
-                                // Just move on
+                                // Pass the failure on to the error callback
+                                throw new RuntimeException(e);
                             }
                         }
                     }).onSuccess(new Promise.SuccessCallback<Object>() {
