@@ -107,6 +107,7 @@ public class SnapshotTaker2 extends SnapshotTaker
         }
         catch (Exception e)
         {
+            mCaptureRequestsCounter.decrementAndGet();
             Log.e("SnapshotTaker2", "Exception while capturing " + e.getMessage());
             e.printStackTrace();
         }
@@ -424,9 +425,13 @@ public class SnapshotTaker2 extends SnapshotTaker
                         try
                         {
                             Log.d("robin", String.format("new capture %d %d", img.getWidth(), img.getHeight()));
-                            // Disarms the listener once this image is being written, so later
-                            // frames are discarded until the next executeCapture.
-                            mPrecaptureStarted = false;
+                            // Disarms the listener once this image is being written and no other
+                            // capture is in flight, so later frames are discarded until the next
+                            // executeCapture.
+                            if (mCaptureRequestsCounter.get() == 0)
+                            {
+                                mPrecaptureStarted = false;
+                            }
 
                             targetFile.getParentFile().mkdirs();
 
@@ -635,6 +640,12 @@ public class SnapshotTaker2 extends SnapshotTaker
         {
         }
         mCameraDevice = null;
+
+        if (mBackgroundThread != null)
+        {
+            mBackgroundThread.quitSafely();
+            mBackgroundThread = null;
+        }
     }
 
     private void activatePreview()
@@ -699,7 +710,7 @@ public class SnapshotTaker2 extends SnapshotTaker
         @Override
         public void onClosed(CameraDevice camera)
         {
-            close(CameraError.DEVICE);
+            close(null);
         }
 
         @Override
@@ -712,6 +723,7 @@ public class SnapshotTaker2 extends SnapshotTaker
                 (!setupCaptureRequests(camera)))
             {
                 close(CameraError.DEVICE);
+                camera.close();
                 return;
             }
 
@@ -734,6 +746,7 @@ public class SnapshotTaker2 extends SnapshotTaker
             // onCaptureEnded.
             mCameraDevice = null;
             close(CameraError.DEVICE);
+            camera.close();
         }
     }
 
