@@ -891,6 +891,14 @@ public class CameraXActivity extends AppCompatActivity implements CameraXFragmen
                     imageProxy.close();
                     return;
                 }
+                if (mCaptureExecutor == null) {
+                    imageProxy.close();
+                    return;
+                }
+                // Clearing mCaptureStart here, on the main thread, lets the next
+                // capture() fire straight away instead of taking the 250 ms delay
+                // path.
+                mCaptureStart = 0;
                 clearFocusTooltip();
                 long now = System.currentTimeMillis();
                 EventLogger.debugEvent("CAMX_CAPTURE_TIME", "Total", now - thisCaptureStart, "Focus", now - requestTime);
@@ -902,10 +910,6 @@ public class CameraXActivity extends AppCompatActivity implements CameraXFragmen
                     protected File execute() {
                         try {
                             Log.d("CaptureDebug", String.format("new capture %d %d", imageProxy.getWidth(), imageProxy.getHeight()));
-                            // Clearing mCaptureStart here, on the executor thread, lets the next
-                            // capture() fire straight away instead of taking the 250 ms delay
-                            // path.
-                            mCaptureStart = 0;
                             targetFile.getParentFile().mkdirs();
                             byte[] image = PhotoUtils.getImageBytes(imageProxy);
                             if (image == null) {
@@ -933,7 +937,7 @@ public class CameraXActivity extends AppCompatActivity implements CameraXFragmen
 
                 // The capture pool has CAPTURE_BUF_COUNT threads, so at most two images are
                 // encoded and written at once. finish() shuts this executor down and nulls it, so
-                // a capture arriving after finish() would hit a null reference here.
+                // a capture arriving after finish() is closed and dropped above.
                 mCaptureExecutor.submit(promise);
             }
 
