@@ -147,6 +147,15 @@ public class CameraXFragment extends Fragment {
         }
     }
 
+    @Override
+    public void onStop() {
+        if (mShutterSoundPlayer != null) {
+            mShutterSoundPlayer.release();
+            mShutterSoundPlayer = null;
+        }
+        super.onStop();
+    }
+
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -336,7 +345,7 @@ public class CameraXFragment extends Fragment {
                         boolean fancyAnim = Library.getDefaultUserPrefs().getBoolean("FancyAnim", false);
                         boolean demoMode = mFragmentContainer.isDemoMode();
                         // Without the fancy view, the thumbnail is set directly and endRunnable
-                        // never runs.
+                        // runs right after.
                         if (mCameraFancyAnimationView != null && (fancyAnim || demoMode)) {
                             // Get sizes relative to the content layout, so we can later animate in the correct coordinates based on the state of the CameraView
                             final int[] pos = new int[2];
@@ -382,6 +391,9 @@ public class CameraXFragment extends Fragment {
                             mCameraFancyAnimationView.setPhoto(pictureFile.getAbsolutePath(), imageRect, contentRect, thumbnailRect, mPreviewContainer);
                         } else {
                             mThumbnail.setBitmap(bitmap);
+                            if (endRunnable != null) {
+                                endRunnable.run();
+                            }
                         }
                     }
                 })
