@@ -94,7 +94,7 @@ public class Album {
             // With the shot absent, the quad counts as missing only when its extracted thumbnail
             // is also gone; with the shot present, both the extracted file and its thumbnail must
             // exist.
-            if (!fileList.contains(q.getShotFile())) {
+            if (!fileList.contains(q.getShotFile().getAbsolutePath())) {
                 if (!fileList.contains(q.getExtractedThumbFile())) {
                     missingPhotos.add(q);
                 }
@@ -435,10 +435,16 @@ public class Album {
         if (shotsWithoutDetection.size() > 0) {
             runDetectionForShots(context, shotsWithoutDetection, isNegative, detectJustOne, progressListener);
 
+            if (progressListener != null && progressListener.shouldCancel()) {
+                return;
+            }
+
             // Detection writes quad files, so the whole pass restarts on a fresh listing instead
             // of continuing with stale data.
-            fixAlbum(context, albumPath, cloudUploader, isNegative, detectJustOne, progressListener); //now try again
-            return;
+            if (checkForShotsWithMissingDetections(fileList).size() < shotsWithoutDetection.size()) {
+                fixAlbum(context, albumPath, cloudUploader, isNegative, detectJustOne, progressListener); //now try again
+                return;
+            }
         }
 
         if (progressListener != null && progressListener.shouldCancel()) {
@@ -463,8 +469,14 @@ public class Album {
         if (shotsWithoutDetection.size() > 0) {
             runDetectionForShots(context, shotsWithoutDetection, isNegative, detectJustOne, progressListener);
 
-            fixAlbum(context, albumPath, cloudUploader, isNegative, detectJustOne, progressListener); //now try again
-            return;
+            if (progressListener != null && progressListener.shouldCancel()) {
+                return;
+            }
+
+            if (checkForShotsWithMissingDetections(fileList).size() < shotsWithoutDetection.size()) {
+                fixAlbum(context, albumPath, cloudUploader, isNegative, detectJustOne, progressListener); //now try again
+                return;
+            }
         }
     }
 

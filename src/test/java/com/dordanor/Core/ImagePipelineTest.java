@@ -1,6 +1,7 @@
 package com.dordanor.Core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -11,10 +12,13 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 
 import com.dordanor.AppTest;
+import com.dordanor.Cloud.CloudUploader;
+import com.dordanor.Content.Album;
 import com.dordanor.Content.AnnotatedQuad;
 import com.dordanor.Content.Library;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
@@ -36,6 +40,15 @@ public class ImagePipelineTest extends AppTest {
         assertEquals(400, extracted.getHeight(), 8);
         int center = extracted.getPixel(300, 200);
         assertTrue(Integer.toHexString(center), Color.red(center) > 150 && Color.blue(center) < 100);
+
+        // A fix cancelled by the user, as the loading screen's back does, leaves the next shot
+        // without detection and returns.
+        File next = makeShot(albumDir, Color.rgb(40, 90, 200), new Rect(300, 250, 900, 650));
+        Album.fixAlbum(RuntimeEnvironment.getApplication(), albumDir, CloudUploader.getInstance(), false, true, new Album.ProgressListener() {
+            public void onProgress(ProgressStage stage, float progress) { }
+            public boolean shouldCancel() { return true; }
+        });
+        assertFalse(new File(next.getPath().replace(".jpg", "_quads.txt")).exists());
     }
 
     @Test
