@@ -80,7 +80,7 @@ public abstract class MiniAppAlbumController
                 File[] albumFiles = Library.getDefault().listAlbums(true);
                 // Only the first album is shown. With no albums, a new file is created so an album
                 // always exists.
-                if (albumFiles.length > 0) { // We just get first one
+                if (albumFiles != null && albumFiles.length > 0) { // We just get first one
                     mAlbumPath = albumFiles[0];
                 } else {
                     mAlbumPath = Library.getDefault().newAlbumFile();

@@ -166,8 +166,11 @@ public class Library {
 	}
 
 	public File[] listAlbums(boolean sorted) {
-		// This throws a NullPointerException when listAlbumFiles returns null.
+		// A null result from listAlbumFiles is passed on to the caller.
 		File[] files = listAlbumFiles();
+		if (files == null) {
+			return null;
+		}
 		final ArrayList<Album> albums = new ArrayList<Album>(files.length);
 		for (File f : files) {
 			albums.add(new Album(null, f, false));

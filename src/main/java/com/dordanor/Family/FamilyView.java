@@ -191,6 +191,8 @@ public class FamilyView extends LinearLayout{
             public void run() {
 
                 File[] albums = Library.getDefault().listAlbums(false);
+                if (albums == null)
+                    albums = new File[0];
                 int numAlbums = albums.length;
                 int numPhotos = 0;
 
