@@ -106,6 +106,10 @@ public class ControllerStack {
     public static Transition wizardScreenTransition() {
         return new Transition() {
             public void animateIn(View oldView, View newView, final TransitionCallbacks callbacks) {
+                if (oldView == null) {
+                    callbacks.onComplete();
+                    return;
+                }
                 View parent = (View)oldView.getParent();
                 // The slide distance is the container's width. The new view enters from the right
                 // while the old one leaves to the left.
@@ -530,76 +534,73 @@ public class ControllerStack {
                 transition = currentEntry.transition;
             }
 
-            // If the popped controller has no view, no observer callbacks, lifecycle completion or
-            // promise finish happen, and the returned promise never finishes.
-            if (currentView != null) {
-
-                Entry previousEntry = null;
-                if (!mControllersStack.empty()) {
-                    previousEntry = mControllersStack.peek();
-                }
-
-                final Transition finalTransition = transition;
-                final Entry finalPreviousEntry = previousEntry;
-
-                for (NavigationObserver m : mNavigationObservers) {
-                    m.beforePop(currentEntry.controller,
-                            finalPreviousEntry != null ? finalPreviousEntry.controller : null,
-                            transition);
-                }
-
-                View previousView = null;
-                if (finalPreviousEntry != null) {
-                    previousView = finalPreviousEntry.controller.getView();
-
-                    // Add the view again, just in case the new controller has a different view than the
-                    // previous controller
-                    if (previousView.getParent() == null) {
-                        mContainerView.addView(previousView);
-                        mContainerView.bringChildToFront(currentView);
-                    }
-                    finalPreviousEntry.controller.willAppear();
-                }
-
-                currentEntry.controller.willDisappear();
-                final Controller finalController = controller;
-
-                controller.setInteractionDisabled(true);
-
-                transition.animateOut(previousView, currentView, new TransitionCallbacks() {
-                    @Override
-                    public void onComplete() {
-                        (new Handler()).post(new Runnable() {
-                            public void run() {
-                                finalController.setInteractionDisabled(false);
-                                // The controller keeps its stack reference only if it still
-                                // appears elsewhere in the stack, that is, if it was pushed more
-                                // than once.
-                                currentEntry.controller.setControllerStack(
-                                        contains(currentEntry.controller) ? ControllerStack.this : null);
-                                currentEntry.controller.didDisappear();
-                                getTopController().didAppear();
-
-                                ViewGroup parent = (ViewGroup) currentView.getParent();
-                                if (parent == null) {
-                                    EventLogger.debugLog("Null parent after animateOut: " + currentEntry.controller.getName());
-                                } else {
-                                    parent.removeView(currentView);
-                                }
-                                currentEntry.controller.afterPop();
-
-                                for (NavigationObserver m : mNavigationObservers) {
-                                    m.afterPop(currentEntry.controller,
-                                            finalPreviousEntry != null ? finalPreviousEntry.controller : null,
-                                            finalTransition);
-                                }
-
-                                promise.finish(null);
-                            }
-                        });
-                    }
-                });
+            Entry previousEntry = null;
+            if (!mControllersStack.empty()) {
+                previousEntry = mControllersStack.peek();
             }
+
+            final Transition finalTransition = transition;
+            final Entry finalPreviousEntry = previousEntry;
+
+            for (NavigationObserver m : mNavigationObservers) {
+                m.beforePop(currentEntry.controller,
+                        finalPreviousEntry != null ? finalPreviousEntry.controller : null,
+                        transition);
+            }
+
+            View previousView = null;
+            if (finalPreviousEntry != null) {
+                previousView = finalPreviousEntry.controller.getView();
+
+                // Add the view again, just in case the new controller has a different view than the
+                // previous controller
+                if (previousView.getParent() == null) {
+                    mContainerView.addView(previousView);
+                    mContainerView.bringChildToFront(currentView);
+                }
+                finalPreviousEntry.controller.willAppear();
+            }
+
+            currentEntry.controller.willDisappear();
+            final Controller finalController = controller;
+
+            controller.setInteractionDisabled(true);
+
+            // If the popped controller has no view, the transition is skipped and the pop
+            // completes at once.
+            (currentView != null ? transition : new Transition()).animateOut(previousView, currentView, new TransitionCallbacks() {
+                @Override
+                public void onComplete() {
+                    (new Handler()).post(new Runnable() {
+                        public void run() {
+                            finalController.setInteractionDisabled(false);
+                            // The controller keeps its stack reference only if it still
+                            // appears elsewhere in the stack, that is, if it was pushed more
+                            // than once.
+                            currentEntry.controller.setControllerStack(
+                                    contains(currentEntry.controller) ? ControllerStack.this : null);
+                            currentEntry.controller.didDisappear();
+                            getTopController().didAppear();
+
+                            ViewGroup parent = currentView != null ? (ViewGroup) currentView.getParent() : null;
+                            if (parent == null) {
+                                EventLogger.debugLog("Null parent after animateOut: " + currentEntry.controller.getName());
+                            } else {
+                                parent.removeView(currentView);
+                            }
+                            currentEntry.controller.afterPop();
+
+                            for (NavigationObserver m : mNavigationObservers) {
+                                m.afterPop(currentEntry.controller,
+                                        finalPreviousEntry != null ? finalPreviousEntry.controller : null,
+                                        finalTransition);
+                            }
+
+                            promise.finish(null);
+                        }
+                    });
+                }
+            });
             // This is cleared synchronously, so getPopingController() is non-null only while pop's
             // own body is running, not for the whole animation.
             mPopingController = null;
@@ -641,7 +642,11 @@ public class ControllerStack {
         if (n < 0) {
             return Promise.failurePromise(null);
         }
-        // When n is size - 1 or larger, i is 0 or below and only the final pop runs.
+        // When n is the top index, the target is already the top and nothing is popped. When n is
+        // size - 2, or larger than the top index, i is 0 or below and only the final pop runs.
+        if (n == size() - 1) {
+            return Promise.successPromise(null);
+        }
         int i = size() - n - 2;
         while (i > 0) {
             remove(size() - 2);
@@ -765,6 +770,9 @@ public class ControllerStack {
     public Promise<Controller> replaceRange(int i, int n, Controller controller, Transition transition) {
         final int stackDepth = mControllersStack.size();
         for (int counter = i; counter < n && counter < stackDepth; counter++) {
+            if (mControllersStack.size() == 1) {
+                return replace(controller, transition);
+            }
             Entry entry = mControllersStack.remove(i);
             final Controller currentController = entry.controller;
             currentController.beforePop();
