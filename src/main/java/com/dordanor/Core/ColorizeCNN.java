@@ -131,8 +131,10 @@ public final class ColorizeCNN {
 			String result = null;
 
 			File localFile = getLocalNetworkFile(context);
-			setNetworkCopied(localFile.exists());
-			result = localFile.getAbsolutePath();
+			setNetworkCopied(localFile != null && localFile.exists());
+			if (localFile != null) {
+				result = localFile.getAbsolutePath();
+			}
 
 			return result;
 		} finally {
