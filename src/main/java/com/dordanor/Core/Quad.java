@@ -189,9 +189,12 @@ public class Quad {
 
 		int maxSideFull = 4000;
 		int maxNumPixels = 11;
-		// cropFromBitmap returns null when the corrected size is under one pixel, and getWidth
-		// below would then throw.
+		// cropFromBitmap returns null when the corrected size is under one pixel, and then
+		// nothing is saved and null is returned.
 		Bitmap cropped = cropFromBitmap(srcmap, exifOrientation, ca, rotation, maxSideFull, maxNumPixels, mirror);
+		if (cropped == null) {
+			return null;
+		}
 
 		int max_side = Math.max(cropped.getWidth(), cropped.getHeight());
 
