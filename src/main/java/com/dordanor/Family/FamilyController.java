@@ -21,6 +21,10 @@ public class FamilyController extends DordanorDialogFragment {
     public final static String FAMILY_FRAGMENT_TAG = "FAMILY";
     CloudUploader mCloudUploader = null;
 
+    public FamilyController()
+    {
+    }
+
     public FamilyController(CloudUploader cloudUploader)
     {
         mCloudUploader = cloudUploader;
