@@ -70,6 +70,9 @@ public class FamilyWebsiteThemeController extends DordanorDialogFragment {
         mSelectedTheme = selectedTheme;
     }
 
+    public FamilyWebsiteThemeController () {
+    }
+
     /**
      * Dismisses through the fragment tag, so this only works if the dialog was shown under
      * FAMILY_THEME_FRAGMENT_TAG and its context is a FragmentActivity.
