@@ -76,7 +76,7 @@ public class LoadingFragment extends DialogFragment {
                     mBackListener.onBack();
                 }
                 else {
-                    super.onBackPressed();
+                    cancel();
                 }
             }
         };
