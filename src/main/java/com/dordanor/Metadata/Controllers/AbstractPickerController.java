@@ -39,9 +39,10 @@ abstract public class AbstractPickerController<T> extends BaseController  {
     @Override
     public void onStart() {
         super.onStart();
-        // Created in onStart, after onCreateView has added the text watcher, so a text change
-        // before onStart with delayed autocomplete on would find no timer.
-        mTimer = new Timer();
+        // Created here unless the text watcher already created it for a text change before onStart.
+        if (mTimer == null) {
+            mTimer = new Timer();
+        }
         // Bound to the main thread's looper, so timer callbacks can be moved back onto the UI
         // thread.
         mHandler = new Handler();
@@ -111,6 +112,12 @@ abstract public class AbstractPickerController<T> extends BaseController  {
                 };
 
                 if (isDelayedAutocomplete()) {
+                    if (mTimer == null) {
+                        mTimer = new Timer();
+                    }
+                    if (mHandler == null) {
+                        mHandler = new Handler();
+                    }
                     mTimer.schedule(mUpdateSuggestionsTask, AUTOCOMPLETE_DELAY);
                 } else {
                     // Without the delay the refresh runs synchronously on every keystroke, so
