@@ -447,7 +447,9 @@ public class BaseMultiSelectController extends Controller {
                 IconFactory.IconDrawable counterIcon = IconFactory.getIconDrawable(counterIconName, false);
 
                 mSelectedView.setVisibility(GONE);
-                // A new label is created on every call without removing one already present.
+                // A new label is created on every call, replacing any one already present.
+                if (mCounterView != null)
+                    removeView(mCounterView);
                 mCounterView = new Label(getContext());
                 mCounterView.setLayoutParams(new ViewGroup.LayoutParams(200, 200));
                 mCounterView.setColor(Color.WHITE);
