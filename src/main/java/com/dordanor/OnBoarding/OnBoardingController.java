@@ -362,6 +362,8 @@ public class OnBoardingController extends Controller {
 		Promise.runLater(300, new Runnable() {
 			@Override
 			public void run() {
+				if (mVideoView == null)
+					return;
 				mVideoView.resume();
 				if (mVideoAlreadyPlayed) {
 					startBtn.animate().alpha(1.f).setDuration(0).setStartDelay(0);
