@@ -74,6 +74,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Only this flag is stored here; the token stays in prefs so that re-enabling can register
         // again.
         prefs.put(PUSH_DISABLED_KEY, disabled);
+        prefs.flush();
 
         Log.d("pushdbg", "Push token disabled: " + disabled);
 
