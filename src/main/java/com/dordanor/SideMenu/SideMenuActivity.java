@@ -46,11 +46,13 @@ public class SideMenuActivity extends DordanorDialogFragment implements SideMenu
         mToolbar.setElevation(0.0f);
         mToolbar.setLeftView(closeButton);
 
-        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-        // The main page is added without a back stack entry, so it is the root that onBack never
-        // pops.
-        ft.add(R.id.fragment_container, new SideMenuMainFragment(this));
-        ft.commit();
+        if (savedInstanceState == null) {
+            FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+            // The main page is added without a back stack entry, so it is the root that onBack never
+            // pops.
+            ft.add(R.id.fragment_container, new SideMenuMainFragment(this));
+            ft.commit();
+        }
 
 
         return rootView;
