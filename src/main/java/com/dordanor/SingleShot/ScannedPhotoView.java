@@ -106,9 +106,6 @@ public class ScannedPhotoView extends LinearLayout implements GestureDetector.On
 
         mDidSomething = false;
 
-        // release any old extra photos
-        if (mNextPrevPhoto != null) { mNextPrevPhoto.recycle(); mNextPrevPhoto = null; }
-        mPhotoMatrix = null;
         mDoingNextPhotoAnim = false;
         mAnimToPrevPhoto = false;
         mNextPhotoCancelMode = false;
@@ -120,13 +117,8 @@ public class ScannedPhotoView extends LinearLayout implements GestureDetector.On
         mPrevShotPath = prevShotPath;
         
         // memorize paths and load the thumbnail photo
-        boolean differentPhotoFile = !(mShotPath != null && mShotPath.equalsIgnoreCase(shotPath));
-        if (differentPhotoFile) {
-            if (mFullResPhoto != null) { mFullResPhoto.recycle(); mFullResPhoto = null; }
-            if (mThumbPhoto != null) { mThumbPhoto.recycle(); }
-            mThumbPhoto = TurboJpeg.decodeFile(shotPath.replaceAll(".jpg", "_thumb.jpg"));
-
-        }
+        final boolean differentPhotoFile = !(mShotPath != null && mShotPath.equalsIgnoreCase(shotPath));
+        final Bitmap newThumbPhoto = differentPhotoFile ? TurboJpeg.decodeFile(shotPath.replaceAll(".jpg", "_thumb.jpg")) : null;
         mShotPath = shotPath;
         mMaskClip = null;
         
@@ -135,8 +127,8 @@ public class ScannedPhotoView extends LinearLayout implements GestureDetector.On
             String quadsPath = shotPath.replaceAll(".jpg", "_quads.txt");
             ArrayList<AnnotatedQuad> prevQuads = new ArrayList<AnnotatedQuad>();
             mColorDeviation = new ColorAdjuster.RGBAColor();
-            // On a parse or read failure mQuads keeps its previous list, while mColorDeviation has
-            // already been replaced with a fresh value.
+            // quadsFromFile does not throw: on a parse or read failure mQuads gets the quads read
+            // before it, and mColorDeviation has already been replaced with a fresh value.
             AnnotatedQuad.quadsFromFile(new File(quadsPath), prevQuads, mColorDeviation);
             mQuads = prevQuads;
         }
@@ -149,6 +141,15 @@ public class ScannedPhotoView extends LinearLayout implements GestureDetector.On
         final Semaphore sem = new Semaphore(0);
         final ScannedPhotoView view = this;
         Runnable runnable = new Runnable() { @Override public void run() {
+            
+            // release any old extra photos
+            if (mNextPrevPhoto != null) { mNextPrevPhoto.recycle(); mNextPrevPhoto = null; }
+            mPhotoMatrix = null;
+            if (differentPhotoFile) {
+                if (mFullResPhoto != null) { mFullResPhoto.recycle(); mFullResPhoto = null; }
+                if (mThumbPhoto != null) { mThumbPhoto.recycle(); }
+                mThumbPhoto = newThumbPhoto;
+            }
             
             // determine photo dimensions
             view.mPhotoWidth = view.mThumbPhoto.getWidth();
@@ -1601,9 +1602,9 @@ void drawQuad(Canvas canvas, AnnotatedQuad quad, boolean alsoTapPoints) {
 private void tryLoadNextPrevPhoto() {
     String fileToLoad;
     
-    // A negative stage means the finger moved right-to-left, which loads the next shot; zero or
-    // positive loads the previous one.
-    if (mNextPhotoAnimStage < 0) fileToLoad = mNextShotPath;
+    // A positive stage means the finger moved right-to-left, which loads the next shot; zero or
+    // negative loads the previous one.
+    if (mNextPhotoAnimStage > 0) fileToLoad = mNextShotPath;
     else fileToLoad = mPrevShotPath;
     if (fileToLoad == null) return;
     if (mNextPrevPhoto != null) return;
