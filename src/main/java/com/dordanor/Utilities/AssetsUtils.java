@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.regex.Matcher;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -77,7 +78,7 @@ public class AssetsUtils {
         // escaping; replacements apply in map iteration order.
         for(Iterator<Entry<String, String>> it = textPatterns.entrySet().iterator(); it.hasNext();) {
             entry = it.next();
-            json = json.replaceAll(entry.getKey(), entry.getValue());
+            json = json.replaceAll(entry.getKey(), Matcher.quoteReplacement(entry.getValue()));
         }
         return json;
     }
@@ -148,7 +149,9 @@ public class AssetsUtils {
                     sb.append(separator);
                 }
                 // Drops the trailing separator; an empty array would have nothing to drop.
-                sb.delete(sb.length()-separator.length(), sb.length());
+                if(jsonCaptions.length() > 0) {
+                    sb.delete(sb.length()-separator.length(), sb.length());
+                }
                 return sb.toString();
             }
         } catch (JSONException e) {}
