@@ -43,11 +43,11 @@ public class BoundedThreadPool<K> {
 	   Ticket ticket;
 
 		synchronized(mWorkQueue) {
-			// Rescheduling a key reuses its pending ticket, replacing the job and adding the
-			// callback.
+			// Rescheduling a key reuses its pending ticket unless it was cancelled, replacing the
+			// job and adding the callback.
 			ticket = mWorkQueue.get(key);
 			
-			if (ticket == null) {
+			if (ticket == null || ticket.isCancelled()) {
 				ticket = new Ticket(mCallbackThreadHandler, this);
 			}
 			
