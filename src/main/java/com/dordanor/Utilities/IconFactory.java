@@ -200,12 +200,10 @@ public class IconFactory {
 
             final int save = canvas.save();
             if (this.mFlipHorz) {
-                // When flipping, translating by the width and then scaling x by -1 mirrors the
-                // image. The mirroring happens around the canvas origin, not the bounds, so it is
-                // exact only when bounds.left is 0.
-                canvas.translate(mDrawingRect.width(), 0);
+                // When flipping, scaling x by -1 around the center of the drawing rectangle
+                // mirrors the image in place, within the bounds.
                 canvas.rotate(mRotationDeg, mDrawingRect.centerX(), mDrawingRect.centerY());
-                canvas.scale(-1, 1);
+                canvas.scale(-1, 1, mDrawingRect.centerX(), mDrawingRect.centerY());
                 canvas.drawBitmap(mBitmap, null, mDrawingRect, mMaskPaint);
             } else {
                 canvas.rotate(mRotationDeg, mDrawingRect.centerX(), mDrawingRect.centerY());
