@@ -256,6 +256,7 @@ public class PrintUtils
 			{
 				Log.e("PRINT","Error writing printed content",e);
 				callback.onWriteFailed(e.getLocalizedMessage());
+				return;
 			}
 			finally
 			{
@@ -273,8 +274,7 @@ public class PrintUtils
 				}
 			}
 
-			// Runs after a caught failure too, so onWriteFailed is followed by onWriteFinished; a
-			// cancel returns earlier.
+			// Runs only after a successful write; a caught failure or a cancel returns earlier.
 			callback.onWriteFinished(new PageRange[]{PageRange.ALL_PAGES});
 		}
 
