@@ -208,10 +208,9 @@ public abstract class SectionedRecyclerViewAdapter<ItemHolder extends SectionedR
 
     @Override
     public final long getItemId(int position){
-        // The positions are used without subtracting getGlobalHeaderCount(), unlike
-        // onBindViewHolder.
-        int sectionIndex = sectionIndexForPosition(position);
-        int atRow = rowIndexForPosition(position);
+        // The global header offset is removed before mapping, as in onBindViewHolder.
+        int sectionIndex = sectionIndexForPosition(position - getGlobalHeaderCount());
+        int atRow = rowIndexForPosition(position - getGlobalHeaderCount());
 
         String compoundKey = keyForPosition(sectionIndex, atRow);
         // Equal keys get equal ids, so keys must be unique across sections and headers for stable
