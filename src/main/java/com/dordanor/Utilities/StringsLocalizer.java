@@ -96,7 +96,10 @@ public class StringsLocalizer
 					if (key.startsWith("\""))
 						key = key.substring(1);
 					String val = line.substring(sep+5).trim();
-					sep = val.indexOf("//");
+					int end = val.indexOf('"');
+					while (end > 0 && val.charAt(end - 1) == '\\')
+						end = val.indexOf('"', end + 1);
+					sep = val.indexOf("//", Math.max(end, 0));
 					// A "//" after the value starts a trailing comment that is cut off; the check
 					// uses > 0, so a "//" at the very start of the value is not removed.
 					if (sep > 0)
