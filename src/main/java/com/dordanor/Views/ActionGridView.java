@@ -110,10 +110,10 @@ public class ActionGridView extends LinearLayout {
         setPadding(pad, pad, pad, pad);
 
         mRecycler = new RecyclerView(getContext());
-        // Layout is suppressed and vertical scrolling is turned off, so the grid never scrolls. It
-        // wraps its content, and the parent LinearLayout takes its height from the full set of
-        // rows.
-        mRecycler.suppressLayout(true);
+        // Layout stays active so adapter changes are laid out, and vertical scrolling is turned
+        // off, so the grid never scrolls. It wraps its content, and the parent LinearLayout takes
+        // its height from the full set of rows.
+        mRecycler.suppressLayout(false);
         GridLayoutManager layoutManager = new GridLayoutManager(getContext(), DEFAULT_COL_COUNT) {
             @Override
             public boolean canScrollVertically() {
