@@ -288,9 +288,9 @@ public abstract class BaseLayout extends ViewGroup
                     break;
                 case MotionEvent.ACTION_MOVE:
                 case MotionEvent.ACTION_UP:
-                    // A move or up that enters the bounds also targets the delegate, even if the
-                    // down landed outside them.
-                    if ((mDelegateTargeted = mDelegateTargeted || mBounds.contains(x, y)))
+                    // A move or up targets the delegate only if the down landed inside the
+                    // bounds.
+                    if (mDelegateTargeted)
                     {
                         mDelegateTargeted = true;
                         sendToCenter = mSlopBounds.contains(x, y);
@@ -520,11 +520,11 @@ public abstract class BaseLayout extends ViewGroup
     }
 
     /**
-     * Looks up key "move", but transformAnimation stores its animator under "transform".
+     * Looks up key "transform", under which transformAnimation stores its animator.
      */
     public ObjectAnimator getTransformAnimation(View view)
     {
-        return getAnimationForKey(view, "move");
+        return getAnimationForKey(view, "transform");
     }
 
     /**
