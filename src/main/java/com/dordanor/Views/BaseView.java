@@ -167,6 +167,7 @@ public class BaseView extends View
         if (drawable != null)
         {
             drawable.setCallback(mDrawableCallback);
+            drawable.setBounds(0, 0, getWidth(), getHeight());
 
             if (mTouchIndicatorDrawable.isStateful())
             {
