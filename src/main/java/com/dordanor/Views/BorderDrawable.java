@@ -138,9 +138,9 @@ public class BorderDrawable extends Drawable {
             canvas.save();
             if (StyleGuide.isRTLLanguage()) {
                 // For right-to-left languages the badge rect sits left of the left edge, and the x
-                // scale of -1 flips it to the mirrored position.
+                // scale of -1 about the left edge flips it to the mirrored position.
                 mBadge.setBounds(left - mBadge.getIntrinsicWidth(), top, left, top + mBadge.getIntrinsicHeight());
-                canvas.scale(-1, 1);
+                canvas.scale(-1, 1, left, 0);
             }
             else {
                 mBadge.setBounds(right - mBadge.getIntrinsicWidth(), top, right, top + mBadge.getIntrinsicHeight());
