@@ -115,31 +115,21 @@ public class DrawableView extends BaseView
     super(context, attrs, defStyle, defStyleRes);
 
     mAnimator.addListener(new Animator.AnimatorListener() {
-      private boolean cancelled = false;
-
       @Override
       public void onAnimationRepeat(Animator animator) {  }
 
       @Override
       public void onAnimationStart(Animator animator) {   }
 
-      // End also fires after cancel(); the drawables are pushed either way, but the phase is only
-      // reset on a natural end, so a cancelled fade keeps its phase until the next run.
+      // End also fires after cancel(); the drawables are pushed and the phase is reset either way.
       @Override
       public void onAnimationEnd(Animator animator) {
         pushDrawables();
-        if (!cancelled)
-          mAnimationPhase = 0;
-
-        cancelled = false;
+        mAnimationPhase = 0;
       }
 
       @Override
-      public void onAnimationCancel(Animator animator) {
-        // Only records the cancel so onAnimationEnd, which follows it, can tell the two cases
-        // apart.
-        cancelled = true;
-      }
+      public void onAnimationCancel(Animator animator) {  }
     });
   }
 
@@ -380,9 +370,13 @@ public class DrawableView extends BaseView
       }
 
       // we are managing bitmap incrementing / decrementing
-      setBitmap(bitmapRef.increment(),
+      Bitmap bitmap = bitmapRef.increment();
+      boolean alreadySet = (bitmap != null && getBitmap() == bitmap && getData() == bitmapRef);
+      setBitmap(bitmap,
                 animated,
                 bitmapRef);
+      if (alreadySet)
+        bitmapRef.decrement();
     }
   }
 
