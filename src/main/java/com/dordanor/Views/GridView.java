@@ -524,7 +524,8 @@ public class GridView extends ScrollView {
         int itemSize = getItemSize();
         // The row is found from the item size plus one gap, and the column from the item size
         // alone, so a touch in a gap counts toward the next column.
-        int yIndex = (int) Math.floor((float) Math.max(yPos - getPaddingTop(), 0) / ((float) itemSize + getPadding()));
+        int headerOffset = (mHeaderView != null && mHeaderHeight > 0) ? (mHeaderHeight + getPadding()) : 0;
+        int yIndex = (int) Math.floor((float) Math.max(yPos - getPaddingTop() - headerOffset, 0) / ((float) itemSize + getPadding()));
         int xIndex = (int) Math.floor((float) (x - getPaddingStart()) / (float) itemSize);
         int index = columnCount * yIndex + xIndex;
         return index;
@@ -818,7 +819,8 @@ public class GridView extends ScrollView {
      */
     private int calculateDropIndicatorIdx(int x, int y) {
         int itemSize = getItemSize();
-        int yIndex = (int) Math.max(getScrollY() + y - getPaddingTop(), 0)/ (getPadding() + itemSize);
+        int headerOffset = (mHeaderView != null && mHeaderHeight > 0) ? (mHeaderHeight + getPadding()) : 0;
+        int yIndex = (int) Math.max(getScrollY() + y - getPaddingTop() - headerOffset, 0)/ (getPadding() + itemSize);
         int relX = x - getPaddingStart();
         int xIndex = relX / (getPadding() + itemSize);
 
@@ -1251,7 +1253,7 @@ public class GridView extends ScrollView {
 
         if (event.getY() < getPaddingTop() + scrollMargin) {
             smoothScrollBy(0, -step);
-        } else if (event.getY() > getBottom() - getPaddingBottom() - scrollMargin) {
+        } else if (event.getY() > getHeight() - getPaddingBottom() - scrollMargin) {
             smoothScrollBy(0, step);
         } else {
             isDragScrolling = false;
