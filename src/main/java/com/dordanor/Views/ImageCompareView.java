@@ -94,8 +94,9 @@ public class ImageCompareView extends FrameLayout {
 		mOrigHeight = background != null ? background.getIntrinsicHeight() : 0;
 		int origWidth = background != null ? background.getIntrinsicWidth() : 0 ;
 		// Height over width of the background's intrinsic size, for example 600/400 = 1.5. It is
-		// zero when there is no background, and onMeasure uses it only when a background exists.
-		mOrigRatio = background != null ? mOrigHeight / origWidth : 0;
+		// zero when there is no background or it has no intrinsic size, and onMeasure uses it
+		// only when it is positive.
+		mOrigRatio = mOrigHeight > 0 && origWidth > 0 ? mOrigHeight / origWidth : 0;
 
 		// Paddings are captured once at construction so that onMeasure scales from the originals
 		// rather than compounding earlier scaling.
@@ -119,7 +120,7 @@ public class ImageCompareView extends FrameLayout {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		if (getBackground() != null) {
+		if (getBackground() != null && mOrigRatio > 0) {
 			// Set dimensions according to matching the original width to the original ratio
 			int width = Math.min((int) (getMeasuredHeight() / mOrigRatio), getMeasuredWidth());
 			width = Math.max(width, getMinimumWidth());
@@ -237,7 +238,7 @@ public class ImageCompareView extends FrameLayout {
 		// Without a background the current padding is subtracted. With one, the original padding
 		// scaled to the new height is used, which matches what onMeasure applied.
 		int sizeToAdjust = height - getPaddingBottom() - getPaddingTop();
-		if (getBackground() != null) {
+		if (getBackground() != null && mOrigRatio > 0) {
 			float scale = height / mOrigHeight;
 
 			sizeToAdjust = (int) (height - mOrigPaddingTop*scale - mOrigPaddingBottom*scale);
