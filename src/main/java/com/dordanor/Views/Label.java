@@ -164,7 +164,7 @@ public class Label extends AppCompatTextView
       mFullText = getText();
       // Cuts three characters before the visible end to make room for "..."; the original text is
       // kept so setEllipsize(null) can restore it.
-      setText(getText().subSequence(0, lineEndIndex - 3) + "...");
+      setText(getText().subSequence(0, Math.max(0, lineEndIndex - 3)) + "...");
     }
   }
 
