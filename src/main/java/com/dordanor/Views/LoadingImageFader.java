@@ -110,7 +110,7 @@ public class LoadingImageFader extends FrameLayout
     /**
      * The two alphas always sum to 255, e.g. stage 64 gives the first icon 64 and the second 191.
      */
-    private void setFadeStage( int nFadeStage )
+    public void setFadeStage( int nFadeStage )
     {
         // setting the ImageView alpha on each stage of the animation
         mFirstImageView.setImageAlpha(nFadeStage);
