@@ -318,8 +318,11 @@ public class NataliTaliMemo extends RelativeLayout {
             JSONObject n = new JSONObject(json);
             int oldTop = mScrollView.getPaddingTop();
             int oldBottom = mScrollView.getPaddingBottom();
-            // Editors created by the old content stay in mTextEditors. init does not clear that
-            // list.
+            // Editors created by the old content are removed from mTextEditors here, because
+            // init does not clear that list.
+            if (mTextEditors != null) {
+                mTextEditors.clear();
+            }
             init(mVerticalAlignment, n.getJSONArray("Scroll"), mOnClickListener);
             mScrollView.setPadding(mScrollViewHorzPadding, oldTop, mScrollViewHorzPadding, oldBottom);
             forceLayout();
@@ -811,9 +814,8 @@ public class NataliTaliMemo extends RelativeLayout {
                 // name gives id 0.
                 String resourceName = imageName.replace(".png", "");
                 imageView.setImageResource(getContext().getResources().getIdentifier(resourceName, "drawable", getContext().getPackageName()));
-                // The height is based on getMaxHeight, which is read before any maximum has been
-                // set on this view.
-                imageView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (imageView.getMaxHeight() * mScreenDensity) + topBottomMargins * 2));
+                // The height wraps the drawable plus the top and bottom padding set below.
+                imageView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             }
             else {
                 Drawable tintedDrawable = getTintedDrawable(imageName, color);
@@ -1053,6 +1055,10 @@ public class NataliTaliMemo extends RelativeLayout {
                                         else if (finalImg instanceof ImageView) {
                                             ((ImageView) finalImg).setImageBitmap(bmpScaled);
                                             ((ImageView) finalImg).setScaleType(ImageView.ScaleType.CENTER_CROP);
+                                        }
+                                        else if (finalImg instanceof BorderedImageView) {
+                                            ((BorderedImageView) finalImg).setBitmap(bmpScaled);
+                                            finalImg.invalidate();
                                         }
                                     }
                                 });
@@ -1457,10 +1463,12 @@ public class NataliTaliMemo extends RelativeLayout {
 
         @Override
         protected void onDraw(Canvas canvas) {
-            // mBitmap must be set before the first draw. The bitmap is stretched into the padded
+            // Without mBitmap only the border is drawn. The bitmap is stretched into the padded
             // area, and the stroke is inset by half its width so it stays inside.
             RectF rect = new RectF(getPaddingLeft(), getPaddingTop(), getWidth() - getPaddingRight(), getHeight() - getPaddingBottom());
-            canvas.drawBitmap(mBitmap, null, rect, null);
+            if (mBitmap != null) {
+                canvas.drawBitmap(mBitmap, null, rect, null);
+            }
 
             canvas.drawRect(getPaddingLeft() + mBorderWidth / 2, getPaddingTop() + mBorderWidth / 2, getWidth() - getPaddingRight() - mBorderWidth / 2, getHeight() - getPaddingBottom() - mBorderWidth / 2, mBorderPaint);
         }
