@@ -145,7 +145,7 @@ public class PinCodeView extends LinearLayout implements TextWatcher, View.OnKey
 
 		if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN) {
 			int index = mDigits.indexOf((EditText)v);
-			if (index != 0) {
+			if (index > 0 && ((EditText)v).length() == 0) {
 				EditText digit = mDigits.get(index - 1);
 				digit.requestFocus();
 				// Clearing the previous field also disables every field after it, through
