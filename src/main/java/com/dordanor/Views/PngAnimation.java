@@ -75,11 +75,16 @@ public class PngAnimation extends ImageView
     {
         this.setScaleType(ScaleType.MATRIX);
 
-        // The drawable must be set before init runs, or getDrawable returns null here. E.g. a 3200
+        this.mHandler = new Handler( Looper.getMainLooper() );
+
+        // Without a drawable set before init runs there is no strip to measure. E.g. a 3200
         // px wide strip with 32 frames gives 100 px per frame.
+        if (this.getDrawable() == null)
+        {
+            return;
+        }
         this.mFrameWidth = (float) this.getDrawable().getIntrinsicWidth() / (float) this.mTotalFrames;
         this.mDrawableHeight = this.getDrawable().getIntrinsicHeight();
-        this.mHandler = new Handler( Looper.getMainLooper() );
 
         // Called from the constructor before layout, so setFrameMatrix works out the view rect on
         // the spot.
@@ -170,7 +175,13 @@ public class PngAnimation extends ImageView
                     @Override
                     public void run()
                     {
-                        incrementFrame();
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run()
+                            {
+                                incrementFrame();
+                            }
+                        });
                     }
                 },
                 0,
@@ -190,7 +201,7 @@ public class PngAnimation extends ImageView
     }
 
     /**
-     * Runs on the Timer thread, not the main thread.
+     * Runs on the main thread, posted from the Timer thread.
      */
     private void incrementFrame()
     {
@@ -225,8 +236,7 @@ public class PngAnimation extends ImageView
 
         this.setImageMatrix(m);
 
-        // invalidate must run on the main thread, and this method can be called from the Timer
-        // thread.
+        // invalidate must run on the main thread, so it is posted to the main thread's handler.
         this.mHandler.post(new Runnable() {
             @Override
             public void run()
