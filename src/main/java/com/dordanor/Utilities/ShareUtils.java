@@ -519,7 +519,7 @@ public class ShareUtils {
 		if (!Application.get().isMiniApp() && GDPRForms.isGDPRCountry(context) && selectedPhotosCount > MAX_PHOTOS_FOR_DIRECT_SHARE) {
 			description = String.format("%s <u>%s</u>", StringsLocalizer.localize("Please note: Anyone with your shared photos link will be able to access and view your photos."), StringsLocalizer.localize("Learn more"));
 
-			json += String.format(",  { \"Type\" : \"Text\", \"Text\" : \"" + description + "\", \"Link\" : \"%s\", \"Style\" : \"s\" } ] }", GDPRForms.GDPR_TERMS_LINK);
+			json += String.format(",  { \"Type\" : \"Text\", \"Text\" : \"%s\", \"Link\" : \"%s\", \"Style\" : \"s\" } ] }", description, GDPRForms.GDPR_TERMS_LINK);
 		} else {
 			json += "] }";
 		}

@@ -187,18 +187,18 @@ public class PopupMessageController extends Controller
                 caption = String.format("{ \"Type\" : \"SmallSpace\" },"
                     + "{ \"Type\" : \"Text\", \"Text\" : \"%s\", \"Style\" : \"h5\" },", NataliTaliMemo.safeString(mCaption));
 
-            // Slot order is icon, text, link, okButton, cancelButton. okButton is empty or ends
-            // with a comma, so the cancel entry always follows it directly.
+            // Slot order is icon, caption, text, link, okButton, cancelButton. okButton is empty or
+            // ends with a comma, so the cancel entry always follows it directly.
             String jsonStr = String.format("{ \"Scroll\" : [ "
                             + "{ \"Type\" : \"BigSpace\" },"
                             + "{ \"Type\" : \"Icon\", \"Icon\" : \"%s\", \"Color\" : \"POPUP_ICON\"  },"
-                            + caption
+                            + "%s"
                             + "{ \"Type\" : \"SmallSpace\" }," +
                             "{ \"Type\" : \"Text\", \"Text\" : \"%s\" %s },"
                             + "{ \"Type\" : \"SmallSpace\" }, %s{ \"Type\" : \"BigSpace\" },"
                             + "%s, "
                             + "{ \"Type\" : \"BigSpace\" } ] }",
-                    mIconName, NataliTaliMemo.safeString(mText), link, okButton, cancelButton);
+                    mIconName, caption, NataliTaliMemo.safeString(mText), link, okButton, cancelButton);
 
             mMemo = new NataliTaliMemo(getActivity(), jsonStr, new NataliTaliMemo.OnActionListener() {
                 @Override
