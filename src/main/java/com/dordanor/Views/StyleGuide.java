@@ -295,7 +295,17 @@ public final class StyleGuide {
                     Editable editable = (Editable) text;
                     // Uppercasing only happens when the text is editable. replace keeps the same
                     // range length, so start and end stay valid.
-                    editable.replace(start, end, editable.subSequence(start, end).toString().toUpperCase());
+                    // Tags and the spacer marker keep their case so the later patterns still find them.
+                    String part = editable.subSequence(start, end).toString();
+                    Matcher keep = Pattern.compile("<[^>]+>|#brs#").matcher(part);
+                    StringBuilder upper = new StringBuilder();
+                    int last = 0;
+                    while (keep.find()) {
+                        upper.append(part.substring(last, keep.start()).toUpperCase()).append(keep.group());
+                        last = keep.end();
+                    }
+                    upper.append(part.substring(last).toUpperCase());
+                    editable.replace(start, end, upper.toString());
                 }
                 return text;
             }
