@@ -521,6 +521,13 @@ public final class UIUtils {
             return;
         }
 
+        Object previous = captions.getTag(R.id.captions);
+        if (previous instanceof View.OnAttachStateChangeListener) {
+            captions.removeOnAttachStateChangeListener((View.OnAttachStateChangeListener) previous);
+            ((View.OnAttachStateChangeListener) previous).onViewDetachedFromWindow(captions);
+        }
+        captions.setTag(R.id.captions, null);
+
         captions.setText("");
         if (subs == null) {
             return;
@@ -540,7 +547,7 @@ public final class UIUtils {
             }
         };
 
-        captions.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+        View.OnAttachStateChangeListener attachListener = new View.OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(View v) {
                 captions.removeCallbacks(poll);
@@ -551,7 +558,9 @@ public final class UIUtils {
             public void onViewDetachedFromWindow(View v) {
                 captions.removeCallbacks(poll);
             }
-        });
+        };
+        captions.addOnAttachStateChangeListener(attachListener);
+        captions.setTag(R.id.captions, attachListener);
 
         if (captions.isAttachedToWindow()) {
             captions.post(poll);
