@@ -111,7 +111,7 @@ public class VideoView extends BaseLayout {
             @Override
             public void onPlayerStateChanged(boolean isVisible, int state) {
                 if (state == SimpleExoPlayer.STATE_READY && mPlayer.getPlayWhenReady()) {
-                    // The reveal is guarded by alpha so it runs once per player view; later READY
+                    // The reveal is guarded by alpha so it runs once per setup; later READY
                     // transitions, after seeks or after resume, do not re-run the start callback.
                     if (mPlayerView.getAlpha() == 0) {
                         // Set before the delay elapses, so a start runnable supplied through
@@ -182,6 +182,10 @@ public class VideoView extends BaseLayout {
         mPlayer.release();
         mPlayerView.setPlayer(null);
         mPlayer = null;
+        mIsPlaying = false;
+        mPlayerView.animate().cancel();
+        mPlayerView.setAlpha(0);
+        mPreviewView.setVisibility(VISIBLE);
     }
 
     public void pause() {
