@@ -190,8 +190,8 @@ public class WindowLayout extends AbsoluteLayout {
         int fabMargin = UIUtils.dpToPxi(16, getContext());
 
         // Standard 56 dp button with a 16 dp margin, placed above the navigation bar. The last two
-        // arguments are passed as the size, not as right and bottom.
-        setFrame(mFloatingActionButton, w - buttonSize - fabMargin, contentHeight - buttonSize - fabMargin, buttonSize, buttonSize);
+        // arguments are right and bottom, not the size.
+        setFrame(mFloatingActionButton, w - buttonSize - fabMargin, contentHeight - buttonSize - fabMargin, w - fabMargin, contentHeight - fabMargin);
 
         // Every other child is content and fills the whole window, under the bars.
         for(int i = 0; i < getChildCount(); i++) {
