@@ -1,5 +1,6 @@
 package com.dordanor;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -90,7 +91,7 @@ public class WebViewController extends DordanorDialogFragment {
                 String html = FileUtils.loadStringAsset(mUrl.substring(ASSETS_PREFIX.length()), getActivity());
                 // Asset HTML is loaded as data, so it has no base URL for resolving relative
                 // links.
-                getWebView().loadData(html, "text/html", "UTF-8");
+                getWebView().loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
             } else {
                 getWebView().loadUrl(mUrl);
             }
@@ -173,7 +174,11 @@ public class WebViewController extends DordanorDialogFragment {
             return true;
         } else {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            activity.startActivity(intent);
+            try {
+                activity.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
             return false;
         }
     }

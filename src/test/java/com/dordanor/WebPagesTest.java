@@ -46,7 +46,7 @@ public class WebPagesTest extends ScreenTest {
         BaseMainActivity activity = startApp();
         assertTrue(WebViewController.showUrl(activity, Application.getDeeplinkScheme() + "assets/licenses.json"));
         run(800);
-        assertEquals(FileUtils.loadStringAsset("licenses.json", activity), shadowOf(webView(activity)).getLastLoadData().data);
+        assertEquals(FileUtils.loadStringAsset("licenses.json", activity), shadowOf(webView(activity)).getLastLoadDataWithBaseURL().data);
 
         // A mail link in the page goes to the mail app and closes the page
         WebView page = webView(activity);
