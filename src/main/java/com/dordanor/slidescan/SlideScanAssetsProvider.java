@@ -59,15 +59,24 @@ public class SlideScanAssetsProvider implements Application.AssetsProvider {
 
             final int width = mImageView.getContext().getResources().getDisplayMetrics().widthPixels;
 
+            MediaPlayer player = null;
             try {
                 // A new MediaPlayer is created on every cycle; a failure to play only logs and
                 // never stops the animation.
-                MediaPlayer player = new MediaPlayer();
+                player = new MediaPlayer();
+                player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer mp) {
+                        mp.release();
+                    }
+                });
                 player.setDataSource(FileUtils.pathForAsset("Benefits/projector.m4a", mImageView.getContext()));
                 player.prepare();
                 player.start();
             } catch (Exception e) {
                 Log.w("SlideAnimRunnable", "Exception while playing slide sound : " + e.getMessage());
+                if (player != null)
+                    player.release();
             }
 
             mShadowView.animate().translationX(0).setDuration(ANIM_DURATION).setStartDelay(0).start();
