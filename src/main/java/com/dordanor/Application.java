@@ -30,7 +30,7 @@ public abstract class Application extends android.app.Application
      */
     public interface AssetsProvider
     {
-        NewBenefitsScreen.BenefitsAssetsProider getBenefitsAssetsProvider(String origin);
+        NewBenefitsScreen.BenefitsAssetsProvider getBenefitsAssetsProvider(String origin);
         String getSideMenuUpgradeTitle(boolean paying);
         String getBackupPlanString();
         void setUpCameraTipStage(Context context, int stage, ConstraintLayout cameraStagesLayout, List<View> views);

@@ -94,7 +94,7 @@ public class BaseActivity extends AppCompatActivity implements PermissionsReques
         // destroyed.
         sCurrentActivity = new WeakReference<BaseActivity>(this);
 
-        StyleGuide.setSyetemFontScale(this.getResources().getConfiguration().fontScale);
+        StyleGuide.setSystemFontScale(this.getResources().getConfiguration().fontScale);
 
         mHasSoftNav = UIUtils.hasSoftNav(this);
         mWindowLayout = new WindowLayout(this);

@@ -33,7 +33,7 @@ public class ControllerStack {
         void afterPop(Controller fromController, Controller toController, Transition transition);
     }
 
-    public static class SimpleNavigationObserve implements NavigationObserver {
+    public static class SimpleNavigationObserver implements NavigationObserver {
         @Override
         public void beforePush(Controller fromController, Controller toController, Transition transition) {
         }
@@ -66,14 +66,14 @@ public class ControllerStack {
 
     private final Set<NavigationObserver> mNavigationObservers = new HashSet<NavigationObserver>();
 
-    private Controller mPopingController;
+    private Controller mPoppingController;
 
     public ControllerStack(AbsoluteLayout containerView) {
         mContainerView = containerView;
     }
 
-    public Controller getPopingController() {
-        return mPopingController;
+    public Controller getPoppingController() {
+        return mPoppingController;
     }
 
     public static ValueTransition fadeTransition() {
@@ -528,7 +528,7 @@ public class ControllerStack {
             // The entry leaves the stack before the animation starts, so getTopController() and
             // contains() already see the post-pop state during the transition.
             final Entry currentEntry = mControllersStack.pop();
-            mPopingController = currentEntry.controller;
+            mPoppingController = currentEntry.controller;
             final View currentView = currentEntry.controller.getView();
             if (transition == null) {
                 transition = currentEntry.transition;
@@ -601,12 +601,12 @@ public class ControllerStack {
                     });
                 }
             });
-            // This is cleared synchronously, so getPopingController() is non-null only while pop's
+            // This is cleared synchronously, so getPoppingController() is non-null only while pop's
             // own body is running, not for the whole animation.
-            mPopingController = null;
+            mPoppingController = null;
             return promise;
         } else {
-            mPopingController = null;
+            mPoppingController = null;
             return Promise.failurePromise(null);
         }
     }

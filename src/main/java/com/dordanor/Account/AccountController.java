@@ -30,12 +30,12 @@ public class AccountController extends DordanorDialogFragment {
     private boolean mStartWithBenefits;
     private boolean mStartWithLogin;
     private AccountView mHiddenView;
-    private CallbackManager mFBCallbackMananger;
+    private CallbackManager mFBCallbackManager;
     private GoogleSignInClient mGoogleApiClient;
 
     public AccountController(BaseActivity ctx, CallbackManager fbCallbackManager){
         mCloudUploader = CloudUploader.getInstance();
-        mFBCallbackMananger = fbCallbackManager;
+        mFBCallbackManager = fbCallbackManager;
 
         // connect with google API
         GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
@@ -48,7 +48,7 @@ public class AccountController extends DordanorDialogFragment {
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        AccountView view = new AccountView(getContext(), mCloudUploader, mFBCallbackMananger,false, mGoogleApiClient);
+        AccountView view = new AccountView(getContext(), mCloudUploader, mFBCallbackManager,false, mGoogleApiClient);
         // Origin is applied only if setOrigin ran before the view was created.
         if (mOrigin != null){
             view.setOrigin(mOrigin, mStartWithBenefits, mStartWithLogin);
@@ -120,7 +120,7 @@ public class AccountController extends DordanorDialogFragment {
 
     public void buy(final Activity context, final String productSKU) {
         if (getView() == null) {
-            mHiddenView = new AccountView(context, mCloudUploader, mFBCallbackMananger,false, mGoogleApiClient);
+            mHiddenView = new AccountView(context, mCloudUploader, mFBCallbackManager,false, mGoogleApiClient);
             if (mOrigin != null)
                 mHiddenView.setOrigin(mOrigin, mStartWithBenefits, mStartWithLogin);
 
@@ -159,7 +159,7 @@ public class AccountController extends DordanorDialogFragment {
             // Reuses an existing hidden view, so a purchase started by buy and the switch share
             // one instance and one pending result.
             if (mHiddenView == null) {
-                mHiddenView = new AccountView(context, mCloudUploader, mFBCallbackMananger,false, mGoogleApiClient);
+                mHiddenView = new AccountView(context, mCloudUploader, mFBCallbackManager,false, mGoogleApiClient);
                 if (mOrigin != null)
                     mHiddenView.setOrigin(mOrigin, mStartWithBenefits, mStartWithLogin);
             }

@@ -1172,7 +1172,7 @@ public class AccountView extends FrameLayout implements NewBenefitsScreen.Benefi
         }
         catch (Exception e) {}
 
-        freqStr = freqStr.replace("{PRICE}", StringsLocalizer.toLocalDigitis(priceStr));
+        freqStr = freqStr.replace("{PRICE}", StringsLocalizer.toLocalDigits(priceStr));
         String text = StringsLocalizer.localize(Application.get().getAssetsProvider().getSwitchToOneTimeString()) + "<brs>";
         text += NewBenefitsScreen.fixOnetimeLength("This plan is <b>valid for 5 years</b>, and supports up to <b>20k photos</b>.");
         text = text.replace("<bs>", "<b>").replace("</bs>", "</b>");

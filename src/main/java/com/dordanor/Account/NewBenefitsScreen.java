@@ -104,9 +104,9 @@ public class NewBenefitsScreen extends FrameLayout {
                 ScrollView sv = (ScrollView) findViewById(R.id.scroll_view);
                 // Animates to the scroll view's bottom edge coordinate, which at least reaches the
                 // end of the content above the fold.
-                ObjectAnimator annim = ObjectAnimator.ofInt(sv, "scrollY", sv.getBottom());
-                annim.setDuration(600);
-                annim.start();
+                ObjectAnimator anim = ObjectAnimator.ofInt(sv, "scrollY", sv.getBottom());
+                anim.setDuration(600);
+                anim.start();
             }
         };
         ImageView arrow = (ImageView) findViewById(R.id.arrow);
@@ -116,16 +116,16 @@ public class NewBenefitsScreen extends FrameLayout {
         readmore.setText(StringsLocalizer.localize("Read more"));
         readmore.setOnClickListener(scrollDown);
 
-        BenefitsAssetsProider assetsProider = Application.get().getAssetsProvider().getBenefitsAssetsProvider(mBenefitsProvider.getOrigin());
+        BenefitsAssetsProvider assetsProvider = Application.get().getAssetsProvider().getBenefitsAssetsProvider(mBenefitsProvider.getOrigin());
 
-        assetsProider.setImagesAnimation(((VisibilityAwareImageView)findViewById(R.id.image)));
+        assetsProvider.setImagesAnimation(((VisibilityAwareImageView)findViewById(R.id.image)));
 
         TextView title = ((TextView) findViewById(R.id.title));
         String titleStr;
         if(CloudUploader.isExpired()){
             titleStr = "Your account has expired. Renew it to access all features.";
         }else{
-            titleStr = assetsProider.getTitle();
+            titleStr = assetsProvider.getTitle();
         }
         title.setText(StyleGuide.formatString(Application.get(),
                 StringsLocalizer.localize(titleStr)
@@ -216,22 +216,22 @@ public class NewBenefitsScreen extends FrameLayout {
                 bullets += ONBOARD_BULLET;
             }
         }
-        String termo_of_use = TERMS_GENERAL;
+        String termsOfUse = TERMS_GENERAL;
         // The one-time terms are appended to the general terms only when the one-time SKU is
         // offered alongside others. When it is the only SKU, they replace the general terms.
         if(!Application.get().isMiniApp() && mSKUs != null && mSKUs.contains(SKU_ONETIME)){
             // Bold tags are renamed to <bs> for the memo renderer's own styling.
             String onetime_plan = fixOnetimeLength(TERMS_ONE_TIME).replaceAll("<b>", "<bs>").replaceAll("</b>", "</bs>");
             if(mSKUs.size() > 1){
-                termo_of_use = StringsLocalizer.localize(TERMS_GENERAL) + "<br><br>" + StringsLocalizer.localize("One-Time plan") + ": " + onetime_plan;
+                termsOfUse = StringsLocalizer.localize(TERMS_GENERAL) + "<br><br>" + StringsLocalizer.localize("One-Time plan") + ": " + onetime_plan;
             }else{
-                termo_of_use = onetime_plan;
+                termsOfUse = onetime_plan;
             }
         }
 
         HashMap<String, String> map = new HashMap<>();
         map.put("<ONBOARD>", bullets);
-        map.put("<TERMS>", termo_of_use);
+        map.put("<TERMS>", termsOfUse);
         // The placeholder keys must match the tokens in benefits_explained.json, or the text is
         // not inserted.
         return AssetsUtils.loadJsonFromAssets(getContext(),"memos/benefits_explained.json", map);
@@ -501,7 +501,7 @@ public class NewBenefitsScreen extends FrameLayout {
 		}
 	}
 
-	public interface BenefitsAssetsProider{
+	public interface BenefitsAssetsProvider{
 	    void setImagesAnimation(VisibilityAwareImageView view);
 	    String getTitle();
     }
@@ -544,7 +544,7 @@ public class NewBenefitsScreen extends FrameLayout {
      * match the user's script.
      */
     public static String fixOnetimeLength(String original) {
-        return StringsLocalizer.toLocalDigitis(StringsLocalizer.localize(original));
+        return StringsLocalizer.toLocalDigits(StringsLocalizer.localize(original));
     }
 
     /**

@@ -320,7 +320,7 @@ public class PurchaseDialog extends BottomSheetDialogFragment {
         // Every "5" in the localized fragment is replaced by the one-time length, then converted
         // to local digits. Example: with a length of 3, "Valid for 5 years" becomes "Valid for 3
         // years".
-        return StringsLocalizer.toLocalDigitis(StringsLocalizer.localize(fragment).replaceAll("5", String.valueOf(BenefitsScreen.getOnetimeLength())));
+        return StringsLocalizer.toLocalDigits(StringsLocalizer.localize(fragment).replaceAll("5", String.valueOf(BenefitsScreen.getOnetimeLength())));
     }
 
     private void updateSelected() {

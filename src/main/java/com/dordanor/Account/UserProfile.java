@@ -53,7 +53,7 @@ public class UserProfile {
     public static String formatNumber(NSDictionary dict, String s) {
         String res = "-";
         if (!dict.containsKey(s)) return res;
-        res = StringsLocalizer.toLocalDigitis(dict.get(s).toString());
+        res = StringsLocalizer.toLocalDigits(dict.get(s).toString());
         return res;
     }
 
@@ -242,7 +242,7 @@ public class UserProfile {
         return jsonCode;
     }
 
-    static void showSavedAndMoveToNext(final AppCompatActivity activity, final NataliTaliMemo memo, boolean backToSubsciption) {
+    static void showSavedAndMoveToNext(final AppCompatActivity activity, final NataliTaliMemo memo, boolean backToSubscription) {
 
         // Hides the keyboard first, so the "Saved" popup and the card change are not covered by
         // it.
@@ -287,7 +287,7 @@ public class UserProfile {
                 Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(memo.getWindowToken(),0);
 
-        boolean backToSubsciption = false;
+        boolean backToSubscription = false;
         UserPrefs prefs = Library.getDefaultUserPrefs("Cloud");
 
         JSONObject toChange = new JSONObject();
@@ -302,7 +302,7 @@ public class UserProfile {
                 // Marked only when an existing first name is being replaced, not when the first
                 // one is filled in.
                 if (u.getUserFirstName().length() > 0)
-                    backToSubsciption = true;
+                    backToSubscription = true;
 
                 toChange.put("FirstName", firstName);
             }
@@ -321,7 +321,7 @@ public class UserProfile {
                     // A PROFILE_ key that already exists in prefs counts as replacing an earlier
                     // answer.
                     if (prefs.contains(k))
-                        backToSubsciption = true;
+                        backToSubscription = true;
                 }
             }
         }
@@ -332,7 +332,7 @@ public class UserProfile {
             return false;
 
         u.updateUserDetailsAsync(toChange);
-        showSavedAndMoveToNext(activity, memo, backToSubsciption);
+        showSavedAndMoveToNext(activity, memo, backToSubscription);
         return true;
     }
 
@@ -450,13 +450,13 @@ public class UserProfile {
                     // just advances.
                     if (toMail.length() > 0 && !toMail.equalsIgnoreCase(u.getUserMail())) {
 
-                        final boolean backToSubsciption = hadMail;
+                        final boolean backToSubscription = hadMail;
                         // Saved feedback and logging happen only after the mail change completes
                         // through its callback.
                         AccountView.changeUserMail(activity, u, toMail, new Runnable() {
                             @Override
                             public void run() {
-                                showSavedAndMoveToNext(activity, memo, backToSubsciption);
+                                showSavedAndMoveToNext(activity, memo, backToSubscription);
 
                                 EventLogger.logEvent("ACCOUNT_PROFILE_FILL_CARD", "Card", "MAIL");
                             }

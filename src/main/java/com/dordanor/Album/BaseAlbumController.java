@@ -173,7 +173,7 @@ public abstract class BaseAlbumController extends Controller implements ActionGr
         // A non-null popping controller means we are returning from a controller pushed on top of
         // this one, so only a grid refresh is needed. A null value means a first appearance, which
         // needs a full reload from disk.
-        final Controller topController = getControllerStack().getPopingController();
+        final Controller topController = getControllerStack().getPoppingController();
         if (topController != null) {
             boolean shouldRefreshGrid = false;
 

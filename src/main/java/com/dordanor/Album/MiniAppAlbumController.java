@@ -266,7 +266,7 @@ public abstract class MiniAppAlbumController
             startEmptyVideo();
         } else {
             mEmptyView.setVisibility(View.GONE);
-            stopEmtpyVideo();
+            stopEmptyVideo();
             mAlbumView.setVisibility(View.VISIBLE);
             mOptionsLabel.setVisibility(View.VISIBLE);
             super.afterAlbumLoaded();
@@ -388,7 +388,7 @@ public abstract class MiniAppAlbumController
     @Override
     public void willDisappear() {
         super.willDisappear();
-        stopEmtpyVideo();
+        stopEmptyVideo();
     }
 
     @Override
@@ -400,7 +400,7 @@ public abstract class MiniAppAlbumController
     @Override
     public void onPause() {
         super.onPause();
-        stopEmtpyVideo();
+        stopEmptyVideo();
     }
 
     @Override
@@ -416,7 +416,7 @@ public abstract class MiniAppAlbumController
         mVideoView.start();
     }
 
-    private void stopEmtpyVideo() {
+    private void stopEmptyVideo() {
         // Save the position before pausing, so the next start seeks back here.
         mSeekTime = mVideoView.getCurrentPosition();
         mVideoView.pause();

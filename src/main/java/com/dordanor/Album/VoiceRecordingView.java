@@ -195,14 +195,14 @@ public class VoiceRecordingView extends RelativeLayout {
 		layoutParams.addRule(horizontalDirection);
 		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 
-		ImageView audiolIcon = new ImageView(getContext());
-		audiolIcon.setPadding(0, 0, 0, 0);
-		audiolIcon.setImageDrawable(audioIconDrawable);
-		audiolIcon.setScaleType(ImageView.ScaleType.CENTER);
-		audiolIcon.setLayoutParams(layoutParams);
-		addView(audiolIcon);
-		audiolIcon.setId(View.generateViewId());
-		audiolIcon.setVisibility(inAlbumView ? View.INVISIBLE : View.VISIBLE);
+		ImageView audioIcon = new ImageView(getContext());
+		audioIcon.setPadding(0, 0, 0, 0);
+		audioIcon.setImageDrawable(audioIconDrawable);
+		audioIcon.setScaleType(ImageView.ScaleType.CENTER);
+		audioIcon.setLayoutParams(layoutParams);
+		addView(audioIcon);
+		audioIcon.setId(View.generateViewId());
+		audioIcon.setVisibility(inAlbumView ? View.INVISIBLE : View.VISIBLE);
 
 		// label
 		mTitleLabel = new Label(getContext());
@@ -214,9 +214,9 @@ public class VoiceRecordingView extends RelativeLayout {
 		if (!inAlbumView) {
 			// For right-to-left languages, verb 0 is RelativeLayout.LEFT_OF, which puts the title
 			// on the icon's start side.
-			layoutParams.addRule(StyleGuide.isRTLLanguage() ? 0 : RelativeLayout.RIGHT_OF, audiolIcon.getId());
+			layoutParams.addRule(StyleGuide.isRTLLanguage() ? 0 : RelativeLayout.RIGHT_OF, audioIcon.getId());
 		}
-		layoutParams.addRule(RelativeLayout.ALIGN_BOTTOM, audiolIcon.getId());
+		layoutParams.addRule(RelativeLayout.ALIGN_BOTTOM, audioIcon.getId());
 		layoutParams.addRule(StyleGuide.isRTLLanguage() ? RelativeLayout.ALIGN_PARENT_LEFT : RelativeLayout.ALIGN_PARENT_RIGHT);
 		// A value of -1 is RelativeLayout.TRUE, so this is an ordinary parent-top rule.
 		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);

@@ -743,7 +743,7 @@ public class CameraController extends Controller {
         }
     }
 
-    public void preapreDemoVideo(String videoPath, Runnable endRunnable) {
+    public void prepareDemoVideo(String videoPath, Runnable endRunnable) {
         // The demo video methods assume demo mode; otherwise the cast to SnapshotTakerDemo throws
         // ClassCastException.
         SnapshotTakerDemo snapshotTaker = (SnapshotTakerDemo)mSnapshotTaker;

@@ -61,9 +61,9 @@ public class NewCameraTipsActivity extends DordanorDialogFragment {
 		super();
 	}
 
-	public NewCameraTipsActivity(DialogInterface.OnDismissListener onDisMissListener) {
+	public NewCameraTipsActivity(DialogInterface.OnDismissListener onDismissListener) {
 		super();
-		setOnDismissListener(onDisMissListener);
+		setOnDismissListener(onDismissListener);
 	}
 
 	@Nullable

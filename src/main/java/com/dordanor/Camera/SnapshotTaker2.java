@@ -287,14 +287,14 @@ public class SnapshotTaker2 extends SnapshotTaker
     private float getHFOV(CameraCharacteristics chars)
     {
         SizeF sensorSize = chars.get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE);
-        float[] focalLenghts = chars.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS);
+        float[] focalLengths = chars.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS);
 
-        if (focalLenghts != null && focalLenghts.length > 0)
+        if (focalLengths != null && focalLengths.length > 0)
         {
             // Horizontal field of view in radians is 2·atan(sensorWidth / (2·focalLength)). For
             // example, a 6.4 mm wide sensor with a 4 mm lens gives 2·atan(0.8) ≈ 1.35 rad. Only
             // the first listed focal length is used.
-            return (float) (2 * Math.atan(sensorSize.getWidth() / (focalLenghts[0] * 2)));
+            return (float) (2 * Math.atan(sensorSize.getWidth() / (focalLengths[0] * 2)));
         }
         else
         {

@@ -273,9 +273,9 @@ public class CameraXDemoController extends Controller implements CameraXFragment
                     // goes on.
                     try (OutputStream os = new FileOutputStream(tempFile)) {
                         byte[] buffer = new byte[1024];
-                        int lenghtRead;
-                        while ((lenghtRead = is.read(buffer)) > 0) {
-                            os.write(buffer, 0, lenghtRead);
+                        int bytesRead;
+                        while ((bytesRead = is.read(buffer)) > 0) {
+                            os.write(buffer, 0, bytesRead);
                         }
                     }
 

@@ -179,7 +179,7 @@ public final class FileUtils
 	 * @param extension new extension
 	 * @return file with similar path as the input but with different extention
 	 */
-	public static File fileWithExtention(final File src, final String extension)
+	public static File fileWithExtension(final File src, final String extension)
 	{
 		if (src == null)
 			return null;

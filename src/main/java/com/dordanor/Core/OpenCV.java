@@ -89,7 +89,7 @@ public final class OpenCV
 	 * Warps the quad of src whose corners are pts[0..7] (x, y pairs in the order 1, 2, 3, 4) onto
 	 * the corners pts[8..15] of dst, filling the whole of dst, which must be mutable.
 	 */
-	public static void wrapPerspective(final Bitmap src, final Bitmap dst, final float[] pts)
+	public static void warpPerspective(final Bitmap src, final Bitmap dst, final float[] pts)
 	{
 		// Only the part of src under the quad is read, with a margin for the interpolation.
 		float minX = Float.MAX_VALUE, minY = Float.MAX_VALUE, maxX = -Float.MAX_VALUE, maxY = -Float.MAX_VALUE;

@@ -453,7 +453,7 @@ public class Quad {
 		Runtime.getRuntime().gc();
 
 		Bitmap bitmap = Bitmap.createBitmap(Math.round(size.width), Math.round(size.height), Bitmap.Config.ARGB_8888);
-		OpenCV.wrapPerspective(srcMap, bitmap, pts0_);
+		OpenCV.warpPerspective(srcMap, bitmap, pts0_);
 
 		if (ca != null) {
 			long ts1 = SystemClock.uptimeMillis();

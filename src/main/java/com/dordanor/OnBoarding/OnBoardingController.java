@@ -475,10 +475,10 @@ public class OnBoardingController extends Controller {
 		}
 		if (mCameraDemoStage == 2) {
 			EventLogger.logEvent("ONBOARD_DEMO_STAGE_3");
-			controller.preapreDemoVideo("DemoPhone2.mp4", null);
+			controller.prepareDemoVideo("DemoPhone2.mp4", null);
 		}
 		else
-			controller.preapreDemoVideo(videoName, new Runnable()
+			controller.prepareDemoVideo(videoName, new Runnable()
 			{
 				public void run() {
 					// Moves to the next stage before the next tip is shown, so the memo and its

@@ -26,7 +26,7 @@ abstract public class Promise<T> implements java.lang.Runnable {
      * execute() is not interrupted and its later result is dropped, because the Running to Success
      * transition then fails.
      */
-    public static final int SUPPORTS_RUNNIGN_CANCELLATION = 1;
+    public static final int SUPPORTS_RUNNING_CANCELLATION = 1;
     /**
      * A flag for the constructor: a throwable from execute() is rethrown on the main looper
      * instead of setting the Error state. The promise then stays Running, so block() and
@@ -180,7 +180,7 @@ abstract public class Promise<T> implements java.lang.Runnable {
         // transitions fail and nothing changes.
         if (!setState(STATE_PENDING, STATE_CANCELLED, null, null)){
             //Already running - cancel only if running cancellation is supported
-            if ((mFlags & SUPPORTS_RUNNIGN_CANCELLATION) != 0)
+            if ((mFlags & SUPPORTS_RUNNING_CANCELLATION) != 0)
                 setState(STATE_RUNNING, STATE_CANCELLED, null, null);
         }
         return this;

@@ -125,7 +125,7 @@ public class StringsLocalizer
 		
 	}
 
-	public static String toLocalDigitis(String str)
+	public static String toLocalDigits(String str)
 	{
 		try
 		{
@@ -164,7 +164,7 @@ public class StringsLocalizer
 			val = val.replace("{APP}", Application.getLocalizedName());
 			if (StringsLocalizer.getLang().startsWith("ar"))
 			{
-				val = toLocalDigitis(val);
+				val = toLocalDigits(val);
 			}
 		}
 		

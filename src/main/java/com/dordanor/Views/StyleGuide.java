@@ -202,7 +202,7 @@ public final class StyleGuide {
 
         /**
          * Every style reads TEXT_SCALE when it is applied, not when it is created, so a change
-         * through setSyetemFontScale affects text formatted afterwards. For example, REGULAR at
+         * through setSystemFontScale affects text formatted afterwards. For example, REGULAR at
          * scale 1.0 is 13 * 0.85 = 11.05dp.
          */
         public static final Style REGULAR = new Style() {
@@ -907,7 +907,7 @@ public final class StyleGuide {
     /**
      * The system scale multiplies the 0.85 base. For example, 1.2 gives a TEXT_SCALE of 1.02.
      */
-    public static void setSyetemFontScale( float scale ) {
+    public static void setSystemFontScale( float scale ) {
         TEXT_SCALE = BASE_TEXT_SCALE * scale;
     }
 

@@ -17,7 +17,7 @@ public class VisibilityAwareImageView extends AppCompatImageView
         void onVisibilityChanged(int visibility);
     }
 
-    private OnVisibilityChangedListener mListerer;
+    private OnVisibilityChangedListener mListener;
 
     public VisibilityAwareImageView(Context context)
     {
@@ -39,9 +39,9 @@ public class VisibilityAwareImageView extends AppCompatImageView
     {
         super.onWindowVisibilityChanged(visibility);
 
-        if (mListerer != null)
+        if (mListener != null)
         {
-            mListerer.onVisibilityChanged(visibility);
+            mListener.onVisibilityChanged(visibility);
         }
     }
 
@@ -53,14 +53,14 @@ public class VisibilityAwareImageView extends AppCompatImageView
     protected void onVisibilityChanged(View changedView, int visibility)
     {
         super.onVisibilityChanged(changedView, visibility);
-        if (mListerer != null)
+        if (mListener != null)
         {
-            mListerer.onVisibilityChanged(visibility);
+            mListener.onVisibilityChanged(visibility);
         }
     }
 
     public void setVisibilityChangedListener(OnVisibilityChangedListener listener)
     {
-        mListerer = listener;
+        mListener = listener;
     }
 }

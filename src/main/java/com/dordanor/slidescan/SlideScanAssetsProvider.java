@@ -110,7 +110,7 @@ public class SlideScanAssetsProvider implements Application.AssetsProvider {
      * Constant names are matched against the origin key by valueOf, so renaming a constant changes
      * which key selects it.
      */
-    private enum ORIGIN_STRINGS implements NewBenefitsScreen.BenefitsAssetsProider {
+    private enum ORIGIN_STRINGS implements NewBenefitsScreen.BenefitsAssetsProvider {
         DEFAULT(null),
         ONBOARD("ONBOARD_TITLE"),
         ONBOARD_AGAIN("ONBOARD_TITLE"),
@@ -180,7 +180,7 @@ public class SlideScanAssetsProvider implements Application.AssetsProvider {
     }
 
     @Override
-    public NewBenefitsScreen.BenefitsAssetsProider getBenefitsAssetsProvider(String s)
+    public NewBenefitsScreen.BenefitsAssetsProvider getBenefitsAssetsProvider(String s)
     {
         // A null key makes valueOf throw NullPointerException, which this catch does not handle.
         try

@@ -140,7 +140,7 @@ public class AlbumTest extends AppTest {
         ActivityController<? extends Activity> start = launch().create();
         mActivity = (BaseMainActivity) start.get();
         final List<Controller> pushed = new ArrayList<>();
-        mActivity.getControllerStack().addNavigationObserver(new ControllerStack.SimpleNavigationObserve() {
+        mActivity.getControllerStack().addNavigationObserver(new ControllerStack.SimpleNavigationObserver() {
             @Override
             public void beforePush(Controller from, Controller to, ControllerStack.Transition transition) {
                 pushed.add(to);
