@@ -158,9 +158,9 @@ public class SlideshowVideoController extends Controller  implements DordanorVid
         videoView.setVideoURI(mVideoUrl);
         videoView.start();
         videoView.setMediaPlaybackListener(this);
-        Label blueBtn = mButtonsPanel.findViewById(R.id.close);
-        blueBtn.setText(StringsLocalizer.Localize("Close"));
-        blueBtn.setOnClickListener(new View.OnClickListener() {
+        Label closeBtn = mButtonsPanel.findViewById(R.id.close);
+        closeBtn.setText(StringsLocalizer.Localize("Close"));
+        closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 EventLogger.logEvent("VIDEOLINK_CLOSE");
@@ -320,8 +320,8 @@ public class SlideshowVideoController extends Controller  implements DordanorVid
     }
 
     @Override
-    public void onGrantedPermissions(boolean grantedAll) {
-        super.onGrantedPermissions(grantedAll);
+    public void onGrantedPermissions(boolean viaDialog) {
+        super.onGrantedPermissions(viaDialog);
         saveInternal();
     }
 

@@ -741,15 +741,15 @@ public class UserProfile {
     }
 
     private static void switchAutoFilterOnOff(final FragmentManager fragmentManager, final NataliTaliMemo memo, final CloudUploader u) {
-        final int useFilter = Library.getDefaultUserPrefs().getInt("NoAutoFilter",0);
+        final int noAutoFilter = Library.getDefaultUserPrefs().getInt("NoAutoFilter",0);
 
-        PopupMessageDialogFragment.show(fragmentManager,"DIALOG","main/filter","Automatic photo filter","By default, the app applies an enhancement filter to your scanned photos. Choose this option if you want to disable this automatic setting.",useFilter == 1 ? "Turn on" : "Turn off","Close",new View.OnClickListener() {
+        PopupMessageDialogFragment.show(fragmentManager,"DIALOG","main/filter","Automatic photo filter","By default, the app applies an enhancement filter to your scanned photos. Choose this option if you want to disable this automatic setting.",noAutoFilter == 1 ? "Turn on" : "Turn off","Close",new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Logged only when switching from filtered to unfiltered.
-                if (useFilter == 0)
+                if (noAutoFilter == 0)
                     EventLogger.logEvent("ACCOUNT_TURN_OFF_AUTO_FILTER");
-                Library.getDefaultUserPrefs().put("NoAutoFilter",(1 - useFilter));
+                Library.getDefaultUserPrefs().put("NoAutoFilter",(1 - noAutoFilter));
                 memo.refreshContent(UserProfile.getSettingsGUI(u));
 
                 // Reads the value back from prefs so the algorithm matches what was just stored.

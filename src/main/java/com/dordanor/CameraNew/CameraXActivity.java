@@ -486,8 +486,8 @@ public class CameraXActivity extends AppCompatActivity implements CameraXFragmen
             Size maxRes = outputSizes[0];
             for (Size size : outputSizes) {
                 Log.d("CamDebug", "Available camera resolution " + size.getWidth() + "x" + size.getHeight());
-                int isMax = size.getWidth() * size.getHeight() - maxRes.getWidth() * maxRes.getHeight();
-                if (isMax > 0) {
+                int areaDiff = size.getWidth() * size.getHeight() - maxRes.getWidth() * maxRes.getHeight();
+                if (areaDiff > 0) {
                     Log.d("CamDebug", "Updating max resolution to " + size.getWidth() + "x" + size.getHeight());
                     maxRes = size;
                 }

@@ -143,7 +143,7 @@ public class CloudUploader {
 
     private static CloudUploader sInstance;
 
-    private final Handler mMainThread = new Handler(Looper.getMainLooper());
+    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private final ExecutorService mWorker = Executors.newSingleThreadExecutor(daemonThreads("CloudWorker"));
     private final ExecutorService mDownloads = Executors.newFixedThreadPool(3, daemonThreads("CloudDownload"));
     private final ScheduledExecutorService mSync = Executors.newSingleThreadScheduledExecutor(daemonThreads("CloudSync"));
@@ -1034,7 +1034,7 @@ public class CloudUploader {
     private void deliver(final FileDownloadCallback callback, final String path, final boolean success) {
         if (callback == null)
             return;
-        mMainThread.post(new Runnable() {
+        mMainHandler.post(new Runnable() {
             @Override
             public void run() {
                 callback.afterDownload(path, success);
@@ -1072,7 +1072,7 @@ public class CloudUploader {
             allLocal &= new File(path).exists();
         }
         if (allLocal) {
-            mMainThread.post(new Runnable() {
+            mMainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     callback.afterDownload(paths);
@@ -1089,7 +1089,7 @@ public class CloudUploader {
                     if (downloadFileSync(path, null, false))
                         local.add(path);
                 }
-                mMainThread.post(new Runnable() {
+                mMainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         callback.afterDownload(local);

@@ -317,29 +317,29 @@ public class Library {
 		// must be found in the cloud before anything is copied.
 		HashMap<String, ArrayList<String>> missingFiles = new HashMap<>();//<parentFile, missingLastPathFileComponents>
 		for (int i = 0; i < quads.size(); i++) {
-			String extractedFile = quads.get(i).getShotFile().getPath();
+			String shotPath = quads.get(i).getShotFile().getPath();
 			String shotFile = quads.get(i).getShotFile().getName().replace(".jpg", "");
-			String extractedSortedFile = quads.get(i).getExtractedFile();
+			String extractedPath = quads.get(i).getExtractedFile();
 			String srcDir = quads.get(i).getShotFile().getParent();
 
-			File f = new File(extractedSortedFile);
+			File f = new File(extractedPath);
 			if (!f.exists()) {
 				//handle missing local files:
 				if (!missingFiles.containsKey(srcDir)) {
 					ArrayList<String> arr = new ArrayList<>();
 					missingFiles.put(srcDir, arr);
 				}
-				missingFiles.get(srcDir).add(lastPathComponent(extractedSortedFile));
+				missingFiles.get(srcDir).add(lastPathComponent(extractedPath));
 			}
 
-			f = new File(extractedFile);
+			f = new File(shotPath);
 			if (!f.exists()) {
 				//handle missing shot files:
 				if (!missingFiles.containsKey(srcDir)) {
 					ArrayList<String> arr = new ArrayList<>();
 					missingFiles.put(srcDir, arr);
 				}
-				String lastPathFile = lastPathComponent(extractedFile);
+				String lastPathFile = lastPathComponent(shotPath);
 				if (!missingFiles.get(srcDir).contains(lastPathFile)) {
 					missingFiles.get(srcDir).add(lastPathFile);
 				}

@@ -188,10 +188,10 @@ public class Quad {
 		long start_time = System.currentTimeMillis();
 
 		int maxSideFull = 4000;
-		int maxNumPixels = 11;
+		int maxMpx = 11;
 		// cropFromBitmap returns null when the corrected size is under one pixel, and then
 		// nothing is saved and null is returned.
-		Bitmap cropped = cropFromBitmap(srcmap, exifOrientation, ca, rotation, maxSideFull, maxNumPixels, mirror);
+		Bitmap cropped = cropFromBitmap(srcmap, exifOrientation, ca, rotation, maxSideFull, maxMpx, mirror);
 		if (cropped == null) {
 			return null;
 		}

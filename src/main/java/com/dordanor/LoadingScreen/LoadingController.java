@@ -138,9 +138,9 @@ public class LoadingController extends Controller {
         // Copies the toolbar and navigation-bar state from the controller beneath this one at
         // index -2, so the overlay does not change the chrome. This assumes at least one
         // controller lies below it.
-        final Controller videoRecorder = getControllerStack().getController(-2);
-        setToolbarVisible(videoRecorder.getToolbarVisible());
-        setNavigationBarColor(videoRecorder.getNavigationBarColor());
+        final Controller controllerBelow = getControllerStack().getController(-2);
+        setToolbarVisible(controllerBelow.getToolbarVisible());
+        setNavigationBarColor(controllerBelow.getNavigationBarColor());
     }
 
     /**

@@ -655,12 +655,12 @@ public class OnBoardingController extends Controller {
 			// user has reached demo stage 3, and on the benefits page when the A/B flag is 1
 			// (never for HP affiliates). startSkipTimer later makes it visible.
 			if (!mStartWithDemo) {
-				int alreadyWatchedTutorial = (page == 2) ? Library.getABTestsPrefs().getInt("ONBOARD_DISABLE_SKIP_SUBSCRIBE", 0) : 0;
+				int hideSkipButton = (page == 2) ? Library.getABTestsPrefs().getInt("ONBOARD_DISABLE_SKIP_SUBSCRIBE", 0) : 0;
 				if (page == 2 && AccountView.isHPAffiliate())
-					alreadyWatchedTutorial = 0;
+					hideSkipButton = 0;
 				if (page == 1)
-					alreadyWatchedTutorial = mCloud.eventOccuredToUser("ONBOARD_DEMO_STAGE_3") ? 0 : 1;
-				if (alreadyWatchedTutorial == 1) {
+					hideSkipButton = mCloud.eventOccuredToUser("ONBOARD_DEMO_STAGE_3") ? 0 : 1;
+				if (hideSkipButton == 1) {
 					try {
 						mSkipBtn.setVisibility(View.INVISIBLE);
 					} catch (Exception e) {

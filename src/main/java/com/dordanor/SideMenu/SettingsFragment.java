@@ -51,16 +51,16 @@ public class SettingsFragment extends SideMenuBaseFragment {
     private void switchFancyAnimOnOff(FragmentManager fragmentManager, NataliTaliMemo memo) {
         // The current value is read when the dialog opens, and confirming stores its opposite. A
         // change made elsewhere while the dialog is open is overwritten.
-        boolean save = Library.getDefaultUserPrefs().getBoolean("FancyAnim", false);
+        boolean fancyAnimOn = Library.getDefaultUserPrefs().getBoolean("FancyAnim", false);
         PopupMessageDialogFragment.show(fragmentManager, "DIALOG",
                 "main/photo_cropping_animation",
                 "Want to see the magic?",
                 "Photo cropping animation shows you real-time photo detection and cropping as you scan.",
-                save ? "Turn off" : "Turn on",
+                fancyAnimOn ? "Turn off" : "Turn on",
                 "Cancel", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Library.getDefaultUserPrefs().put("FancyAnim", !save);
+                        Library.getDefaultUserPrefs().put("FancyAnim", !fancyAnimOn);
                         // The memo is rebuilt from getMemoJson so the displayed On/Off state shows
                         // the newly stored value.
                         memo.refreshContent(getMemoJson());
@@ -69,23 +69,23 @@ public class SettingsFragment extends SideMenuBaseFragment {
     }
 
     private void switchAutoFilterOnOff(FragmentManager fragmentManager, NataliTaliMemo memo) {
-        int useFilter = Library.getDefaultUserPrefs().getInt("NoAutoFilter", 0);
+        int noAutoFilter = Library.getDefaultUserPrefs().getInt("NoAutoFilter", 0);
 
         PopupMessageDialogFragment.show(fragmentManager, "DIALOG",
                 "main/filter",
                 "Automatic photo filter",
                 "By default, the app applies an enhancement filter to your scanned photos. Choose this option if you want to disable this automatic setting.",
-                useFilter == 1 ? "Turn on" : "Turn off",
+                noAutoFilter == 1 ? "Turn on" : "Turn off",
                 "Close", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // An event is logged only when the filter is turned off, that is, going from 0 to
                 // 1.
-                if (useFilter == 0) {
+                if (noAutoFilter == 0) {
                     EventLogger.logEvent("ACCOUNT_TURN_OFF_AUTO_FILTER");
                 }
                 // Flips between 0 and 1; this assumes the stored value is only ever 0 or 1.
-                int toggle = 1 - useFilter;
+                int toggle = 1 - noAutoFilter;
                 Library.getDefaultUserPrefs().put("NoAutoFilter",toggle);
                 memo.refreshContent(getMemoJson());
 

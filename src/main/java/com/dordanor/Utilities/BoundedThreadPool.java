@@ -39,7 +39,7 @@ public class BoundedThreadPool<K> {
 	 * <code>key</code> is a caching key - if any job was scheduled with the same key, they will be replaced.
 	 */
 	public Ticket schedule(K key, Job job, Callback callback) {
-	   long workerCount = 0;
+	   long queuedCount = 0;
 	   Ticket ticket;
 
 		synchronized(mWorkQueue) {
@@ -56,7 +56,7 @@ public class BoundedThreadPool<K> {
 			
 			mWorkQueue.add(key, ticket);
 			
-			workerCount = mWorkQueue.size();
+			queuedCount = mWorkQueue.size();
 		}
 		
 		// New work cancels any idle shutdown already posted.
@@ -67,7 +67,7 @@ public class BoundedThreadPool<K> {
 			int workers = mActiveWorkers.size();
 			// Spawns a worker only while there are fewer workers than both the cap and the queued
 			// tickets.
-			if(workers < mMaxWorkers && workers < workerCount) {
+			if(workers < mMaxWorkers && workers < queuedCount) {
 				spawnWorker();
 			}
 		}

@@ -217,9 +217,9 @@ public class LocalBitmapLoader {
         activityManager.getMemoryInfo(mi);
         // Integer division to whole megabytes before the double conversion, e.g. 1.9 GB of RAM
         // gives 1945.
-        double availableMegs = mi.totalMem / 0x100000L;
+        double totalMegs = mi.totalMem / 0x100000L;
 
-        if (availableMegs < 2048) {
+        if (totalMegs < 2048) {
             mMaxSize = 5 * 1024 * 1024L;
         }
     }

@@ -64,13 +64,13 @@ public class Utils
 	{
 		String uid = CloudUploader.getInstance().getUserId();
 		String email = CloudUploader.getUserMail();
-		String appName = com.dordanor.Application.get().getPackageName();
+		String packageName = com.dordanor.Application.get().getPackageName();
 		// Stays null if the package lookup fails; the attribute is then sent as null.
 		String version = null;
 
 		try
 		{
-			PackageInfo pInfo = com.dordanor.Application.get().getPackageManager().getPackageInfo(appName, 0);
+			PackageInfo pInfo = com.dordanor.Application.get().getPackageManager().getPackageInfo(packageName, 0);
 			version = pInfo.versionName;
 		}
 		catch (PackageManager.NameNotFoundException e)

@@ -530,9 +530,8 @@ public class DrawableView extends BaseView
     int w = MeasureSpec.getSize(widthMeasureSpec);
     int h = MeasureSpec.getSize(heightMeasureSpec);
 
-    // Despite their names, pb is the total vertical padding and pr the total horizontal padding.
-    int pb = getPaddingBottom() + getPaddingTop();
-    int pr = getPaddingLeft() + getPaddingRight();
+    int padV = getPaddingBottom() + getPaddingTop();
+    int padH = getPaddingLeft() + getPaddingRight();
 
     int dw = 0;
     int dh = 0;
@@ -541,8 +540,8 @@ public class DrawableView extends BaseView
       dw = d.getIntrinsicWidth();
       dh = d.getIntrinsicHeight();
     }
-    dw += pr;
-    dh += pb;
+    dw += padH;
+    dh += padV;
 
     // When constraints are ignored the view takes the drawable's own size plus padding, even
     // beyond what the parent allows.

@@ -95,11 +95,11 @@ public class PopupMessageDialogFragment extends DordanorDialogFragment
             // tablet and small are set.
             if (mMakeSmall || tablet)
             {
-                float divideBy = 0.25f;
+                float widthFraction = 0.25f;
                 if (tablet && mMakeSmall)
-                    divideBy = 0.35f;
+                    widthFraction = 0.35f;
 
-                int thinPatding = (int) ((float) context.getResources().getDisplayMetrics().widthPixels * divideBy);
+                int thinPatding = (int) ((float) context.getResources().getDisplayMetrics().widthPixels * widthFraction);
                 layout.setPadding(thinPatding, 0, thinPatding, 0);
             }
 

@@ -282,9 +282,9 @@ public class Toolbar extends BaseLayout {
     /**
      * Convenience method for setting the title for a toolbar.
      */
-    public void setTitle(String title, int maxWidth) {
+    public void setTitle(String title, int color) {
         View centerView = getCenterView();
-        Spannable text = StyleGuide.formatStringForTitle(getContext(), title, maxWidth);
+        Spannable text = StyleGuide.formatStringForTitle(getContext(), title, color);
         // An existing TextView center view is reused, so its styling is kept. Any other center
         // view is replaced by a new single-line TextView that ellipsizes at the end.
         if (centerView != null && centerView instanceof TextView) {
@@ -554,8 +554,8 @@ public class Toolbar extends BaseLayout {
      * button pops the controller stack when clicked.
      * @return the close button which was set in the left part of the toolbar.
      */
-    public View createCloseButton(int drawableRes) {
-        DrawableView view = DrawableView.createCloseButton(getContext(), drawableRes);
+    public View createCloseButton(int color) {
+        DrawableView view = DrawableView.createCloseButton(getContext(), color);
         view.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

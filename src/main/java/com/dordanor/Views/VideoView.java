@@ -109,7 +109,7 @@ public class VideoView extends BaseLayout {
             }
 
             @Override
-            public void onPlayerStateChanged(boolean isVisible, int state) {
+            public void onPlayerStateChanged(boolean playWhenReady, int state) {
                 if (state == SimpleExoPlayer.STATE_READY && mPlayer.getPlayWhenReady()) {
                     // The reveal is guarded by alpha so it runs once per setup; later READY
                     // transitions, after seeks or after resume, do not re-run the start callback.
