@@ -39,9 +39,7 @@ public class GDPRForms {
     {
         HashMap<String, String> substituteMap = new HashMap<>();
         substituteMap.put("<GDPR_TERMS_LINK>", GDPR_TERMS_LINK);
-        String outText = AssetsUtils.loadJsonFromAssets(Application.get(),"memos/gdpr.json", substituteMap);
-
-        return outText;
+        return AssetsUtils.loadJsonFromAssets(Application.get(),"memos/gdpr.json", substituteMap);
     }
 
     static public void markAccept()

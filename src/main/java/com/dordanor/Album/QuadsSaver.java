@@ -314,8 +314,7 @@ public class QuadsSaver
             {
                 @Override
                 protected Boolean execute() {
-                    boolean result = saveQuad(quad);
-                    return result;
+                    return saveQuad(quad);
                 }
             }.runAsync();
 

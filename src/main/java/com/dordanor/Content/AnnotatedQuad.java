@@ -129,7 +129,7 @@ public class AnnotatedQuad extends Quad implements Cloneable {
 			
 			NSDictionary info = (NSDictionary)PropertyListParser.parse(file);
 		
-			NSArray arr = (NSArray)((NSArray) info.get("Quads"));
+			NSArray arr = (NSArray) info.get("Quads");
 			if (arr == null)
 				return false;
 			NSObject[] arry = arr.getArray();
@@ -206,7 +206,7 @@ public class AnnotatedQuad extends Quad implements Cloneable {
 	public static int countQuadsInFile(File file) {
 		try {
 			NSDictionary info = (NSDictionary)PropertyListParser.parse(file);	
-			NSArray arr = (NSArray)((NSArray) info.get("Quads"));
+			NSArray arr = (NSArray) info.get("Quads");
 			NSObject[] arry = arr.getArray();
 			return arry.length;
 		} catch (Exception e) {

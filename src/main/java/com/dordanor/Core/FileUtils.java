@@ -406,8 +406,7 @@ public final class FileUtils
 		{
 			final byte []arrayData = s.getBytes("UTF-8");
 
-			boolean bRet = FileUtils.atomicWriteFile(arrayData, fileData);
-			return bRet;
+			return FileUtils.atomicWriteFile(arrayData, fileData);
 		}
 		catch (Exception e)
 		{

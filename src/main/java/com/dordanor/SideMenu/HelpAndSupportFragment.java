@@ -41,7 +41,7 @@ public class HelpAndSupportFragment extends SideMenuBaseFragment {
 
         lang = lang.toLowerCase();
         String faqSuffix = getContext().getString(R.string.faq_suffix);
-        String faqLink = String.format("https://www.vendor.example/faq/%s/%s", lang, getContext().getString(R.string.faq_suffix));
+        String faqLink = String.format("https://www.vendor.example/faq/%s/%s", lang, faqSuffix);
 
         String videoMemo = "";
         File[] files = Library.getDefault().listAlbumFiles();

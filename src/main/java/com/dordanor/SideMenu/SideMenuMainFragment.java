@@ -137,7 +137,7 @@ public class SideMenuMainFragment extends SideMenuBaseFragment{
                         openFragment(new SettingsFragment(mCallback));
                     }
                     else {
-                        Application app = (Application) Application.get();
+                        Application app = Application.get();
                         app.startDeepLink(baseActivity, Application.getDeeplinkScheme()+"settings");
                     }
                 }
@@ -316,7 +316,7 @@ public class SideMenuMainFragment extends SideMenuBaseFragment{
                     AccountView.showAccountInfoPopup(SideMenuMainFragment.this.requireActivity());
                 }
                 else {
-                    Application app = (Application) Application.get();
+                    Application app = Application.get();
                     app.startDeepLink(cachedActivity, finalClickUrl );
                     mCallback.dismiss();
                 }
@@ -328,17 +328,15 @@ public class SideMenuMainFragment extends SideMenuBaseFragment{
 
     private String getFacebookPageURL(Context context) {
         PackageManager packageManager = context.getPackageManager();
-        String FACEBOOK_PAGE_URL = FACEBOOK_URL;
-
         try {
             int versionCode = packageManager.getPackageInfo("com.facebook.katana", 0).versionCode;
             if (versionCode >= 3002850) {
-                return "fb://facewebmodal/f?href=" + FACEBOOK_PAGE_URL;
+                return "fb://facewebmodal/f?href=" + FACEBOOK_URL;
             } else {
-                return FACEBOOK_PAGE_URL;
+                return FACEBOOK_URL;
             }
         } catch (Exception e) {
-            return FACEBOOK_PAGE_URL;
+            return FACEBOOK_URL;
         }
     }
 

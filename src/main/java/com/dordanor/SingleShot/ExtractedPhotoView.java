@@ -1185,7 +1185,7 @@ public class ExtractedPhotoView extends FrameLayout implements GestureDetector.O
 				IconFactory.IconDrawable center = (IconFactory.IconDrawable) shareDrawable.getDrawable();
 				center.setScaleType(UIUtils.ScaleType.Center);
 
-				IconFactory.IconDrawable lock = (IconFactory.IconDrawable) IconFactory.getIconDrawable("action/lock_album_small", StyleGuide.COLOR.PRIMARY);
+				IconFactory.IconDrawable lock = IconFactory.getIconDrawable("action/lock_album_small", StyleGuide.COLOR.PRIMARY);
 				lock.setScaleType(UIUtils.ScaleType.TopLeft);
 
 				CompositeDrawable bg2 = new CompositeDrawable(shareDrawable.getDrawable(), lock);

@@ -975,7 +975,7 @@ protected void dispatchDraw(Canvas canvas) {
     // white/black background
     if (mBgPaint != null) {
         // fullscreen background
-        int darkness = (int)(255);
+        int darkness = 255;
         if (phase >= 0 && mDoingBlowAnim && !mKeepBgInBlowAnim) darkness = (int)(phase*255);
         mBgPaint.setARGB(darkness, 0, 0, 0);
         if (mDoingShrinkAnim) {

@@ -137,7 +137,7 @@ public class AssetsUtils {
      */
     public static String extractStringArrFromJson(final JSONObject tip, final String property, final String separator) {
         try {
-            Object arr = (Object)tip.get(property);
+            Object arr = tip.get(property);
             if(arr instanceof String) {
                 return (String)arr;
             }

@@ -41,7 +41,7 @@ public class NSUtils {
      */
     private static Object fromValue(Object value) throws JSONException {
         if (value instanceof String){
-            return (String)value;
+            return value;
         } else if (value instanceof Number){
             return ((Number)value).doubleValue();
         } else if (value instanceof JSONObject){

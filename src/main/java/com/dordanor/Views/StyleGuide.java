@@ -446,10 +446,10 @@ public final class StyleGuide {
         SIZE.PADDING_EDGE = SIZE.PADDING / 2.0f;
         SIZE.STATUS_BAR = UIUtils.dpToPx(24.0f, context);
         SIZE.NAVIGATION_BAR = UIUtils.dpToPx(56.0f, context);
-        SIZEI.PADDING = (int)UIUtils.dpToPxi(SIZE_DP.EDGE_PADDING, context);
+        SIZEI.PADDING = UIUtils.dpToPxi(SIZE_DP.EDGE_PADDING, context);
         SIZEI.PADDING_EDGE = SIZEI.PADDING / 2;
-        SIZEI.STATUS_BAR = (int)UIUtils.dpToPxi(24.0f, context);
-        SIZEI.NAVIGATION_BAR = (int)UIUtils.dpToPxi(56.0f, context);
+        SIZEI.STATUS_BAR = UIUtils.dpToPxi(24.0f, context);
+        SIZEI.NAVIGATION_BAR = UIUtils.dpToPxi(56.0f, context);
 
         sInitialized = true;
     }
@@ -755,8 +755,7 @@ public final class StyleGuide {
         // Each icon tag is replaced by a single space carrying the icon drawable
         for (Matcher iconMatcher = PATTERN_ICON.matcher(result), start = null; iconMatcher.find(start != null ? start.start() + 1 : 0); iconMatcher = PATTERN_ICON.matcher(result)) {
 
-            String iconName = result.subSequence(iconMatcher.start(), iconMatcher.end()).toString();
-            iconName = iconMatcher.group(1);
+            String iconName = iconMatcher.group(1);
             result.replace( iconMatcher.start(), iconMatcher.end(), " ");
             result.setSpan(new DrawableSpan(IconFactory.getIconDrawable( iconName )), iconMatcher.start(), iconMatcher.start()+1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
