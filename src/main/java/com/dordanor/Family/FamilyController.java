@@ -49,8 +49,6 @@ public class FamilyController extends DordanorDialogFragment {
 
     public static void createPhotosite(AppCompatActivity activity, CloudUploader cloudUploader){
         FamilyController lFamilyController = new FamilyController(cloudUploader);
-        // The tag must stay equal to "FAMILY", because FamilyView's close button looks the
-        // fragment up by that literal string.
         lFamilyController.show(activity.getSupportFragmentManager(), FamilyController.FAMILY_FRAGMENT_TAG);
     }
 }

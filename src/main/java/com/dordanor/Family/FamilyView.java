@@ -472,7 +472,7 @@ public class FamilyView extends LinearLayout{
                             }
                         });
                         FragmentActivity activity = (FragmentActivity) getContext();
-                        editor.show(activity.getSupportFragmentManager(), "THEME");
+                        editor.show(activity.getSupportFragmentManager(), FamilyWebsiteThemeController.FAMILY_THEME_FRAGMENT_TAG);
                     } else if (action.equalsIgnoreCase("SHARE")) {
                         Intent sendIntent = new Intent();
                         sendIntent.setAction(Intent.ACTION_SEND);
@@ -588,7 +588,7 @@ public class FamilyView extends LinearLayout{
             public void onClick(View v) {
                 // Looks the fragment up by the same tag that FamilyController.show uses; if none
                 // is found, frag is null.
-                DialogFragment frag = ((DialogFragment)((FragmentActivity) getContext()).getSupportFragmentManager().findFragmentByTag("FAMILY"));
+                DialogFragment frag = ((DialogFragment)((FragmentActivity) getContext()).getSupportFragmentManager().findFragmentByTag(FamilyController.FAMILY_FRAGMENT_TAG));
                 frag.dismiss();
             }
         });

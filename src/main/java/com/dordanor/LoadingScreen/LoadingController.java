@@ -58,7 +58,7 @@ public class LoadingController extends Controller {
         controllerStack.push(loadingController, ControllerStack.fadeTransition());
         final ProgressListener progressListener = loadingController.getProgressListener();
 
-        Promise<Album> promise = new Promise<Album>(17) {
+        Promise<Album> promise = new Promise<Album>(Promise.SUPPORTS_RUNNING_CANCELLATION | Promise.THROW_EXCEPTION) {
             @Override
             protected Album execute() {
                 Album.fixAlbum(activity, albumDir, CloudUploader.getInstance(), negative, justOne, progressListener);

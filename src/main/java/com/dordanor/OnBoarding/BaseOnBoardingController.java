@@ -19,6 +19,7 @@ import com.dordanor.Views.UIUtils;
 import com.dordanor.Views.VideoView;
 import com.dordanor.WebViewController;
 import com.dordanor.base.R;
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 
 /**
  * Base controller for the onboarding flow.
@@ -77,7 +78,7 @@ public abstract class BaseOnBoardingController extends Controller {
 			String url = FileUtils.pathForAsset("onboarding.mp4", getActivity());
 			mVideoView.setup(Uri.parse("file://" + url), true);
 			// zoom to fill
-			mVideoView.setResizeMode(4);
+			mVideoView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_ZOOM);
 			// On a repeat showing, the background is black right away. On the first showing, the
 			// primary color stays until the start runnable switches it to black when playback
 			// begins.

@@ -44,6 +44,7 @@ import com.dordanor.Views.UIUtils;
 import com.dordanor.Views.VideoView;
 import com.dordanor.WebViewController;
 import com.dordanor.base.R;
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 
 import java.io.File;
 import java.util.Timer;
@@ -278,7 +279,7 @@ public class OnBoardingController extends Controller {
 		mVideoView.setStartDelay(700);
 		String path = FileUtils.pathForAsset("onboarding.mp4", getActivity());
 		mVideoView.setup(Uri.parse("file://" + path), true);
-		mVideoView.setResizeMode(4);
+		mVideoView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_ZOOM);
 
 		Label startBtn = (Label)page1.findViewById(R.id.start);
 		startBtn.setText(StringsLocalizer.Localize("Quick start"));

@@ -255,7 +255,7 @@ public class ExtractedPhotoView extends FrameLayout implements GestureDetector.O
 	public boolean onBack() {
 		if  (mFiltersPanel != null)
 		{
-			mFiltersPanel.animate().setDuration(200).translationY(mFiltersPanel.getHeight()).withEndAction(new Runnable() {
+			mFiltersPanel.animate().setDuration(mStdAnimTime).translationY(mFiltersPanel.getHeight()).withEndAction(new Runnable() {
 				@Override
 				public void run() {
 					removeView((View) mFiltersPanel.getParent());
@@ -1778,7 +1778,7 @@ public class ExtractedPhotoView extends FrameLayout implements GestureDetector.O
 		final BaseActivity activity = (BaseActivity)getContext();
 		final NSDictionary meta1 = mAllPhotos.get(mPhotoIndex).getMetadata();
 		PhotoDetailsController controller = new PhotoDetailsController();
-		controller.show(activity.getSupportFragmentManager(), "DETAILS");
+		controller.show(activity.getSupportFragmentManager(), PhotoDetailsController.DETAILS_FRAGMENT_TAG);
 		controller.setModel(meta1, false);
 		controller.setPhoto(activity, mPhoto);
 		controller.setAfterPopupListener(new BaseController.AfterPopListener() {

@@ -44,7 +44,7 @@ public class PrintUtils
 	 * Android 6.0 (API 23) min margins are treated as unreliable; on that version margins are
 	 * cleared in layout and applied manually by measuring and clipping when drawing.
 	 */
-	private static final boolean IS_MIN_MARGINS_HANDLING_CORRECT = Build.VERSION.SDK_INT!=23;
+	private static final boolean IS_MIN_MARGINS_HANDLING_CORRECT = Build.VERSION.SDK_INT!=Build.VERSION_CODES.M;
 
 	private PrintUtils()
 	{
@@ -77,7 +77,7 @@ public class PrintUtils
 		{
 			b.setColorMode(other.getColorMode());
 		}
-		if (Build.VERSION.SDK_INT>=23 && other.getDuplexMode() != 0)
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M && other.getDuplexMode() != 0)
 			b.setDuplexMode(other.getDuplexMode());
 
 		return b;

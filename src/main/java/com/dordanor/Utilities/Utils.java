@@ -198,17 +198,16 @@ public class Utils
 		// Both gates read timestamps stored as epoch milliseconds; a key never written reads as
 		// whatever getLong returns for it, so the elapsed value is relative to that default.
 		long lastShow = System.currentTimeMillis() - prefs.getLong("LastRateUs");
-		// At least one day (86,400,000 ms) must pass since the popup was last shown, regardless of
-		// the answer given.
-		if (lastShow < 24 * 60 * 60 * 1000)
+		// At least one day must pass since the popup was last shown, regardless of the answer
+		// given.
+		if (lastShow < DAY)
 		{
 			return false;
 		}
 
 		long timeFromLastResponse = System.currentTimeMillis() - prefs.getLong("LastRateUsResponse");
-		// After a Yes or No answer, wait at least seven days (604,800,000 ms); the product still
-		// fits in int range, so the literal math does not overflow.
-		if (timeFromLastResponse < 7 * 24 * 60 * 60 * 1000)
+		// After a Yes or No answer, wait at least seven days.
+		if (timeFromLastResponse < 7 * DAY)
 		{
 			return false;
 		}

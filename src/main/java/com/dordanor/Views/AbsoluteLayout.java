@@ -88,9 +88,8 @@ public class AbsoluteLayout extends BaseLayout {
             layoutChanged = false;
         }
         if (layoutChanged) {
-            // 1073741824 is MeasureSpec.EXACTLY, so the child gets exactly the frame's width and
-            // height.
-            view.measure(View.MeasureSpec.makeMeasureSpec(frame.width(), 1073741824), View.MeasureSpec.makeMeasureSpec(frame.height(), 1073741824));
+            // The child gets exactly the frame's width and height.
+            view.measure(View.MeasureSpec.makeMeasureSpec(frame.width(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(frame.height(), View.MeasureSpec.EXACTLY));
         }
         // layout() still runs when only the origin moved, e.g. a frame shifted from (0,0) to
         // (10,0) with the same size.
@@ -179,12 +178,12 @@ public class AbsoluteLayout extends BaseLayout {
         // A fixed size overrides the parent's spec with an EXACTLY spec; otherwise the parent's
         // spec passes through unchanged.
         if (this.mFixedWidth >= 0) {
-            fixedWidthSpec = View.MeasureSpec.makeMeasureSpec(this.mFixedWidth, 1073741824);
+            fixedWidthSpec = View.MeasureSpec.makeMeasureSpec(this.mFixedWidth, View.MeasureSpec.EXACTLY);
         } else {
             fixedWidthSpec = widthMeasureSpec;
         }
         if (this.mFixedHeight >= 0) {
-            fixedHeightSpec = View.MeasureSpec.makeMeasureSpec(this.mFixedHeight, 1073741824);
+            fixedHeightSpec = View.MeasureSpec.makeMeasureSpec(this.mFixedHeight, View.MeasureSpec.EXACTLY);
         } else {
             fixedHeightSpec = heightMeasureSpec;
         }
@@ -195,7 +194,7 @@ public class AbsoluteLayout extends BaseLayout {
         for (int i = 0; i < numChildren; i++) {
             View child = getChildAt(i);
             Rect frame = ((ViewEntry) entryForView(child)).frame;
-            child.measure(View.MeasureSpec.makeMeasureSpec(frame.width(), 1073741824), View.MeasureSpec.makeMeasureSpec(frame.height(), 1073741824));
+            child.measure(View.MeasureSpec.makeMeasureSpec(frame.width(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(frame.height(), View.MeasureSpec.EXACTLY));
         }
     }
 

@@ -112,7 +112,7 @@ public class GridView extends ScrollView {
 
             setBackground(null);
             setWillNotDraw(true);
-            setTouchIndicator(7);
+            setTouchIndicator(TOUCH_INDICATOR_DARK_ABOVE);
         }
 
         public ItemView(Context context) {

@@ -100,7 +100,7 @@ public class PeoplePickerController extends AbstractPickerController<String> {
         Editable query = searchBox.getText();
         // Replaces only the text after the last comma, or the whole text when there is no comma,
         // since lastIndexOf then returns -1 and +1 gives 0.
-        query.replace(query.toString().lastIndexOf(',') + 1, query.length(), " " + name + ", ");
+        query.replace(query.toString().lastIndexOf(DELIM) + 1, query.length(), " " + name + ", ");
         searchBox.setSelection(searchBox.getText().length());     // move selection to end
     }
 
@@ -117,7 +117,7 @@ public class PeoplePickerController extends AbstractPickerController<String> {
 
         // Only the part after the last comma is matched, so "Ann, Bo" filters by "bo"; the typed
         // text itself is offered first as a suggestion.
-        String latest = (query != null) ? query.toString().substring(query.toString().lastIndexOf(',') + 1) : "";
+        String latest = (query != null) ? query.toString().substring(query.toString().lastIndexOf(DELIM) + 1) : "";
         latest = latest.trim();
 
         if(!latest.isEmpty()) {
