@@ -362,8 +362,7 @@ public class ControllerStack {
 
         controller.setControllerStack(this);
 
-        // This must be read before the push on line 363, or it would return the new controller
-        // itself.
+        // This must be read before the push below, or it would return the new controller itself.
         final Controller prevController = getTopController();
         final Entry entry = new Entry(controller, transition);
         Entry prevEntry = mControllersStack.size() > 0 ? mControllersStack.peek() : null;

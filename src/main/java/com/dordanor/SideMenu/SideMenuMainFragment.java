@@ -189,8 +189,6 @@ public class SideMenuMainFragment extends SideMenuBaseFragment{
         // The promotion button exists only when the memo JSON contains the "DORDANOR" tag.
         if(promotionView != null ) {
 
-            // An explicit ID is given when missing, since the existing comment says later code
-            // fails without one.
             if (promotionView.getId() == 0) {
                 promotionView.setId(View.generateViewId());    // Just make sure we have an ID, else this will fail
             }

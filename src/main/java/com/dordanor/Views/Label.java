@@ -49,7 +49,6 @@ public class Label extends AppCompatTextView
 
     // Fading edges are disabled for RTL languages before API 24
     setHorizontalFadingEdgeEnabled(true);
-    // Fading edges are turned off on RTL before API 24, as the existing comment says.
     if (StyleGuide.isRTLLanguage() && Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
       setHorizontalFadingEdgeEnabled(false);
     }

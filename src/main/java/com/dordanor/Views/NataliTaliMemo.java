@@ -938,7 +938,6 @@ public class NataliTaliMemo extends RelativeLayout {
             }
         });
 
-        // The null check is already covered by TextUtils.isEmpty, which also treats null as empty.
         if (captions != null && !TextUtils.isEmpty(captions)) {
             String captionsText = AssetsUtils.loadJsonFromAssets(getContext(), captions);
             try {
