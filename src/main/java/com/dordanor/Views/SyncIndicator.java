@@ -158,9 +158,8 @@ public class SyncIndicator extends BaseLayout {
         mDrawableView.setDrawable(mDrawableMap.get(state), true);
         requestLayout();
         
-        // A new animator is built on every call, and cancel() below only stops this new one. A
-        // spin started by an earlier InProgress call is not stopped here, and the fade to alpha 0
-        // is what hides it.
+        // A new animator is built on every call; rotationAnimation cancels the spin an earlier
+        // InProgress call started.
         ObjectAnimator rotation = rotationAnimation(mAnimatingDrawableView, 360F);
         
         rotation.setInterpolator(new LinearInterpolator());
