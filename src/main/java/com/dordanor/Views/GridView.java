@@ -524,8 +524,7 @@ public class GridView extends ScrollView {
         int itemSize = getItemSize();
         // The row is found from the item size plus one gap, and the column from the item size
         // alone, so a touch in a gap counts toward the next column.
-        int headerOffset = (mHeaderView != null && mHeaderHeight > 0) ? (mHeaderHeight + getPadding()) : 0;
-        int yIndex = (int) Math.floor((float) Math.max(yPos - getPaddingTop() - headerOffset, 0) / ((float) itemSize + getPadding()));
+        int yIndex = (int) Math.floor((float) Math.max(yPos - getPaddingTop() - headerOffset(), 0) / ((float) itemSize + getPadding()));
         int xIndex = (int) Math.floor((float) (x - getPaddingStart()) / (float) itemSize);
         int index = columnCount * yIndex + xIndex;
         return index;
@@ -819,8 +818,7 @@ public class GridView extends ScrollView {
      */
     private int calculateDropIndicatorIdx(int x, int y) {
         int itemSize = getItemSize();
-        int headerOffset = (mHeaderView != null && mHeaderHeight > 0) ? (mHeaderHeight + getPadding()) : 0;
-        int yIndex = (int) Math.max(getScrollY() + y - getPaddingTop() - headerOffset, 0)/ (getPadding() + itemSize);
+        int yIndex = (int) Math.max(getScrollY() + y - getPaddingTop() - headerOffset(), 0)/ (getPadding() + itemSize);
         int relX = x - getPaddingStart();
         int xIndex = relX / (getPadding() + itemSize);
 
@@ -1000,6 +998,13 @@ public class GridView extends ScrollView {
     }
 
     /**
+     * The header's height and its gap, which the rows sit below; 0 without a header.
+     */
+    private int headerOffset() {
+        return (mHeaderView != null && mHeaderHeight > 0) ? (mHeaderHeight + mPadding) : 0;
+    }
+
+    /**
      * Maps an index to its cell in content coordinates, below the header and its gap. Padding is
      * not added, because the content view sits inside the scroll padding.
      */
@@ -1007,7 +1012,6 @@ public class GridView extends ScrollView {
         int itemSize = getItemSize();
         int gridPadding = mPadding;
         int columns = mColumnCount;
-        int headerHeight = (mHeaderView != null && mHeaderHeight > 0) ? (mHeaderHeight + gridPadding) : 0;
 
         int y = index / columns;    // row number
         int x = index % columns;   // column number
@@ -1015,7 +1019,7 @@ public class GridView extends ScrollView {
         int rowOffset = y * (itemSize + gridPadding);
         int colOffset = x * (itemSize + gridPadding);
 
-        int top = rowOffset + headerHeight;
+        int top = rowOffset + headerOffset();
         int bottom = top + itemSize;
         int left = colOffset;
         int right = left + itemSize;
