@@ -11,11 +11,11 @@ import java.util.concurrent.Semaphore;
 public final class ColorAdjuster
 {
 	/**
-	 * Filled once from native code during class initialization, after the static block below has
-	 * run _setupNative. Every CurvesControlPoints array is sized by this value, so it can't change
-	 * for the life of the process.
+	 * Filled once from native code by the static block below, after it has run _setupNative.
+	 * Every CurvesControlPoints array is sized by this value, so it can't change for the life of
+	 * the process.
 	 */
-	public static final int MAX_CURVES_CONTROL_POINTS = getMaxCurvesControlPoints();
+	public static final int MAX_CURVES_CONTROL_POINTS;
 
 	/**
 	 * A one-permit semaphore, so only one thread at a time copies the network asset and reports
@@ -114,12 +114,12 @@ public final class ColorAdjuster
 	private static native void _setupNative();
 
 	/**
-	 * Must run before any other native method of this class, including the
-	 * getMaxCurvesControlPoints call in the static field initializer above.
+	 * Must run before any other native method of this class, including getMaxCurvesControlPoints.
 	 */
 	static 
 	{
 		_setupNative();
+		MAX_CURVES_CONTROL_POINTS = getMaxCurvesControlPoints();
 	}
 
 	public static native int getMaxCurvesControlPoints();
