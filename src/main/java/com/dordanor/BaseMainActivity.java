@@ -6,6 +6,9 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentFactory;
+
 import com.dordanor.Account.AccountController;
 import com.dordanor.Account.UserProfile;
 import com.dordanor.Album.BaseAlbumController;
@@ -42,8 +45,20 @@ public abstract class BaseMainActivity extends BaseActivity
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(savedInstanceState);
         mFBCallbackManager = CallbackManager.Factory.create();
+        // An open account dialog that the system recreates, after a rotation or a process
+        // restart, is built with this activity and its Facebook callback manager.
+        getSupportFragmentManager().setFragmentFactory(new FragmentFactory()
+        {
+            @Override
+            public Fragment instantiate(ClassLoader classLoader, String className)
+            {
+                if (className.equals(AccountController.class.getName()))
+                    return new AccountController(BaseMainActivity.this, mFBCallbackManager);
+                return super.instantiate(classLoader, className);
+            }
+        });
+        super.onCreate(savedInstanceState);
         // The automatic photo filter setting is kept in the prefs; the engine starts from it.
         Algo.setNoAutoFilter(Library.getDefaultUserPrefs().getInt("NoAutoFilter", 0) == 1);
 

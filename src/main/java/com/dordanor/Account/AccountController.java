@@ -48,6 +48,9 @@ public class AccountController extends DordanorDialogFragment {
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A dialog that the system recreated opens on the page it showed before.
+        if (savedInstanceState != null)
+            setOrigin(savedInstanceState.getString("Origin"), savedInstanceState.getBoolean("StartWithBenefits"), savedInstanceState.getBoolean("StartWithLogin"));
         AccountView view = new AccountView(getContext(), mCloudUploader, mFBCallbackManager,false, mGoogleApiClient);
         // Origin is applied only if setOrigin ran before the view was created.
         if (mOrigin != null){
@@ -55,6 +58,14 @@ public class AccountController extends DordanorDialogFragment {
         }
 
         return view;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("Origin", mOrigin);
+        outState.putBoolean("StartWithBenefits", mStartWithBenefits);
+        outState.putBoolean("StartWithLogin", mStartWithLogin);
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -21,6 +21,10 @@ import java.util.HashMap;
 
 public class HelpAndSupportFragment extends SideMenuBaseFragment {
 
+    public HelpAndSupportFragment() {
+        super(null);
+    }
+
     public HelpAndSupportFragment(SideMenuCallbacks callback) {
         super(callback);
     }

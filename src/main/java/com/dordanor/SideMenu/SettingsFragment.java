@@ -13,6 +13,10 @@ import com.dordanor.Views.PopupMessageDialogFragment;
 
 public class SettingsFragment extends SideMenuBaseFragment {
 
+    public SettingsFragment() {
+        super(null);
+    }
+
     public SettingsFragment(SideMenuCallbacks callback) {
         super(callback);
     }

@@ -1,6 +1,7 @@
 package com.dordanor.SideMenu;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -41,7 +42,7 @@ public abstract class SideMenuBaseFragment extends Fragment {
     protected boolean isTopFragment() {
         return false;
     }
-    protected final SideMenuCallbacks mCallback;
+    protected SideMenuCallbacks mCallback;
 
     protected Label getDefaultTitleLabel(String title) {
         Label titleLabel = new Label(getActivity());
@@ -53,6 +54,17 @@ public abstract class SideMenuBaseFragment extends Fragment {
 
     public SideMenuBaseFragment(SideMenuCallbacks callback) {
         mCallback = callback;
+    }
+
+    /**
+     * A page that the system recreated, after a rotation or a process restart, comes without a
+     * callback; its host dialog is the callback.
+     */
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (mCallback == null)
+            mCallback = (SideMenuCallbacks) getParentFragment();
     }
 
 

@@ -59,6 +59,8 @@ public class SideMenuMainFragment extends SideMenuBaseFragment{
     private static final String TWITTER_ID = "0000000000";
     private static final String TWITTER_URL = "https://twitter.com/examplecompanypage";
 
+    public SideMenuMainFragment() { super(null); }
+
     SideMenuMainFragment(SideMenuCallbacks callback) { super(callback); }
 
     @Override

@@ -14,6 +14,8 @@ import org.json.JSONObject;
 
 public class TermsAndPatentsFragment extends SideMenuBaseFragment{
 
+    public TermsAndPatentsFragment() { super(null); }
+
     public TermsAndPatentsFragment(SideMenuCallbacks callback) { super(callback); }
 
     @Override

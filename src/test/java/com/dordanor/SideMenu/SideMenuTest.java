@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import com.dordanor.Views.Toolbar;
 import com.dordanor.base.R;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The side menu from the album's menu button: its header, entries and version, each opening what
@@ -85,6 +87,27 @@ public class SideMenuTest extends ScreenTest {
         Intent twitter = nextIntent(activity);
         assertEquals(Intent.ACTION_VIEW, twitter.getAction());
         assertEquals("https://twitter.com/examplecompanypage", twitter.getDataString());
+    }
+
+    @Test
+    public void openPagesAndTheAccountDialogComeBackAfterARotation() {
+        finishOnboarding();
+        ActivityController<? extends Activity> app = launch().setup();
+        run(1500);
+        openSideMenu((BaseMainActivity) app.get());
+        tap("Settings");
+        app.recreate();
+        run(1500);
+        BaseMainActivity activity = (BaseMainActivity) app.get();
+        assertTrue(onScreen("Automatic photo filter"));
+        menuBack(activity);
+        assertTrue(onScreen("Give us feedback"));
+
+        tap("Log in");
+        assertNull(dialog(activity, SideMenuActivity.TAG_SIDEMENU));
+        app.recreate();
+        run(1500);
+        assertTrue(onScreen("Log in to Dordanor"));
     }
 
     @Test
