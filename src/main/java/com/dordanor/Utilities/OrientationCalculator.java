@@ -28,6 +28,7 @@ public class OrientationCalculator extends AccelerometerReader {
     public void attach(SensorManager sensorManager) {
         super.attach(sensorManager);
 
+        mUpdateTimer = new Timer();
         mUpdateTask = new TimerTask() {
             @Override
             public void run() {
@@ -40,7 +41,7 @@ public class OrientationCalculator extends AccelerometerReader {
 
     @Override
     public void detach() {
-        mUpdateTask.cancel();
+        mUpdateTimer.cancel();
         mUpdateTask = null;
 
         super.detach();
@@ -52,8 +53,8 @@ public class OrientationCalculator extends AccelerometerReader {
 
         float absX = Math.abs(getX(mNativeOrientation));
         float absY = Math.abs(getY(mNativeOrientation));
-        // absZ reads the Y axis, so it always equals absY and Z never becomes the maximum.
-        float absZ = Math.abs(getY(mNativeOrientation));
+        // A device lying flat has Z as its strongest axis, and then the orientation stays as it is.
+        float absZ = Math.abs(getZ(mNativeOrientation));
 
         float maxAbs = Math.max(absX, Math.max(absY, absZ));
 
@@ -105,7 +106,7 @@ public class OrientationCalculator extends AccelerometerReader {
 
     private OrientationListener mOrientationListener;
     private TimerTask mUpdateTask;
-    private Timer mUpdateTimer = new Timer();
+    private Timer mUpdateTimer;
     private int mOrientation = 0;
     private Handler mHandler = new Handler();
     private final int mNativeOrientation;
