@@ -21,11 +21,14 @@ import java.util.Arrays;
  */
 public abstract class QuadPostProcessor {
 
+    private static final int MAX_LOAD_ATTEMPTS = 100;
+
     private final Handler mMainHandler;
     private final boolean mShouldShowPostProcessingView;
 
     protected final QuadProcessingListener mQuadProcessingListener;
     protected int[] mPhotoMargins;
+    private int mFailedLoads;
 
     public interface QuadProcessingListener {
         void setOverlayView(View overlayView);
@@ -56,6 +59,7 @@ public abstract class QuadPostProcessor {
         // Stored before getProcessingView so subclasses can read the margins while building the
         // view; null means no margins.
         mPhotoMargins = photoMargins;
+        mFailedLoads = 0;
         View view = getProcessingView(replaceAnnotated);
         mQuadProcessingListener.setOverlayView(view);
 
@@ -84,10 +88,10 @@ public abstract class QuadPostProcessor {
             @Override
             public void run() {
                 // The thumbnail is preferred when present. A null load means the file is not
-                // readable yet, so the whole check is retried after 50ms, with no limit on
-                // attempts.
+                // readable yet, so the whole check is retried after 50ms; a file that still can't
+                // be read after MAX_LOAD_ATTEMPTS is reported as a failure.
                 Bitmap annotatedBitmap = f2.exists() ? Algo.loadBitmap(f2) : Algo.loadBitmap(f);
-                if (annotatedBitmap == null) {
+                if (annotatedBitmap == null && ++mFailedLoads < MAX_LOAD_ATTEMPTS) {
                     mMainHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -98,7 +102,7 @@ public abstract class QuadPostProcessor {
                 }
                 // The loaded bitmap is only used as a readiness check; processInternal receives
                 // the quad, not the bitmap.
-                final boolean processSuccess = processInternal(quad);
+                final boolean processSuccess = annotatedBitmap != null && processInternal(quad);
                 mMainHandler.post(new Runnable() {
                     @Override
                     public void run() {
