@@ -144,8 +144,8 @@ public class ImageCompareView extends FrameLayout {
 			super.onMeasure(widthAdjustSpec, heightAdjustSpec);
 		}
 
-		// When enabled, the layout params are rewritten after every measure, and adjustBounds
-		// requests another layout pass.
+		// When enabled, the layout params are checked after every measure, and adjustBounds
+		// requests another layout pass only when they change.
 		if (mShouldAdjustBounds)
 			adjustBounds();
 	}
@@ -185,6 +185,8 @@ public class ImageCompareView extends FrameLayout {
         }
         
         ViewGroup.LayoutParams params = getLayoutParams();
+        if (params.width == resultW && params.height == resultH)
+            return;
         params.width = resultW;
         params.height = resultH;
         adjustSeekbarHeight(resultH);
